@@ -1,0 +1,4 @@
+package app.valrodex.app.ui.account
+
+/** Metoda, którą punkt zdobyto. */
+enum class CollectMethod { GPS, PUZZLE, AR }

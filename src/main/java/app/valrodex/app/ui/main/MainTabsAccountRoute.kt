@@ -1,0 +1,95 @@
+package app.valrodex.app.ui.main
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import app.valrodex.app.ui.account.AccountNotifications
+import app.valrodex.app.ui.account.AccountScreen
+import app.valrodex.app.ui.account.AccountStat
+import app.valrodex.app.ui.account.AppNotification
+import app.valrodex.core.AppContainer
+import app.valrodex.core.auth.SessionSnapshot
+import app.valrodex.core.crash.StoredCrashReport
+import app.valrodex.core.integrity.IntegrityController
+import app.valrodex.core.integrity.IntegrityStatus
+import app.valrodex.core.model.PlayerCharacter
+
+/**
+ * Account tab root screen; its entries navigate to the account sub-routes on [tabNavController].
+ */
+internal class MainTabsAccountRoute(
+    private val container: AppContainer,
+    private val appNotifications: List<AppNotification>,
+    private val session: SessionSnapshot,
+    private val character: PlayerCharacter,
+    private val integrityController: IntegrityController,
+    private val tabNavController: NavHostController,
+    private val onRequestOpenRoute: (String) -> Unit,
+    private val onOpenGuestUpgrade: () -> Unit,
+    private val integrity: State<IntegrityStatus>,
+    private val readNotificationIds: State<Set<String>>,
+    private val crashReports: State<List<StoredCrashReport>>,
+) {
+    /**
+     * Reading integrity, readNotificationIds and crashReports through .value here subscribes this
+     * call to them, so the screen recomposes when any changes. The unread count is recomputed on
+     * each pass from the current read ids.
+     */
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+            AccountScreen(
+                character = character,
+                progressRepository = container.progressRepository,
+                integrityStatus = integrity.value,
+                onRefreshIntegrityStatus = { integrityController.refreshFromServer(0L) },
+                onNavigateCharacter = { tabNavController.navigate("main/account/character") },
+                onNavigateSettings = { tabNavController.navigate("main/account/settings") },
+                onNavigatePacks = { tabNavController.navigate("main/account/packs") },
+                onNavigateBots = { tabNavController.navigate("main/account/bots") },
+                onNavigateToRoute = remember(onRequestOpenRoute, tabNavController) {
+                    // Remembered so the same reference is passed on every recomposition; a new one
+                    // is built only when the callback or the controller changes.
+                    OpenRouteReference(onRequestOpenRoute, tabNavController)
+                },
+                onNavigateToStat = remember(tabNavController) {
+                    { stat ->
+                        val route = when (stat) {
+                            // The when has no else branch, so adding an AccountStat constant stops
+                            // compiling until it is given a route here.
+                            AccountStat.DISTANCE -> "main/account/distance"
+                            AccountStat.ROUTES -> "main/account/routes"
+                            AccountStat.FINDS -> "main/account/finds"
+                        }
+                        // Each call pushes a new entry onto the tab's own back stack, so Back from
+                        // the stat screen returns to the account root.
+                        tabNavController.navigate(route)
+                    }
+                },
+                onNavigateBadges = { tabNavController.navigate("main/account/badges") },
+                onNavigateJournal = { tabNavController.navigate("main/account/journal") },
+                onNavigateBackpack = { tabNavController.navigate("main/account/backpack") },
+                unreadNotificationCount = AccountNotifications.unreadCount(
+                    appNotifications,
+                    readNotificationIds.value,
+                ),
+                onNavigateNotifications = remember(tabNavController) {
+                    { tabNavController.navigate("main/account/notifications") }
+                },
+                isAdminUser = session.isAdmin,
+                crashReportCount = crashReports.value.size,
+                onOpenCrashReports = remember(tabNavController) {
+                    { tabNavController.navigate("main/account/crash-reports") }
+                },
+                badgesRepository = container.badgesRepository,
+                isGuestAccount = session.isGuest,
+                onOpenGuestUpgrade = onOpenGuestUpgrade,
+            )
+    }
+}

@@ -1,0 +1,6 @@
+package app.valrodex.app.ui.settings
+
+/**
+ * Ordered from no location to the most exact fix.
+ */
+internal enum class LocationAccuracy { MISSING, APPROXIMATE, PRECISE }

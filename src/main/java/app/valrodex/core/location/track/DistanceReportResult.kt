@@ -1,0 +1,3 @@
+package app.valrodex.core.location.track
+
+enum class DistanceReportResult { ACCEPTED, DUPLICATE, IMPLAUSIBLE, RETRY }

@@ -1,0 +1,9 @@
+package app.valrodex.core.model
+
+/** A walking approach route. */
+data class ApproachRoute(
+    /** (lng, lat) path vertices. */
+    val pathLngLat: List<Pair<Double, Double>>,
+    val distanceMeters: Double,
+    val durationSecondsFoot: Double,
+)
