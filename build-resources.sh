@@ -20,7 +20,7 @@ for aar in "$T"/aar/*.aar; do
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$T/classes" -x "META-INF/MANIFEST.MF" || [ $? -eq 11 ]; fi
     # aapt v1 can't read these two forms.
     if [ -d "$dir/res" ]; then
       find "$dir/res" -path '*/values*/*.xml' -print0 | xargs -0 -r sed -i \

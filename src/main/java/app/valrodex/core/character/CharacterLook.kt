@@ -39,22 +39,22 @@ object CharacterLook {
         val bottomStyle = WardrobeCatalog.bottoms.random(rng).id
         // copy keeps every field of current not set here.
         return current.copy(
-            skinColor = SKIN.random(rng),
-            hairColor = HAIR.random(rng),
-            eyeColor = EYES.random(rng),
+            skin = SKIN.random(rng),
+            hair = HAIR.random(rng),
+            eyes = EYES.random(rng),
             hairStyle = hairStyle,
-            hatStyle = hatStyle,
-            topStyle = topStyle,
-            bottomStyle = bottomStyle,
+            hat = hatStyle,
+            top = topStyle,
+            bottom = bottomStyle,
             accessory = accessoryIds.firstOrNull() ?: "acc_none",
-            accessoryIds = accessoryIds,
+            accessories = accessoryIds,
             topColor = CLOTH.random(rng),
             bottomColor = CLOTH.random(rng),
             shoeColor = SHOES.random(rng),
             soleColor = SOLES.random(rng),
             hatColor = CLOTH.random(rng),
-            accessoryColor = accessoryIds.firstOrNull()?.let { accessoryColors[it] }.orEmpty(),
-            accessoryColors = accessoryColors,
+            accColor = accessoryIds.firstOrNull()?.let { accessoryColors[it] }.orEmpty(),
+            accColors = accessoryColors,
         ).normalized()
     }
 }

@@ -87,7 +87,7 @@ class CharacterStore(context: Context) {
             userId = userId,
             name = name,
             gender = runCatching { CharacterGender.valueOf(gender) }.getOrNull() ?: return null,
-            meshId = avatar,
+            avatarId = avatar,
             tag = tag,
             appearance = appearance,
         )

@@ -168,9 +168,9 @@ class ProgressRepository(
                     status = "active",
                     startedAt = occurredAt,
                     completedAt = null,
-                    updatedAt = occurredAt,
+                    lastActiveAt = occurredAt,
                     currentStopPosition = 1,
-                    xpEarned = 0.0,
+                    distanceCreditedMeters = 0.0,
                     routeName = route.name,
                     stopCount = route.stopCount ?: route.stops.size,
                     completedStops = emptyList(),
@@ -267,7 +267,7 @@ class ProgressRepository(
             val abandoned = current.copy(
                 status = "abandoned",
                 completedAt = occurredAt,
-                updatedAt = occurredAt,
+                lastActiveAt = occurredAt,
             )
             val localId = runId.takeIf { it.startsWith("local-") }
             localStore.enqueue(
@@ -350,6 +350,7 @@ class ProgressRepository(
                 )
             }
         }
+        Unit
     }.recoverCatching { throw it.toDomainError() }
 
     suspend fun flushOutbox(): Result<Int> = runCatching {
@@ -495,7 +496,7 @@ class ProgressRepository(
             verifyPuzzleLocally(stop.point.id, puzzleAnswer)
         }
         val completion = StopCompletionDto(
-            stopId = stop.id ?: stop.point.id,
+            routeStopId = stop.id ?: stop.point.id,
             pointId = stop.point.id,
             position = stop.position,
             method = method,
@@ -510,7 +511,7 @@ class ProgressRepository(
         val updated = active.copy(
             status = if (finished) "completed" else "active",
             completedAt = if (finished) occurredAt else active.completedAt,
-            updatedAt = occurredAt,
+            lastActiveAt = occurredAt,
             currentStopPosition = nextStop?.position ?: stop.position,
             routeName = active.routeName ?: route.name,
             stopCount = active.stopCount ?: route.stops.size,

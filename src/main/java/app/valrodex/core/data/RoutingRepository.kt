@@ -25,7 +25,7 @@ class RoutingRepository(
         toLat: Double,
     ): Result<ApproachRoute> = runCatching {
         try {
-            withAuthRetry(authRepository) {
+            authRepository.withAuthRetry {
                 val res = api.approach(
                     ApproachRequest(
                         coordinates = listOf(
@@ -35,9 +35,9 @@ class RoutingRepository(
                     ),
                 )
                 ApproachRoute(
-                    coordinates = parseLineStringCoordinates(res.geometry),
+                    pathLngLat = parseLineStringCoordinates(res.geometry),
                     distanceMeters = res.distanceMeters ?: throw ApiException.fromCode("routing_invalid_response"),
-                    durationSeconds = res.durationSeconds ?: throw ApiException.fromCode("routing_invalid_response"),
+                    durationSecondsFoot = res.durationSeconds ?: throw ApiException.fromCode("routing_invalid_response"),
                 )
             }
         } catch (e: Throwable) {

@@ -166,7 +166,7 @@ class IntegrityController(
         } else {
             val policyLevel = IntegrityPolicy.level(
                 strikes = server.strikes,
-                lockUntilMs = effectiveLockUntil,
+                lockedUntilMs = effectiveLockUntil,
                 banned = false,
                 nowMs = clock(),
             )
@@ -177,7 +177,7 @@ class IntegrityController(
             strikes = server.strikes,
             lockedUntilMs = if (server.banned) null else effectiveLockUntil,
             banned = server.banned,
-            pendingCount = pending.size,
+            pendingReports = pending.size,
         )
     }
 

@@ -115,7 +115,7 @@ data class CharacterAppearance(
         const val DEFAULT_BOTTOM = "bottom_jeans"
         const val DEFAULT_ACCESSORY = "acc_none"
 
-        val Default: CharacterAppearance = CharacterAppearance()
+        val default: CharacterAppearance = CharacterAppearance()
 
         /**
          * Trims and uppercases, so " #2a9d8f " becomes "#2A9D8F". A value without the leading '#'
@@ -200,13 +200,13 @@ data class CharacterAppearance(
             }
 
         /**
-         * Any failure, such as malformed text or a root that is not an object, yields Default
+         * Any failure, such as malformed text or a root that is not an object, yields default
          * rather than throwing.
          */
         fun fromJson(json: String): CharacterAppearance =
             runCatching {
                 fromJsonObject(jsonParser.parseToJsonElement(json).jsonObject)
-            }.getOrDefault(Default)
+            }.getOrDefault(default)
 
         private fun JsonObject.string(key: String): String? {
             // A blank value or the literal string "null" counts as missing, so the caller's

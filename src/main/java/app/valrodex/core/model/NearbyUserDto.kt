@@ -11,7 +11,7 @@ data class NearbyUserDto(
     val tag: String = "",
     val displayName: String = "",
     val avatarId: String = "humanoid_v1",
-    val appearance: CharacterAppearance = CharacterAppearance.Default,
+    val appearance: CharacterAppearance = CharacterAppearance.default,
     val lat: Double = 0.0,
     val lng: Double = 0.0,
     val heading: Double? = null,

@@ -31,7 +31,7 @@ fun PointDto.unlockRules(): UnlockRules {
     methods = methods,
     radiusMeters = radius,
     puzzlePrompt = prompt,
-    puzzleRequired = answerHash != null || methods.contains("puzzle"),
+    hasPuzzle = answerHash != null || methods.contains("puzzle"),
     answerHash = answerHash,
   )
 }

@@ -213,7 +213,7 @@ interface ValrodexApi {
      */
     @GET("texts")
     suspend fun appTexts(
-        @Query("lang") lang: String,
+        @Query("lang") lang: String?,
         @Header("If-None-Match") ifNoneMatch: String? = null,
     ): Response<AppTextsResponse>
 

@@ -243,7 +243,7 @@ class DistanceTracker(initialMode: TrackMode = TrackMode.FOOT) {
     }
 
     fun snapshot(): DistanceSnapshot = DistanceSnapshot(
-        meters = footMeters + bikeMeters + scooterMeters,
+        totalMeters = footMeters + bikeMeters + scooterMeters,
         footMeters = footMeters,
         bikeMeters = bikeMeters,
         scooterMeters = scooterMeters,
@@ -252,7 +252,7 @@ class DistanceTracker(initialMode: TrackMode = TrackMode.FOOT) {
         frozen = frozen,
         freezeReason = freezeReason,
         stepSensorAvailable = hasStepSensor,
-        stepCalibrationMismatch = stepMismatch,
+        stepMismatch = stepMismatch,
     )
 
     fun reset() {

@@ -62,7 +62,7 @@ class DistanceUploader(
     suspend fun refreshToday(): DistanceSummaryDto? {
         // On failure the display keeps its previous server total.
         val summary = client.summary(30) ?: return null
-        serverTodayMeters = summary.todayMeters
+        serverTodayMeters = summary.todayMeters.toDouble()
         publish()
         return summary
     }
