@@ -165,10 +165,10 @@ object PuckGlbParser {
                             vertexCount = flatShaded.vertexCount,
                             indexCount = 0,
                             nodeIndex = nodeIdx,
-                            textureIndex = material.textureIndex,
-                            baseColorFactor = material.baseColorFactor,
-                            alphaMode = material.alphaMode,
-                            alphaCutoff = material.alphaCutoff,
+                            materialTextureIndex = material.textureIndex,
+                            materialBaseColorFactor = material.baseColorFactor,
+                            materialAlphaMode = material.alphaMode,
+                            materialAlphaCutoff = material.alphaCutoff,
                             materialUnlit = material.unlit
                         ))
                     } else {
@@ -181,10 +181,10 @@ object PuckGlbParser {
                             vertexCount = vertexCount,
                             indexCount = indexCount,
                             nodeIndex = nodeIdx,
-                            textureIndex = material.textureIndex,
-                            baseColorFactor = material.baseColorFactor,
-                            alphaMode = material.alphaMode,
-                            alphaCutoff = material.alphaCutoff,
+                            materialTextureIndex = material.textureIndex,
+                            materialBaseColorFactor = material.baseColorFactor,
+                            materialAlphaMode = material.alphaMode,
+                            materialAlphaCutoff = material.alphaCutoff,
                             materialUnlit = material.unlit
                         ))
                     }
@@ -245,8 +245,8 @@ object PuckGlbParser {
                 translation = t,
                 rotation = r,
                 scale = s,
-                localMatrix = localMatrix,
-                childIndices = childIndices,
+                defaultLocalMatrix = localMatrix,
+                children = childIndices,
                 parentIndex = parentIndices[i]
             ))
         }

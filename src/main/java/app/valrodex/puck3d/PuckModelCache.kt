@@ -25,7 +25,7 @@ class PuckModelCache<K : Any, V : Any>(
     val size: Int get() = entries.size
 
     /** Returns the cached value for [key], loading (and caching) it on a miss. */
-    fun get(key: K): V {
+    operator fun get(key: K): V {
         // Values are non-null (V : Any), so a null lookup always means the key is absent.
         entries[key]?.let { hits++; return it }
         // If the loader throws, this miss stays counted but nothing is cached and loads is not
