@@ -35,6 +35,7 @@ public final class R {
         public static int error_pack_invalid_path = 0x7f0f0162;
         public static int error_pack_required = 0x7f0f0163;
         public static int error_pack_write_failed = 0x7f0f0164;
+        public static int error_ok = 0x7f0f036c;
 
         // ---- Main shell --------------------------------------------------------
         public static int tab_map = 0x7f0f032d;
@@ -92,6 +93,7 @@ public final class R {
         public static int settings_delete_account_body = 0x7f0f02b2;
         public static int settings_delete_account_button = 0x7f0f02b3;
         public static int settings_delete_account_confirm = 0x7f0f02b4;
+        public static int settings_delete_account_busy = 0x7f0f036d;
         public static int settings_password_changed = 0x7f0f02d8;
         public static int settings_password_change_failed = 0x7f0f02d7;
         public static int settings_error_fill_passwords = 0x7f0f02c8;
@@ -106,6 +108,7 @@ public final class R {
         public static int settings_details = 0x7f0f02b6;
         public static int settings_update_section = 0x7f0f030f;
         public static int settings_update_busy = 0x7f0f0307;
+        public static int settings_install_update_busy_progress = 0x7f0f036e;
         public static int settings_update_check = 0x7f0f0308;
         public static int settings_update_download = 0x7f0f0309;
         public static int settings_update_failed = 0x7f0f030a;
@@ -113,6 +116,7 @@ public final class R {
         public static int settings_update_hint = 0x7f0f030c;
         public static int settings_update_none = 0x7f0f030d;
         public static int settings_update_permission = 0x7f0f030e;
+        public static int settings_update_no_assets = 0x7f0f036f;
         public static int settings_permissions_issues = 0x7f0f02ea;
         public static int settings_permissions_all_granted = 0x7f0f02e9;
         public static int settings_permissions_open_app_settings = 0x7f0f02eb;
@@ -237,6 +241,9 @@ public final class R {
         public static int guest_upgrade_submit = 0x7f0f0177;
         public static int guest_upgraded_title = 0x7f0f017a;
         public static int guest_upgraded_body = 0x7f0f0179;
+        public static int guest_upgrade_dialog_title = 0x7f0f0370;
+        public static int guest_upgrade_dialog_body = 0x7f0f0371;
+        public static int guest_upgrade_dialog_continue = 0x7f0f0372;
 
         // ---- Auth --------------------------------------------------------------
         public static int login_subtitle_register = 0x7f0f019b;
@@ -370,6 +377,7 @@ public final class R {
         public static int profile_stats_routes_completed = 0x7f0f0262;
         public static int profile_edit_character = 0x7f0f025a;
         public static int profile_active_route = 0x7f0f0259;
+        public static int profile_continue_route = 0x7f0f0373;
         public static int profile_route_fallback_name = 0x7f0f025d;
         public static int profile_history_title = 0x7f0f025b;
         // History event labels.
@@ -581,6 +589,7 @@ public final class R {
         public static int route_start = 0x7f0f027f;
         public static int route_start_hint = 0x7f0f0280;
         public static int route_starting = 0x7f0f0281;
+        public static int route_tour_completed = 0x7f0f0374;
         public static int stop_completed = 0x7f0f0325;
         public static int stop_counter = 0x7f0f0326;
         public static int stop_is_next = 0x7f0f0327;

@@ -40,6 +40,6 @@ internal fun LogoutButton(
             )
         },
     ) {
-        Text(stringResource(R.string.appbar_logout))
+        Text(stringResource(R.string.common_logout))
     }
 }

@@ -13,6 +13,6 @@ internal fun LogoutCancelButton(
 ) {
     // Cancel only closes the dialog; session and pending states stay untouched.
     TextButton(onClick = { setLogoutConfirm(logoutConfirmState, false) }) {
-        Text(stringResource(R.string.action_cancel))
+        Text(stringResource(R.string.common_cancel))
     }
 }

@@ -103,7 +103,7 @@ internal class MainDestinationContent(
                             },
                             dismissButton = {
                                 TextButton(onClick = { showGuestUpgradeDialog = false }) {
-                                    Text(stringResource(R.string.guest_upgrade_dialog_cancel))
+                                    Text(stringResource(R.string.common_cancel))
                                 }
                             },
                         )

@@ -161,7 +161,7 @@ fun AccountScreen(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !syncing,
                 ) {
-                    Text(stringResource(R.string.account_pending_sync_now))
+                    Text(stringResource(R.string.account_sync_now))
                 }
             }
         }
@@ -255,7 +255,7 @@ fun AccountScreen(
                 }
                 Spacer(Modifier.height(4.dp))
                 TextButton(onClick = onIntegrityRecheck) {
-                    Text(stringResource(R.string.integrity_recheck))
+                    Text(stringResource(R.string.integrity_lock_recheck))
                 }
             }
         }

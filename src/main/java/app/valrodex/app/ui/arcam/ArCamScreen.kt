@@ -448,7 +448,7 @@ private fun ArCamPermissionCard(onRequest: () -> Unit, modifier: Modifier = Modi
             Text(stringResource(R.string.arcam_camera_permission_title), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text(stringResource(R.string.arcam_camera_permission_body), color = Color(0xE6FFFFFF), fontSize = 14.sp)
             Button(onClick = onRequest, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.arcam_camera_permission_grant))
+                Text(stringResource(R.string.arcam_camera_permission_button))
             }
             // This text points to system settings for the case where the request button no longer
             // brings up a dialog.

@@ -155,7 +155,7 @@ fun CharacterCreatorScreen(
                         FilterChip(
                             selected = showBones,
                             onClick = { showBones = !showBones },
-                            label = { Text(stringResource(R.string.character_view_model)) },
+                            label = { Text(stringResource(R.string.character_show_skeleton)) },
                         )
                     }
                     Spacer(Modifier.height(6.dp))
@@ -179,7 +179,7 @@ fun CharacterCreatorScreen(
                     Spacer(Modifier.height(8.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { viewModel.randomizeLook() }, enabled = !state.isSaving, modifier = Modifier.weight(1f)) {
-                            Text(stringResource(R.string.character_random_look))
+                            Text(stringResource(R.string.character_randomize))
                         }
                     }
                     Spacer(Modifier.height(8.dp))
@@ -292,9 +292,9 @@ fun CharacterCreatorScreen(
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 val label = if (step == STEP_CONFIRM) {
-                    if (isEditing) stringResource(R.string.action_save) else stringResource(R.string.character_create_cta)
+                    if (isEditing) stringResource(R.string.common_save) else stringResource(R.string.character_enter_map)
                 } else {
-                    stringResource(R.string.action_next)
+                    stringResource(R.string.common_next)
                 }
                 if (state.isSaving) {
                     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
@@ -308,7 +308,7 @@ fun CharacterCreatorScreen(
             if (step > STEP_NAME && step < STEP_CONFIRM) {
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(onClick = { step -= 1 }, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.action_back))
+                    Text(stringResource(R.string.common_back))
                 }
             }
         }

@@ -198,7 +198,7 @@ fun CharacterStudioScreen(
                 },
                 actions = {
                     TextButton(onClick = { if (!saving) finishStudio() }) {
-                        Text(stringResource(R.string.character_studio_save))
+                        Text(stringResource(R.string.character_studio_done))
                     }
                 },
             )
@@ -330,7 +330,7 @@ fun CharacterStudioScreen(
                         webViewRef.value?.loadUrl(studioUrl(uiTheme, travelMode))
                     },
                 ) {
-                    Text(stringResource(R.string.retry))
+                    Text(stringResource(R.string.common_retry))
                 }
             }
         }

@@ -154,7 +154,7 @@ private fun BoxWithConstraintsScope.MapHomeScreenErrorBanner(
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.map_navigate_external)) }
+                ) { Text(stringResource(R.string.map_open_external_navigation)) }
             }
         }
     }
@@ -267,11 +267,11 @@ internal fun BoxWithConstraintsScope.MapHomeScreenBoxContent(
                                 viewModel.exitTour()
                                 showExitDialog = false
                             },
-                        ) { Text(stringResource(R.string.tour_exit_confirm)) }
+                        ) { Text(stringResource(R.string.tour_exit_confirm_yes)) }
                     },
                     dismissButton = {
                         TextButton(onClick = { showExitDialog = false }) {
-                            Text(stringResource(R.string.tour_exit_cancel))
+                            Text(stringResource(R.string.tour_exit_confirm_no))
                         }
                     },
                 )
@@ -310,13 +310,13 @@ internal fun BoxWithConstraintsScope.MapHomeScreenBoxContent(
                     ) {
                         Column(modifier = Modifier.padding(12.dp)) {
                             Text(
-                                stringResource(R.string.map_approach_panel_title),
+                                stringResource(R.string.map_approach_to_start),
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.secondary,
                             )
                             Spacer(Modifier.height(4.dp))
                             Text(
-                                stringResource(R.string.approach_to_route_format, destName),
+                                stringResource(R.string.map_approach_to_target, destName),
                                 style = MaterialTheme.typography.titleSmall,
                                 maxLines = 1,
                             )
@@ -330,12 +330,12 @@ internal fun BoxWithConstraintsScope.MapHomeScreenBoxContent(
                             // external card only clears the prompt.
                             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                 TextButton(onClick = { viewModel.startApproachNavigation() }) {
-                                    Text(stringResource(R.string.approach_start_navigation))
+                                    Text(stringResource(R.string.route_navigate))
                                 }
                                 TextButton(onClick = {
                                     viewModel.cancelApproachPlanning(clearApproach = true)
                                 }) {
-                                    Text(stringResource(R.string.cancel))
+                                    Text(stringResource(R.string.common_cancel))
                                 }
                             }
                         }
@@ -354,7 +354,7 @@ internal fun BoxWithConstraintsScope.MapHomeScreenBoxContent(
                     // real approachTargetLabel to do anything.
                     val label =
                         approachTargetLabel
-                            ?: stringResource(R.string.approach_destination_fallback_label)
+                            ?: stringResource(R.string.map_nav_destination_fallback)
                     Card(
                         colors = CardDefaults.cardColors(
                             containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.94f),
@@ -366,12 +366,12 @@ internal fun BoxWithConstraintsScope.MapHomeScreenBoxContent(
                     ) {
                         Column(modifier = Modifier.padding(12.dp)) {
                             Text(
-                                stringResource(R.string.approach_indoor_external_title),
+                                stringResource(R.string.map_open_in_phone_maps),
                                 style = MaterialTheme.typography.labelLarge,
                             )
                             Spacer(Modifier.height(6.dp))
                             Text(
-                                stringResource(R.string.approach_indoor_external_to, label),
+                                stringResource(R.string.map_approach_to_target, label),
                                 style = MaterialTheme.typography.bodySmall,
                             )
                             Spacer(Modifier.height(8.dp))
@@ -390,9 +390,9 @@ internal fun BoxWithConstraintsScope.MapHomeScreenBoxContent(
                                             )
                                         }
                                     },
-                                ) { Text(stringResource(R.string.map_navigate_external)) }
+                                ) { Text(stringResource(R.string.map_open_external_navigation)) }
                                 TextButton(onClick = { viewModel.clearApproachExternalPrompt() }) {
-                                    Text(stringResource(R.string.cancel))
+                                    Text(stringResource(R.string.common_cancel))
                                 }
                             }
                         }

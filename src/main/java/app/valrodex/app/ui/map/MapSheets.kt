@@ -117,7 +117,7 @@ fun CharacterInfoSheet(
         }
         Spacer(Modifier.height(12.dp))
         Button(onClick = onOpenProfile, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.character_profile_short))
+            Text(stringResource(R.string.character_profile_stats))
         }
         Button(
             onClick = onEdit,
@@ -125,7 +125,7 @@ fun CharacterInfoSheet(
                 .fillMaxWidth()
                 .padding(top = 8.dp),
         ) {
-            Text(stringResource(R.string.character_edit))
+            Text(stringResource(R.string.character_modify))
         }
         OutlinedButton(
             onClick = onDismiss,
@@ -133,7 +133,7 @@ fun CharacterInfoSheet(
                 .fillMaxWidth()
                 .padding(top = 8.dp, bottom = 20.dp),
         ) {
-            Text(stringResource(R.string.app_close))
+            Text(stringResource(R.string.common_close))
         }
     }
 }
@@ -171,7 +171,7 @@ fun PointInfoSheet(
     if (showPuzzle) {
         AlertDialog(
             onDismissRequest = { showPuzzle = false },
-            title = { Text(stringResource(R.string.puzzle_dialog_title)) },
+            title = { Text(stringResource(R.string.puzzle_title)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(unlock.puzzlePrompt ?: stringResource(R.string.puzzle_prompt_collect_fallback))
@@ -189,12 +189,12 @@ fun PointInfoSheet(
                     showPuzzle = false
                     puzzleAnswer = ""
                 }) {
-                    Text(stringResource(R.string.app_continue))
+                    Text(stringResource(R.string.common_check))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showPuzzle = false }) {
-                    Text(stringResource(R.string.app_cancel))
+                    Text(stringResource(R.string.common_cancel))
                 }
             },
         )
@@ -427,7 +427,7 @@ fun PointInfoSheet(
                             .fillMaxWidth()
                             .padding(horizontal = 20.dp),
                     ) {
-                        Text(stringResource(R.string.app_close))
+                        Text(stringResource(R.string.common_close))
                     }
                 }
                 // Once near enough and not approaching, no navigation button is shown.
@@ -445,7 +445,7 @@ fun PointInfoSheet(
                         if (approachLoading) {
                             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
                         } else {
-                            Text(stringResource(R.string.point_lead_to))
+                            Text(stringResource(R.string.route_navigate))
                         }
                     }
                 }
@@ -468,7 +468,7 @@ fun PointInfoSheet(
                         // puzzle button here.
                         arFind && nearEnough -> {
                             Button(onClick = onOpenAr, modifier = Modifier.fillMaxWidth()) {
-                                Text(stringResource(R.string.point_collect_ar))
+                                Text(stringResource(R.string.point_open_ar))
                             }
                         }
                         arFind -> {
@@ -482,7 +482,7 @@ fun PointInfoSheet(
                         }
                         nearEnough && unlock.requiresPuzzle -> {
                             Button(onClick = { showPuzzle = true }, modifier = Modifier.fillMaxWidth()) {
-                                Text(stringResource(R.string.point_collect_with_puzzle))
+                                Text(stringResource(R.string.point_solve_puzzle_and_collect))
                             }
                         }
                         nearEnough -> {
@@ -513,7 +513,7 @@ fun PointInfoSheet(
                 ) {
                     if (nearEnough) {
                         Button(onClick = onOpenAr, modifier = Modifier.fillMaxWidth()) {
-                            Text(stringResource(R.string.point_collect_ar))
+                            Text(stringResource(R.string.point_open_ar))
                         }
                     }
                 }
@@ -551,7 +551,7 @@ fun PuzzleAnswerDialog(
     var answer by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.puzzle_dialog_title)) },
+        title = { Text(stringResource(R.string.puzzle_title)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(prompt ?: stringResource(R.string.puzzle_prompt_stop_fallback))
@@ -565,12 +565,12 @@ fun PuzzleAnswerDialog(
         },
         confirmButton = {
             TextButton(onClick = { onSubmit(answer) }) {
-                Text(stringResource(R.string.app_continue))
+                Text(stringResource(R.string.common_check))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.app_cancel))
+                Text(stringResource(R.string.common_cancel))
             }
         },
     )

@@ -33,5 +33,5 @@ import app.valrodex.core.settings.UserSettings
         },
         containerColor = MaterialTheme.colorScheme.primary,
         contentColor = MaterialTheme.colorScheme.onPrimary,
-    ) { Text(stringResource(R.string.btn_nawiguj)) }
+    ) { Text(stringResource(R.string.route_navigate)) }
 }

@@ -108,7 +108,7 @@ fun RouteDetailBody(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 12.dp, bottom = 20.dp),
-                    ) { Text(stringResource(R.string.route_overview)) }
+                    ) { Text(stringResource(R.string.route_back_to_route)) }
                 } else {
                     // Clamps a stale or out-of-range focus to a real stop. With 3 stops, a focus
                     // of 7 shows index 2 and a focus of -1 shows index 0. The list is non-empty in
@@ -191,7 +191,7 @@ private fun ColumnScope.RouteOverview(
             OutlinedButton(
                 onClick = onCancelNavigate,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.route_cancel_navigate)) }
+            ) { Text(stringResource(R.string.map_stop_navigation)) }
         } else {
             // Disabled while the approach is being computed, and the label says so, so a second
             // request cannot start.
@@ -291,7 +291,7 @@ fun TourActions(
             Button(
                 onClick = onStartTour,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.route_start_tour)) }
+            ) { Text(stringResource(R.string.route_start)) }
         } else {
             Text(
                 stringResource(R.string.route_start_hint),
@@ -312,7 +312,7 @@ fun TourActions(
             Button(
                 onClick = onCompleteStop,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.route_mark_stop_complete)) }
+            ) { Text(stringResource(R.string.route_complete_stop)) }
         } else {
             Text(
                 stringResource(R.string.route_complete_hint),
@@ -327,13 +327,13 @@ fun TourActions(
             onClick = onSolvePuzzle,
             modifier = Modifier.fillMaxWidth(),
             enabled = !isFinished,
-        ) { Text(stringResource(R.string.route_solve_puzzle)) }
+        ) { Text(stringResource(R.string.route_puzzle)) }
         Spacer(Modifier.height(8.dp))
         OutlinedButton(
             onClick = onAbandonTour,
             modifier = Modifier.fillMaxWidth(),
             enabled = !isFinished,
-        ) { Text(stringResource(R.string.route_abandon_tour)) }
+        ) { Text(stringResource(R.string.route_abandon)) }
     }
 }
 
@@ -360,7 +360,7 @@ private fun StopBrowseCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onPrevious, enabled = index > 0) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back))
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.stop_prev))
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
@@ -384,7 +384,7 @@ private fun StopBrowseCard(
                 }
             }
             IconButton(onClick = onNext, enabled = index < count - 1) {
-                Icon(Icons.AutoMirrored.Filled.ArrowForward, stringResource(R.string.action_forward))
+                Icon(Icons.AutoMirrored.Filled.ArrowForward, stringResource(R.string.stop_next))
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -412,7 +412,7 @@ private fun StopBrowseCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 8.dp, bottom = 16.dp),
-        ) { Text(stringResource(R.string.route_overview)) }
+        ) { Text(stringResource(R.string.route_back_to_route)) }
     }
 }
 

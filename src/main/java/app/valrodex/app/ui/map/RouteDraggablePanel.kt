@@ -349,7 +349,7 @@ fun RouteDraggablePanel(
                             strokeWidth = 2.dp,
                         )
                     } else {
-                        Text(stringResource(R.string.route_lead_button))
+                        Text(stringResource(R.string.route_navigate))
                     }
                 }
 
@@ -432,9 +432,9 @@ fun RouteDraggablePanel(
                                 Spacer(Modifier.width(8.dp))
                                 Text(
                                     if (activeForThis == null) {
-                                        stringResource(R.string.route_start_button)
+                                        stringResource(R.string.route_start)
                                     } else {
-                                        stringResource(R.string.route_complete_button)
+                                        stringResource(R.string.route_complete_stop)
                                     },
                                 )
                             }
@@ -445,7 +445,7 @@ fun RouteDraggablePanel(
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(
-                                    stringResource(R.string.route_start_button),
+                                    stringResource(R.string.route_start),
                                     fontWeight = FontWeight.SemiBold,
                                 )
                             }
@@ -456,7 +456,7 @@ fun RouteDraggablePanel(
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(
-                                    stringResource(R.string.route_complete_button),
+                                    stringResource(R.string.route_complete_stop),
                                     fontWeight = FontWeight.SemiBold,
                                 )
                             }
@@ -515,7 +515,7 @@ fun RouteDraggablePanel(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
                         enabled = !tourBusy,
                     ) {
-                        Text(stringResource(R.string.route_abandon_tour))
+                        Text(stringResource(R.string.route_abandon))
                     }
                     Spacer(Modifier.height(8.dp))
                 }

@@ -148,7 +148,7 @@ fun ProfileScreen(
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 Button(onClick = { onOpenActiveRoute(run.routeId) }, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.profile_resume_route))
+                    Text(stringResource(R.string.profile_continue_route))
                 }
             }
 
@@ -175,7 +175,7 @@ fun ProfileScreen(
                     loading = false
                 }
             }, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.profile_refresh))
+                Text(stringResource(R.string.profile_refresh_stats))
             }
             Spacer(Modifier.height(20.dp))
         }

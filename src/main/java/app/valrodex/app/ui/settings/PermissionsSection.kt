@@ -60,7 +60,7 @@ fun PermissionsSection(
         OutlinedButton(
             onClick = onOpenSystemPermissions,
             modifier = Modifier.fillMaxWidth(),
-            content = { Text(stringResource(R.string.settings_permissions_open_app)) },
+            content = { Text(stringResource(R.string.settings_permissions_open_app_settings)) },
         )
     }
 }

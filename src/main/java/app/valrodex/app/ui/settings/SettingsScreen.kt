@@ -126,7 +126,7 @@ fun SettingsScreen(
                         newPassword = passwordNew,
                     ).fold(
                         onSuccess = {
-                            passwordMsg = context.getString(R.string.settings_msg_password_updated)
+                            passwordMsg = context.getString(R.string.settings_password_changed)
                             passwordCurrent = ""
                             passwordNew = ""
                             passwordConfirm = ""
@@ -156,19 +156,19 @@ fun SettingsScreen(
                         // Only a strictly newer versionCode sets updateInfo, which is what makes
                         // the install button appear.
                         updateInfo = info
-                        updateMsg = context.getString(R.string.settings_update_available, info.versionName)
+                        updateMsg = context.getString(R.string.settings_update_found, info.versionName)
                     } else {
                         // Clearing updateInfo removes any install button left over from an earlier
                         // check.
                         updateInfo = null
                         updateMsg = context.getString(
-                            R.string.settings_update_current,
+                            R.string.settings_update_none,
                             BuildConfig.VERSION_NAME,
                             BuildConfig.VERSION_CODE,
                         )
                     }
                 },
-                onFailure = { e -> updateErr = e.message ?: context.getString(R.string.settings_update_check_failed) },
+                onFailure = { e -> updateErr = e.message ?: context.getString(R.string.settings_update_failed) },
             )
             updateBusy = false
         }
@@ -190,7 +190,7 @@ fun SettingsScreen(
                 // reset to 0 afterwards so a later install starts without a stale value.
                 ApkSelfUpdater.downloadAndOpenInstaller(context, info) { p -> updateProgress = p }.fold(
                     onSuccess = {},
-                    onFailure = { e -> updateErr = e.message ?: context.getString(R.string.settings_update_download_failed) },
+                    onFailure = { e -> updateErr = e.message ?: context.getString(R.string.settings_update_failed) },
                 )
                 updateBusy = false
                 updateProgress = 0
@@ -358,7 +358,7 @@ private fun AccessSection(
         OutlinedTextField(
             value = p.current,
             onValueChange = p.onCurrentChange,
-            label = { Text(stringResource(R.string.settings_password_current_label)) },
+            label = { Text(stringResource(R.string.settings_current_password)) },
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -367,7 +367,7 @@ private fun AccessSection(
         OutlinedTextField(
             value = p.new,
             onValueChange = p.onNewChange,
-            label = { Text(stringResource(R.string.settings_password_new_label)) },
+            label = { Text(stringResource(R.string.settings_new_password)) },
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -376,7 +376,7 @@ private fun AccessSection(
         OutlinedTextField(
             value = p.confirmation,
             onValueChange = p.onConfirmationChange,
-            label = { Text(stringResource(R.string.settings_password_confirm_label)) },
+            label = { Text(stringResource(R.string.settings_repeat_new_password)) },
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -396,8 +396,8 @@ private fun AccessSection(
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text(
-                if (p.busy) stringResource(R.string.settings_password_submit_busy)
-                else stringResource(R.string.settings_password_submit_idle),
+                if (p.busy) stringResource(R.string.common_saving)
+                else stringResource(R.string.settings_change_password_button),
             )
         }
 
@@ -405,7 +405,7 @@ private fun AccessSection(
             onClick = onLogout,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.settings_button_logout))
+            Text(stringResource(R.string.common_logout))
         }
 
         DeleteAccountRow(authRepository = authRepository, onLogout = onLogout)
@@ -501,7 +501,7 @@ private fun AboutSection(appVersion: String, update: UpdatePanel) {
             enabled = !update.busy,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.settings_check_updates_button))
+            Text(stringResource(R.string.settings_update_check))
         }
         // The install button exists only while updateInfo holds a newer release.
         update.info?.let { info ->
@@ -517,9 +517,9 @@ private fun AboutSection(appVersion: String, update: UpdatePanel) {
                     if (update.busy && update.progress > 0)
                         stringResource(R.string.settings_install_update_busy_progress, update.progress)
                     else if (update.busy)
-                        stringResource(R.string.settings_install_update_busy, info.versionName)
+                        stringResource(R.string.settings_update_busy, info.versionName)
                     else
-                        stringResource(R.string.settings_install_update_button, info.versionName, info.versionCode),
+                        stringResource(R.string.settings_update_download, info.versionName, info.versionCode),
                 )
             }
         }
@@ -577,7 +577,7 @@ private fun DeleteAccountRow(
                         onValueChange = { confirmText = it },
                         singleLine = true,
                         enabled = !busy,
-                        label = { Text(stringResource(R.string.settings_delete_account_confirm_label, "DELETE")) },
+                        label = { Text(stringResource(R.string.settings_delete_account_confirm, "DELETE")) },
                     )
                     error?.let { err ->
                         Spacer(Modifier.height(8.dp))
@@ -612,7 +612,7 @@ private fun DeleteAccountRow(
                 ) {
                     Text(
                         if (busy) stringResource(R.string.settings_delete_account_busy)
-                        else stringResource(R.string.settings_delete_account_confirm_action),
+                        else stringResource(R.string.settings_delete_account_button),
                         color = androidx.compose.material3.MaterialTheme.colorScheme.error,
                     )
                 }
