@@ -17,7 +17,7 @@ packages=()
 for aar in "$T"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar-res/$name"
-  if [ ! -f "$dir/.done" ]; then
+  if [ ! -f "$dir/.unpacked-2" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$T/classes" -x "META-INF/MANIFEST.MF" || [ $? -eq 11 ]; fi
@@ -27,7 +27,7 @@ for aar in "$T"/aar/*.aar; do
         -e 's#<id name="\([^"]*\)"\s*/>#<item name="\1" type="id"/>#g' \
         -e '/<attr name="android:lStar"\s*\/>/d'
     fi
-    touch "$dir/.done"
+    touch "$dir/.unpacked-2"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
