@@ -76,11 +76,11 @@ class CharacterPucksLayer(
             ownSlot?.applyWalking(on)
         }
 
-        override fun setEmoteFrame(frame: PuckEmoteFrame) {
+        override fun setEmoteFrame(frame: PuckEmoteFrame?) {
             ownEmote = frame
             ownSlot?.setEmoteFrame(frame)
             // Ask the native MapView to render a new frame only while the emote is active.
-            if (frame.isActive) mapView.mapboxMap.triggerRepaint()
+            if (frame?.isActive == true) mapView.mapboxMap.triggerRepaint()
         }
 
         override fun setFollowCamera(enabled: Boolean) {
@@ -91,7 +91,7 @@ class CharacterPucksLayer(
 
         override fun setVisible(visible: Boolean) {
             ownVisible = visible
-            ownSlot?.setVisible(visible)
+            ownSlot?.visible = visible
             mapView.mapboxMap.triggerRepaint()
         }
 
@@ -117,7 +117,7 @@ class CharacterPucksLayer(
         // The own puck is built before the layer is added, keeping any appearance set earlier and
         // using the default otherwise.
         setOwnAppearance(ownAppearance ?: CharacterAppearance.default, ownRide)
-        host.setRepaintCallback(repaintRunnable())
+        host.repaintCallback = repaintRunnable()
         mapView.mapboxMap.getStyle { style ->
             if (style.styleLayerExists(layerId)) {
                 style.removeStyleLayer(layerId)
@@ -156,7 +156,7 @@ class CharacterPucksLayer(
             lng = ownSlot?.lng ?: 0.0,
             lat = ownSlot?.lat ?: 0.0,
             // Kierunek przeżywa zmianę modelu.
-            headingTargetDeg = ownSlot?.headingTargetDeg,
+            heading = ownSlot?.headingTargetDeg,
             hasPosition = ownSlot?.hasPosition ?: false,
             screenHeightPx = ownScreenHeightPx,
         ).also { slot ->
@@ -164,7 +164,7 @@ class CharacterPucksLayer(
             // The new slot starts in default state; the stored own state is applied to it here.
             slot.applyRide(travelMode)
             slot.applyFollowCamera(ownFollowCamera)
-            slot.setVisible(ownVisible)
+            slot.visible = ownVisible
             slot.setEmoteFrame(ownEmote)
         }
         pushOwn()
@@ -237,7 +237,7 @@ class CharacterPucksLayer(
             if (slot == null || slot.model !== model) {
                 slot = PuckSlot(
                     spec.key, spec.kind, model, spec.lng, spec.lat,
-                    headingTargetDeg = spec.heading,
+                    heading = spec.heading,
                     hasPosition = slot?.hasPosition ?: false,
                 ).also {
                     it.applyWalking(spec.walking)

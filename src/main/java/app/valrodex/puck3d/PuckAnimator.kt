@@ -177,7 +177,7 @@ class PuckAnimator(val scene: PuckScene) {
         // A zero or negative dt leaves the wheel rate and angles untouched.
         if (dt <= 0f) return
         val d = dt.toDouble()
-        val targetRate = RideKinematics.wheelDegPerSecond(rideNow, veh.wheelRadius, 3.4, walkingNow)
+        val targetRate = RideKinematics.wheelDegPerSecond(rideNow, veh.wheelRadius.toDouble(), 3.4, walkingNow)
         wheelRateDegPerSec = RideKinematics.spinUpDegPerSecond(wheelRateDegPerSec, targetRate, d)
         // The % 360 keeps the angles bounded so float precision does not degrade over long rides.
         wheelAngleDeg = (wheelAngleDeg + (wheelRateDegPerSec * d).toFloat()) % 360f
@@ -389,11 +389,12 @@ class PuckAnimator(val scene: PuckScene) {
 
         // Visited flags must be cleared each frame or the walk would skip every node.
         Arrays.fill(bufVisited, false)
-        Matrix.setIdentityM(tmpMatC, 0)
 
         // Emote first, then ride poses, on top of the composed local matrices.
         applyEmoteToLocals()
         applyRideToLocals()
+        // The emote uses tmpMatC as scratch, so the identity parent is set only after it.
+        Matrix.setIdentityM(tmpMatC, 0)
 
         // Roots are walked first. The second loop then reaches nodes that no root's children list
         // leads to. bufVisited stops double visits and cycles.
@@ -421,11 +422,11 @@ class PuckAnimator(val scene: PuckScene) {
             rotateLocalX(crankIndex, crankAngleDeg)
             if (leftLegIndex >= 0) {
                 rotateLocalX(leftLegIndex,
-                    RideKinematics.legDeg(veh.legBiasDeg, crankAngleDeg, true).toFloat())
+                    RideKinematics.legDeg(veh.legBiasDeg.toDouble(), crankAngleDeg.toDouble(), true).toFloat())
             }
             if (rightLegIndex >= 0) {
                 rotateLocalX(rightLegIndex,
-                    RideKinematics.legDeg(veh.legBiasDeg, crankAngleDeg, false).toFloat())
+                    RideKinematics.legDeg(veh.legBiasDeg.toDouble(), crankAngleDeg.toDouble(), false).toFloat())
             }
         }
         if (veh.armBiasDeg != 0f) {

@@ -3,7 +3,7 @@ package app.valrodex.puck3d
 /** Receives puck position and heading updates.
  *    * `updatePosition(lng, lat)` — ground coordinates.
  *    * `setHeading(deg)` — heading in degrees. */
-internal interface PuckPoseSink {
+interface PuckPoseSink {
     /**
      * Longitude comes first, then latitude, both in degrees.
      */

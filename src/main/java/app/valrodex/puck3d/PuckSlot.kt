@@ -61,7 +61,7 @@ class PuckSlot(
         followCamera = enabled
     }
 
-    fun setEmoteFrame(frame: app.valrodex.puck3d.PuckEmoteFrame?) = animator.setEmoteFrame(frame)
+    fun setEmoteFrame(frame: PuckEmoteFrame?) { animator.emoteFrame = frame }
 
     /** Tracked world position. */
     var worldX: Double = 0.0

@@ -4,10 +4,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 import app.valrodex.app.ui.coop.LobbyPuck
+import app.valrodex.app.ui.map.npc.NpcTapCandidate
 import app.valrodex.app.ui.map.npc.NpcWalkDirector
 import app.valrodex.app.ui.map.npc.npcAppearanceFor
+import app.valrodex.app.ui.map.npc.npcTapHitAt
 import app.valrodex.app.ui.map.npc.planNpcLayers
 import app.valrodex.app.ui.map.puck3d.toPuckSpec
+import app.valrodex.core.model.CharacterAppearance
 import app.valrodex.core.model.NearbyUserDto
 import app.valrodex.core.model.NpcBotDto
 import app.valrodex.puck3d.CharacterPucksLayer
@@ -15,6 +18,7 @@ import app.valrodex.puck3d.MarkerRepaintTick
 import app.valrodex.puck3d.PuckKind
 import app.valrodex.puck3d.PuckLimits
 
+import com.mapbox.geojson.Point
 import com.mapbox.maps.MapView
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -45,7 +49,7 @@ internal suspend fun runPuckSync(
     val layer = CharacterPucksLayer(
         mapView = view,
         limits = PuckLimits(5, 8, 5),
-        markers = markerRepaintTick,
+        repaintTick = markerRepaintTick,
     )
     // The session points at this layer before install, so the check in finally can tell whether a
     // later run has since replaced it.
@@ -66,13 +70,13 @@ internal suspend fun runPuckSync(
             val nearby = nearbyState.value
             layer.setGroup(
                 kind = PuckKind.NEARBY,
-                pucks = nearby.map { it.toPuckSpec() },
+                specs = nearby.map { it.toPuckSpec() },
                 appearances = appearancesByKey(nearbyState.value.map { it.appearance }),
             )
             val lobby = lobbyState.value
             layer.setGroup(
                 kind = PuckKind.LOBBY,
-                pucks = lobby.map { it.toPuckSpec() },
+                specs = lobby.map { it.toPuckSpec() },
                 appearances = appearancesByKey(lobbyState.value.map { it.appearance }),
             )
             // NPC pucks: the created and updated bots of the layer plan, each
@@ -82,12 +86,12 @@ internal suspend fun runPuckSync(
             // NPC's pose is recomputed every 500 ms.
             val specs = (plan.create + plan.update).map { puck ->
                 puck.toPuckSpec(
-                    pose = npcWalk.pose(code = puck.code, nowMs = monoNowMs()),
+                    pose = npcWalk.pose(code = puck.code, atMs = monoNowMs()),
                 )
             }
             layer.setGroup(
                 kind = PuckKind.NPC,
-                pucks = specs,
+                specs = specs,
                 appearances = appearancesByKey(npcState.value.map { npcAppearanceFor(it.kind) }),
             )
             // All three groups are set first, so one refresh applies them together.
@@ -100,4 +104,20 @@ internal suspend fun runPuckSync(
         if (session.pucks === layer) session.pucks = null
         layer.detach()
     }
+}
+
+/** Appearances keyed by [CharacterPucksLayer.modelKey], the key [PuckSpec.modelKey] carries. */
+internal fun appearancesByKey(list: List<CharacterAppearance>): Map<String, CharacterAppearance> =
+    list.associateBy { CharacterPucksLayer.modelKey(it) }
+
+/** Monotonic milliseconds on the frame loop's clock ([System.nanoTime]). */
+internal fun monoNowMs(): Long = System.nanoTime() / 1_000_000
+
+/** Code of the NPC bot whose tap box holds the tapped map [point], projected on [mapView]; null for none. */
+internal fun npcBotTapAt(mapView: MapView, point: Point, candidates: List<NpcTapCandidate>): String? {
+    val tap = mapView.mapboxMap.pixelForCoordinate(point)
+    return npcTapHitAt(candidates, tap.x, tap.y) { lat, lng ->
+        val screen = mapView.mapboxMap.pixelForCoordinate(Point.fromLngLat(lng, lat))
+        doubleArrayOf(screen.x, screen.y)
+    }?.code
 }

@@ -2,6 +2,9 @@ package app.valrodex.app.ui.map
 
 import kotlin.ranges.coerceIn
 
+/** Logowanie decyzji układu markerów (diagnostyka stylu mapy). */
+internal const val MAP_STYLE_DEBUG_LOG = true
+
 /**
  * Budżet definicji stylu (sources/layers) markerów na mapie. Czyste, bezandroidowe liczby:
  * status quo (klastry = adnotacje per klaster) i po przeniesieniu klastrów/botów na

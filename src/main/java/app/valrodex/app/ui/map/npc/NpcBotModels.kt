@@ -8,56 +8,52 @@ private val defaultNpcAppearance: CharacterAppearance
         hat = "hat_cap",
         top = "top_sweater",
         bottom = "bottom_cargo",
-        topPrimary = "#5B6CFF",
-        topSecondary = "#343A40",
-        hatPrimary = "#5B6CFF",
+        topColor = "#5B6CFF",
+        hatColor = "#5B6CFF",
     )
 
 /** Lamplighter — Kurzhaar, Cap, Mantel, Laterne. */
 private val lamplighterNpcAppearance: CharacterAppearance
     get() = CharacterAppearance(
-        hairColor = "#4A3226",
+        hair = "#4A3226",
         hairStyle = "hair_short",
         hat = "hat_cap",
         top = "top_coat",
         bottom = "bottom_cargo",
         accessory = "acc_lantern",
-        topPrimary = "#264653",
-        topSecondary = "#3A5A40",
-        bottomPrimary = "#3A2E20",
-        hatPrimary = "#1D3557",
-        accessoryPrimary = "#E9C46A",
+        topColor = "#264653",
+        bottomColor = "#3A2E20",
+        hatColor = "#1D3557",
+        accColor = "#E9C46A",
     )
 
 /** Guide — Hoodie, Dutt, Bucket-Hat, Tasche. */
 private val guideNpcAppearance: CharacterAppearance
     get() = CharacterAppearance(
-        hairColor = "#2C1A0E",
+        hair = "#2C1A0E",
         hairStyle = "hair_bun",
         hat = "hat_bucket",
         top = "top_hoodie",
         bottom = "bottom_wide",
         accessory = "acc_bag",
-        topPrimary = "#0B6E99",
-        topSecondary = "#495057",
-        hatPrimary = "#E9C46A",
-        accessoryPrimary = "#8D5B4C",
+        topColor = "#0B6E99",
+        hatColor = "#E9C46A",
+        accColor = "#8D5B4C",
     )
 
 /** Santa — roter Mantel mit Beanie. */
 private val santaNpcAppearance: CharacterAppearance
     get() = CharacterAppearance(
-        skinColor = "#E8B48C",
-        eyeColor = "#2B2118",
+        skin = "#E8B48C",
+        eyes = "#2B2118",
         hairStyle = "hair_none",
         hat = "hat_beanie",
         top = "top_coat",
         bottom = "bottom_cargo",
-        topPrimary = "#C1121F",
-        topSecondary = "#8D0801",
-        bottomPrimary = "#2B2118",
-        shoePrimary = "#1B1410",
-        hatPrimary = "#C1121F",
+        topColor = "#C1121F",
+        bottomColor = "#2B2118",
+        shoeColor = "#1B1410",
+        hatColor = "#C1121F",
     )
 
 /** Kind-Schlüssel → Default-Erscheinungsbild für einen Bot. */

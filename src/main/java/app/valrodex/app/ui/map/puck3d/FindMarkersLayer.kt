@@ -37,7 +37,7 @@ class FindMarkersLayer(
     host.updateVisibility(visible)
     host.updateMarkers(lastMarkers)
     host.updateClusters(lastClusters)
-    host.setRepaintCallback(repaintRunnable())
+    host.repaintCallback = repaintRunnable()
 
     mapView.mapboxMap.getStyle { style ->
       if (style.styleLayerExists(layerId)) style.removeStyleLayer(layerId)

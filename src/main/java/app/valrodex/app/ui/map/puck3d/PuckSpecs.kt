@@ -12,7 +12,7 @@ import app.valrodex.puck3d.PuckSpec
 
 /** Nearby peers sit at their reported physical position. */
 fun NearbyUserDto.toPuckSpec(): PuckSpec = PuckSpec(
-    id = key,
+    key = key,
     kind = PuckKind.NEARBY,
     lng = lng,
     lat = lat,
@@ -29,19 +29,18 @@ fun NpcBotDto.toPuckSpec(
     pose: NpcPose? = null,
 ): PuckSpec =
     PuckSpec(
-        id = key,
+        key = key,
         kind = PuckKind.NPC,
         lng = pose?.lng ?: lng,
         lat = pose?.lat ?: lat,
         heading = pose?.bearingDeg?.toFloat() ?: bearing.toFloat(),
         modelKey = CharacterPucksLayer.modelKey(appearance),
-        isNpc = true,
     )
 
 /** Group-coop lobby pucks sit at their lobby position. */
 fun LobbyPuck.toPuckSpec(): PuckSpec =
     PuckSpec(
-        id = key,
+        key = key,
         kind = PuckKind.LOBBY,
         lng = lng,
         lat = lat,

@@ -106,10 +106,10 @@ object RouteMarkerGeometry {
     fun padPixels(zoom: Double): Double =
         FindMarkerGeometry.padPixelsRamp(
             zoom = zoom,
-            basePixels = MARKER_PAD_PIXELS,
-            farPixels = MARKER_PAD_FAR_PIXELS,
-            below = MARKER_PAD_BELOW_ZOOM,
-            shrinkFromZoom = MARKER_PAD_SHRINK_ZOOM,
+            nearPx = MARKER_PAD_PIXELS,
+            farPx = MARKER_PAD_FAR_PIXELS,
+            nearZoom = MARKER_PAD_BELOW_ZOOM,
+            shrinkZoom = MARKER_PAD_SHRINK_ZOOM,
         )
 
     /** State-specific pad size. */

@@ -46,7 +46,7 @@ class RouteMarkersLayer(
         // cached visibility and markers rather than the host's own defaults.
         host.updateVisibility(visible)
         host.updateMarkers(lastMarkers)
-        host.setRepaintCallback(repaintRunnable())
+        host.repaintCallback = repaintRunnable()
         mapView.mapboxMap.getStyle { style ->
             if (style.styleLayerExists(layerId)) {
                 style.removeStyleLayer(layerId)
