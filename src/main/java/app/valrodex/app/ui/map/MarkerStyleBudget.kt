@@ -59,17 +59,17 @@ object MarkerStyleBudget {
 
     fun legacyClusterLayers(clusters: Int): Int = legacyClusterAnnotations(clusters) * LAYERS_PER_ANNOTATION
 
-    fun describe(clusters: Int, bots: Int): String {
+    fun describe(clusters: Int, mobileNpcs: Int): String {
         // The total pairs legacy cluster counts with current bot counts, which are 0, so bots
         // never add to it.
-        val annotationSrc = legacyClusterSources(clusters) + currentBotSources(bots)
-        val annotationLyr = legacyClusterLayers(clusters) + currentBotLayers(bots)
+        val annotationSrc = legacyClusterSources(clusters) + currentBotSources(mobileNpcs)
+        val annotationLyr = legacyClusterLayers(clusters) + currentBotLayers(mobileNpcs)
         return "style/sources+layers: klastry=$clusters " +
             "(adnotacje, do 0.56.0: ${legacyClusterSources(clusters)}/${legacyClusterLayers(clusters)}; " +
             "warstwa GL: ${glClusterSources(clusters)}/${glClusterLayers(clusters)}) | " +
-            "boty=$bots (adnotacje teraz: ${currentBotSources(bots)}/${currentBotLayers(bots)}; " +
-            "przed fix-17: ${botSources(bots)}/${botLayers(bots)}; " +
-            "oznaczenie FIX-13: ${botRingDrawCalls(bots)} draw call + ${botLabelNodes(bots)} etykiety Compose) | " +
+            "boty=$mobileNpcs (adnotacje teraz: ${currentBotSources(mobileNpcs)}/${currentBotLayers(mobileNpcs)}; " +
+            "przed fix-17: ${botSources(mobileNpcs)}/${botLayers(mobileNpcs)}; " +
+            "oznaczenie FIX-13: ${botRingDrawCalls(mobileNpcs)} draw call + ${botLabelNodes(mobileNpcs)} etykiety Compose) | " +
             "razem adnotacje: $annotationSrc/$annotationLyr"
     }
 }
