@@ -16,6 +16,6 @@ object DistanceHud {
     /**
      * These are plain fields and are not observed. Null means nothing is attached.
      */
-    var refresh: (suspend () -> DistanceSummaryDto)? = null
+    var refresh: (suspend () -> DistanceSummaryDto?)? = null
     var feed: DistanceFeed? = null
 }

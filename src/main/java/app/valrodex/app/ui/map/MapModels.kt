@@ -21,7 +21,7 @@ fun RouteDto.toStartMarkerOrNull(): RouteStartMarker? {
     val lat = startLat ?: return null
     val lng = startLng ?: return null
     return RouteStartMarker(
-        id = id,
+        routeId = id,
         name = name,
         lat = lat,
         lng = lng,

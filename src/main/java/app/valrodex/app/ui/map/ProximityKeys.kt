@@ -3,7 +3,7 @@ package app.valrodex.app.ui.map
 /**
  * Data-class equality compares all four fields, including nulls, together.
  */
-private data class ProximityKeys(
+data class ProximityKeys(
     val routeId: String?,
     val runId: String?,
     val currentStopPosition: Int?,
