@@ -54,6 +54,11 @@ class DeviceLocationProvider(context: Context) {
     @Volatile
     private var lastFixAtMs: Long = 0L
 
+    /** The newest fix any stream delivered, or null before the first one. */
+    @Volatile
+    var lastFix: LatLng? = null
+        private set
+
     // Additional listeners the one process-wide resume callback fans out to,
     // so callers don't each register their own
     // [Application.ActivityLifecycleCallbacks].
@@ -207,6 +212,7 @@ class DeviceLocationProvider(context: Context) {
         // unregistering) any other concurrent stream's registration.
         val stream = FixStream { loc ->
             lastFixAtMs = SystemClock.elapsedRealtime()
+            lastFix = LatLng(loc.latitude, loc.longitude)
             // Every fix passes through this wrapper, including recovery probes delivered via
             // notifyFix, so lastFixAtMs tracks both.
             listener(loc)

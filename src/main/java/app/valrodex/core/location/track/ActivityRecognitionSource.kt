@@ -89,7 +89,7 @@ class ActivityRecognitionSource(context: Context) {
                 PendingIntent.getBroadcast(
                     appContext,
                     0,
-                    Intent(actionBase).setPackage(appContext.packageName).setClass(appContext, receiver.javaClass),
+                    Intent(actionBase).setPackage(appContext.packageName),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                 )
             }.getOrNull()
