@@ -55,7 +55,8 @@ private fun activityRecognitionGranted(context: Context): Boolean =
 /**
  * Starts the step sensor, and the activity sensor when permitted, while composed,
  * requests ACTIVITY_RECOGNITION on API 29+ if needed, and stops them on leave.
- * Renders nothing.
+ * Renders nothing. Composed once where the map screen runs, beside the map view model that
+ * attaches [DistanceHud.feed]; needs an activity host for the permission request.
  */
 @Composable
 fun DistanceSensorBridge() {
