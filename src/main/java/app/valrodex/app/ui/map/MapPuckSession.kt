@@ -9,7 +9,7 @@ import app.valrodex.puck3d.CharacterPucksLayer
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Layer handles + camera bookkeeping shared by the puck pipeline. */
-internal class MapPuckSession {
+class MapPuckSession {
     var followUser = true
     var lightPreset: String? = null
     var possessionFrom: PossessionFlight.Camera? = null
