@@ -2,6 +2,7 @@ package app.valrodex.core.coop
 
 import app.valrodex.core.auth.TokenStore
 import app.valrodex.core.network.AuthInterceptor
+import app.valrodex.core.network.ServerConfig
 import app.valrodex.core.network.networkJson
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,7 +17,7 @@ object CoopApiFactory {
      * Retrofit requires the base URL to end in "/". The relative paths in CoopApi resolve under
      * it, e.g. ".../api/coop/lobbies".
      */
-    fun create(tokenStore: TokenStore, baseUrl: String = "https://service.example/api/"): CoopApi {
+    fun create(tokenStore: TokenStore, baseUrl: String = ServerConfig.apiRoot): CoopApi {
         // This interceptor is added after AuthInterceptor, so any level above NONE would log the
         // request as AuthInterceptor leaves it.
         val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }

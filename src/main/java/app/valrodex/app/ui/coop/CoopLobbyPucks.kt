@@ -47,7 +47,7 @@ object CoopLobbyPucks {
         return CoopTrackRules.peers(peers, myUserId = myUserId, max = max).mapNotNull { position ->
             val member = appearanceByUser[position.userId] ?: return@mapNotNull null
             LobbyPuck(
-                id = LOBBY_PUCK_PREFIX + position.userId,
+                key = LOBBY_PUCK_PREFIX + position.userId,
                 label = position.label,
                 lat = position.lat,
                 lng = position.lng,

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.valrodex.core.coop.CoopApi
 import app.valrodex.core.coop.CoopCode
+import app.valrodex.core.coop.CoopCreateLobbyRequest
 import app.valrodex.core.coop.CoopLobbyDto
 import app.valrodex.core.data.AuthRepository
 import app.valrodex.core.data.withAuthRetry
@@ -24,8 +25,8 @@ import kotlinx.coroutines.launch
  * ViewModel for the co-op lobby hub: runs the lobby calls through [withAuthRetry] and maps their
  * results into [CoopUiState].
  *
- * Notices and errors are carried as resource ids ([CoopUiState.notice] / [CoopUiState.error]);
- * the raw server message rides separately on [CoopUiState.serverMessage].
+ * Notices and errors are carried as resource ids ([CoopUiState.noticeRes] / [CoopUiState.errorRes]);
+ * the raw server message rides separately on [CoopUiState.errorHint].
  * While this player is a member of a lobby, it is polled every [POLL_INTERVAL_MS] milliseconds.
  */
 @Suppress("TooManyFunctions")
@@ -50,10 +51,10 @@ class CoopViewModel(
     /** Loads the current user's lobby and starts or stops polling accordingly. */
     fun refreshMine() {
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, error = null, serverMessage = null) }
-            runCatching { withAuthRetry(authRepository) { coopApi.mine() }.lobby }
+            _uiState.update { it.copy(isLoading = true, errorRes = null, errorHint = null) }
+            runCatching { authRepository.withAuthRetry { coopApi.myLobby() }.lobby }
                 .onSuccess { lobby ->
-                    _uiState.update { it.copy(loading = false, lobby = lobby) }
+                    _uiState.update { it.copy(isLoading = false, lobby = lobby) }
                     if (lobby == null) stopPolling() else startPolling()
                 }
                 .onFailure { error -> fail(error) }
@@ -79,16 +80,16 @@ class CoopViewModel(
 
     fun createLobby(routeId: String? = null) {
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, notice = null, error = null, serverMessage = null) }
-            runCatching { withAuthRetry(authRepository) { coopApi.create(routeId) }.lobby }
+            _uiState.update { it.copy(isLoading = true, noticeRes = null, errorRes = null, errorHint = null) }
+            runCatching { authRepository.withAuthRetry { coopApi.createLobby(CoopCreateLobbyRequest(routeId = routeId)) }.lobby }
                 .onSuccess { lobby ->
                     _uiState.update {
                         it.copy(
-                            loading = false,
+                            isLoading = false,
                             lobby = lobby,
                             codeInput = "",
-                            notice = CoopTexts.createdNoticeRes(),
-                            code = lobby?.code,
+                            noticeRes = CoopTexts.createdNoticeRes(),
+                            noticeArg = lobby?.code,
                         )
                     }
                     startPolling()
@@ -100,8 +101,8 @@ class CoopViewModel(
     /** Stores the normalized invitation code as the user edits it and clears notices and errors. */
     fun onCodeInputChange(value: String) {
         _uiState.update {
-            // `code` is always set or cleared together with `notice`, as the notice's argument.
-            it.copy(codeInput = CoopCode.normalize(value), notice = null, code = null, error = null, serverMessage = null)
+            // `noticeArg` is always set or cleared together with `noticeRes`, as the notice's argument.
+            it.copy(codeInput = CoopCode.normalize(value), noticeRes = null, noticeArg = null, errorRes = null, errorHint = null)
         }
     }
 
@@ -109,23 +110,23 @@ class CoopViewModel(
     fun join(code: String = _uiState.value.codeInput) {
         // An invalid code never reaches the backend and does not set loading.
         CoopTexts.codeProblemRes(code)?.let { problem ->
-            _uiState.update { it.copy(notice = problem, code = null) }
+            _uiState.update { it.copy(noticeRes = problem, noticeArg = null) }
             return
         }
         // Normalized again because a caller may pass a code that did not come through
         // onCodeInputChange.
         val normalized = CoopCode.normalize(code)
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, notice = null, error = null, serverMessage = null) }
-            runCatching { withAuthRetry(authRepository) { coopApi.join(normalized) } }
+            _uiState.update { it.copy(isLoading = true, noticeRes = null, errorRes = null, errorHint = null) }
+            runCatching { authRepository.withAuthRetry { coopApi.joinLobby(normalized) } }
                 .onSuccess { result ->
                     _uiState.update {
                         it.copy(
-                            loading = false,
+                            isLoading = false,
                             lobby = result.lobby,
                             codeInput = "",
-                            notice = CoopTexts.joinedNoticeRes(result.alreadyMember),
-                            code = result.lobby?.code ?: normalized,
+                            noticeRes = CoopTexts.joinedNoticeRes(result.alreadyMember),
+                            noticeArg = result.lobby?.code ?: normalized,
                         )
                     }
                     startPolling()
@@ -140,16 +141,16 @@ class CoopViewModel(
         // Captured before the request, because a successful leave replaces the lobby in state.
         val wasHost = _uiState.value.lobby?.isHost == true
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, notice = null, error = null, serverMessage = null) }
-            runCatching { withAuthRetry(authRepository) { coopApi.leave(code) } }
+            _uiState.update { it.copy(isLoading = true, noticeRes = null, errorRes = null, errorHint = null) }
+            runCatching { authRepository.withAuthRetry { coopApi.leaveLobby(code) } }
                 .onSuccess { result ->
                     val next = result.lobby?.takeIf { it.isMember && !it.isClosed }
                     // When the host left and the lobby goes on, the notice names the new host.
                     val newHost = if (wasHost && next != null) next.host?.label else null
                     _uiState.update {
-                        // Here `code` carries the new host's label for the notice rather than an
+                        // Here `noticeArg` carries the new host's label for the notice rather than an
                         // invitation code; it is null when no new host is named.
-                        it.copy(loading = false, lobby = next, notice = CoopTexts.leftNoticeRes(newHost != null), code = newHost)
+                        it.copy(isLoading = false, lobby = next, noticeRes = CoopTexts.leftNoticeRes(newHost != null), noticeArg = newHost)
                     }
                     // Polling continues only while this player is still in an open lobby.
                     if (next == null) stopPolling()
@@ -163,11 +164,11 @@ class CoopViewModel(
         val lobby = _uiState.value.lobby ?: return
         val code = lobby.code ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, notice = null, error = null, serverMessage = null) }
-            runCatching { withAuthRetry(authRepository) { coopApi.start(code) } }
+            _uiState.update { it.copy(isLoading = true, noticeRes = null, errorRes = null, errorHint = null) }
+            runCatching { authRepository.withAuthRetry { coopApi.startLobby(code) } }
                 .onSuccess { response ->
                     _uiState.update {
-                        it.copy(loading = false, lobby = response.lobby, notice = CoopTexts.startedNoticeRes(), code = null)
+                        it.copy(isLoading = false, lobby = response.lobby, noticeRes = CoopTexts.startedNoticeRes(), noticeArg = null)
                     }
                     startPolling()
                 }
@@ -176,7 +177,7 @@ class CoopViewModel(
     }
 
     fun notifyCopied() {
-        _uiState.update { it.copy(notice = CoopTexts.copiedNoticeRes(), code = null) }
+        _uiState.update { it.copy(noticeRes = CoopTexts.copiedNoticeRes(), noticeArg = null) }
     }
 
     /** Clears the lobby locally without contacting the backend. */
@@ -184,16 +185,16 @@ class CoopViewModel(
         // Cancel first so an in-flight poll cannot publish the lobby again after it is cleared
         // here.
         stopPolling()
-        _uiState.update { it.copy(lobby = null, notice = null, code = null, error = null, serverMessage = null) }
+        _uiState.update { it.copy(lobby = null, noticeRes = null, noticeArg = null, errorRes = null, errorHint = null) }
     }
 
     fun dismissNotice() {
-        _uiState.update { it.copy(notice = null, code = null) }
+        _uiState.update { it.copy(noticeRes = null, noticeArg = null) }
     }
 
     fun dismissError() {
         // Also resets the offline flag set by fail.
-        _uiState.update { it.copy(error = null, serverMessage = null, offline = false) }
+        _uiState.update { it.copy(errorRes = null, errorHint = null, offline = false) }
     }
 
     private fun startPolling() {
@@ -229,23 +230,23 @@ class CoopViewModel(
     }
 
     private suspend fun fetchLobby(code: String): Result<CoopLobbyDto?> = runCatching {
-        withAuthRetry(authRepository) { coopApi.lobby(code) }.lobby
+        authRepository.withAuthRetry { coopApi.lobby(code) }.lobby
     }
 
     private fun publish(lobby: CoopLobbyDto?) {
-        _uiState.update { it.copy(loading = false, lobby = lobby) }
+        _uiState.update { it.copy(isLoading = false, lobby = lobby) }
     }
 
     private fun fail(error: Throwable) {
         // An offline failure always shows the fixed offline text, whatever error code or HTTP
         // status it carries.
-        val offlineError = isOfflineFailure(error)
+        val offlineError = error.isOfflineFailure()
         _uiState.update {
             it.copy(
-                loading = false,
-                error = if (offlineError) CoopTexts.OFFLINE else CoopTexts.errorTextRes(errorCodeOrNull(error), httpStatusOrNull(error)),
+                isLoading = false,
+                errorRes = if (offlineError) CoopTexts.OFFLINE else CoopTexts.errorTextRes(error.errorCodeOrNull(), error.httpStatusOrNull()),
                 // The raw server message, if any, shown as-is.
-                serverMessage = serverMessageOrNull(error),
+                errorHint = error.serverMessageOrNull(),
                 offline = offlineError,
             )
         }

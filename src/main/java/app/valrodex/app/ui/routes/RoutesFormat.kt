@@ -108,7 +108,7 @@ object RoutesFormat {
             "${meters.toInt()}"
         } else {
             val km = meters / 1000.0
-            String.format(locale, "", km)
+            String.format(locale, "%.1f", km)
         }
     }
 
@@ -191,7 +191,7 @@ object RoutesFormat {
     fun tags(raw: List<String>, limit: Int = 2): List<String> {
         val seen = LinkedHashSet<String>()
         for (t in raw) {
-            val trimmed = t.trim().trimStart(*charArrayOf()).trim()
+            val trimmed = t.trim().trimStart('#').trim()
             if (trimmed.isEmpty()) continue
             seen += trimmed
         }
@@ -210,7 +210,7 @@ object RoutesFormat {
         val cleaned = raw?.trim().orEmpty()
         if (cleaned.isEmpty()) return null
         if (cleaned.startsWith("http://") || cleaned.startsWith("https://")) return cleaned
-        return baseUrl.trimEnd(*charArrayOf()) + "/" + cleaned.trimStart(*charArrayOf())
+        return baseUrl.trimEnd('/') + "/" + cleaned.trimStart('/')
     }
 
     // -----------------------------------------------------------------------
@@ -259,13 +259,13 @@ object RoutesFormat {
      */
     fun matches(route: RouteDto, query: String): Boolean {
         val tokens = normalizeForSearch(query)
-            .split(*charArrayOf())
+            .split(' ')
             .filter { it.isNotBlank() }
         if (tokens.isEmpty()) return true
         val haystack = normalizeForSearch(
             listOfNotNull(route.name, route.description, route.city, route.tags.joinToString(" "))
                 .joinToString(" ")
-        ).split(*charArrayOf()).filter { it.isNotBlank() }
+        ).split(' ').filter { it.isNotBlank() }
         return tokens.all { token ->
             haystack.any { hay -> tokenMatches(token, hay) }
         }

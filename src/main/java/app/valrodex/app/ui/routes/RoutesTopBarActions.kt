@@ -30,7 +30,7 @@ internal class RoutesTopBarActions(
             // to logout.
             val logout = remember(viewModel, onLoggedOut) { { viewModel.logout(onLoggedOut) } }
             TextButton(onClick = logout) {
-                Text(stringResource(R.string.listing_logout))
+                Text(stringResource(R.string.common_logout))
             }
         }
     }

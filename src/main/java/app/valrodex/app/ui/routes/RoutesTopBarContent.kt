@@ -6,7 +6,7 @@ import app.valrodex.app.R
 import app.valrodex.app.ui.common.ValrodexTopBar
 
 internal class RoutesTopBarContent(
-    private val onBack: () -> Unit,
+    private val onBack: (() -> Unit)?,
     private val viewModel: RoutesViewModel,
     private val showLogout: Boolean,
     private val onLoggedOut: () -> Unit,
@@ -19,11 +19,13 @@ internal class RoutesTopBarContent(
             title = stringResource(R.string.routes_title),
             onBack = onBack,
             actions = {
-                RoutesTopBarActions(
-                    viewModel = viewModel,
-                    showLogout = showLogout,
-                    onLoggedOut = onLoggedOut,
-                )()
+                with(
+                    RoutesTopBarActions(
+                        viewModel = viewModel,
+                        showLogout = showLogout,
+                        onLoggedOut = onLoggedOut,
+                    ),
+                ) { invoke() }
             },
         )
     }

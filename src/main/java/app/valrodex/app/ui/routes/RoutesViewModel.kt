@@ -40,7 +40,7 @@ class RoutesViewModel(
      * Keeps the upstream active for 5 s after the last subscriber leaves and starts from the
      * current session value.
      */
-    val session: StateFlow<SessionSnapshot> = authRepository.session.stateIn(
+    val session: StateFlow<SessionSnapshot?> = authRepository.session.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5_000), authRepository.session.value,
     )
 
@@ -132,14 +132,14 @@ class RoutesViewModel(
             it.copy(
                 isLoading = false,
                 error = null,
-                visibleRoutes = visible,
-                totalRouteCount = allRoutes.size,
-                nearbyOnly = settings.nearbyRoutesEnabled && !showingAllOverride,
-                nearbyRadiusKm = settings.nearbyRadiusKm,
+                routes = visible,
+                totalFetched = allRoutes.size,
+                nearbyEnabled = settings.nearbyRoutesEnabled && !showingAllOverride,
+                radiusKm = settings.nearbyRadiusKm,
                 travelMode = settings.travelMode,
                 userLocation = location,
-                locationUnavailable = settings.nearbyRoutesEnabled && !showingAllOverride && location == null,
-                showingAll = showingAllOverride,
+                locationMissing = settings.nearbyRoutesEnabled && !showingAllOverride && location == null,
+                showingAllOverride = showingAllOverride,
                 query = query,
             )
         }
