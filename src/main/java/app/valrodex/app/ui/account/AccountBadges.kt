@@ -112,16 +112,16 @@ object AccountBadges {
     /** Projects one backend badge into its display row (strings formatted here). */
     fun row(dto: BadgeDto, locale: Locale = Locale.getDefault()): BadgeRow =
         BadgeRow(
-            definitionId = dto.id,
+            id = dto.id,
             nameRes = BadgeCatalog.nameRes(dto.id),
             descRes = BadgeCatalog.descRes(dto.id),
-            artworkRes = BadgeCatalog.artworkRes(dto.id),
+            artRes = BadgeCatalog.artworkRes(dto.id),
             earned = dto.earned,
             fraction = dto.fraction,
             progressText = progressText(dto.progress, dto.target, dto.unit, locale),
             stateRes = if (dto.unit == "flag") stateRes(dto.earned) else null,
-            showsBar = showsProgressBar(dto.unit),
-            detail = if (dto.earned) formatEarnedDate(dto.earnedAt, locale) else null,
+            showsProgressBar = showsProgressBar(dto.unit),
+            earnedDateText = if (dto.earned) formatEarnedDate(dto.earnedAt, locale) else null,
         )
 
     /** Backend order preserved, null-safe. */

@@ -91,7 +91,7 @@ fun BadgesScreen(
 
       // Whether the stale note shows is decided by AccountBadges, from two facts: a response
       // exists, and the last refresh failed.
-      if (AccountBadges.showsStaleNote(hasLoaded = response != null, hasError = error != null)) {
+      if (AccountBadges.showsStaleNote(hasData = response != null, failed = error != null)) {
         Text(
           text = stringResource(R.string.account_badges_stale),
           modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
@@ -103,7 +103,7 @@ fun BadgesScreen(
       // error text itself stays hidden.
       if (rows.isEmpty()) error?.let {
         Text(
-          text = it.errorText(),
+          text = errorText(it),
           modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
           color = MaterialTheme.colorScheme.error,
           style = MaterialTheme.typography.bodySmall,

@@ -1,6 +1,6 @@
 package app.valrodex.app.ui.account
 
-internal enum class AccountStat {
+enum class AccountStat {
     DISTANCE,
 
     ROUTES,

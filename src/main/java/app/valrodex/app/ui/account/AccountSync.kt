@@ -1,26 +1,26 @@
 package app.valrodex.app.ui.account
 
-import androidx.compose.runtime.MutableState
 import app.valrodex.core.data.ProgressRepository
 
 /**
  * Flushes the pending actions; when that succeeds, also flushes the outbox, refreshes the stats
- * and clears [error]. A failed flush is stored in [error]. [syncBusy] is set while this runs.
+ * and clears the error. A failed flush is reported through [setError]. [setSyncing] is true while
+ * this runs.
  */
-internal suspend fun runAccountSync(
+internal suspend fun syncStats(
     progressRepository: ProgressRepository,
-    syncBusy: MutableState<Boolean>,
-    error: MutableState<Throwable?>,
+    setSyncing: (Boolean) -> Unit,
+    setError: (Throwable?) -> Unit,
 ) {
-    syncBusy.value = true
+    setSyncing(true)
     val synced = progressRepository.flushPendingActions()
     if (synced.isSuccess) {
         // The outbox and stats are touched only after the pending actions flushed; a failed flush
         // replaces the stored error instead of clearing it.
         progressRepository.flushOutbox()
         progressRepository.refreshStats()
-        error.value = null
+        setError(null)
     }
-    synced.exceptionOrNull()?.let { error.value = it }
-    syncBusy.value = false
+    synced.exceptionOrNull()?.let { setError(it) }
+    setSyncing(false)
 }

@@ -94,7 +94,7 @@ fun PacksScreen(packsRepository: PacksRepository, onBack: () -> Unit) {
             if (loading) CircularProgressIndicator()
             // The error is hidden when an installed pack exists and the latest pack info is known.
             error?.takeIf { installedVersion <= 0 || latest == null }?.let {
-                Text(it.errorText(), color = MaterialTheme.colorScheme.error)
+                Text(errorText(it), color = MaterialTheme.colorScheme.error)
             }
             downloadedVersion?.let {
                 Text(

@@ -109,7 +109,7 @@ fun ProfileScreen(
                 CharacterModelView(
                     appearance = character.appearance,
                     modifier = Modifier.fillMaxSize(),
-                    autoRotate = true,
+                    draggable = true,
                 )
             }
             Column(
@@ -128,7 +128,7 @@ fun ProfileScreen(
             if (loading && stats == null) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
             // An error is shown above whatever stats are present, so stale values stay visible
             // beside it.
-            error?.let { Text(it.errorText(), color = MaterialTheme.colorScheme.error) }
+            error?.let { Text(errorText(it), color = MaterialTheme.colorScheme.error) }
 
             // With no stats yet, the rows render from a default UserStatsDto instead of being left
             // out.

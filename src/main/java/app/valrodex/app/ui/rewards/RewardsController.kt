@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 
 import app.valrodex.core.data.AuthRepository
 import app.valrodex.core.data.withAuthRetry
+import app.valrodex.core.network.errorCodeOrNull
 import app.valrodex.core.network.httpStatusOrNull
 import app.valrodex.core.network.serverMessageOrNull
 import app.valrodex.core.rewards.RedeemRequest
@@ -62,7 +63,7 @@ class RewardsController(
                 // Loaded becomes true even on failure, and earlier data is kept.
                 state = state.copy(
                     loading = false, loaded = true,
-                    error = RewardsLogic.redeemErrorText(e.serverMessageOrNull(), e.httpStatusOrNull(), e.serverMessageOrNull()),
+                    error = RewardsLogic.redeemErrorText(e.errorCodeOrNull(), e.httpStatusOrNull(), e.serverMessageOrNull()),
                 )
             }
         }
@@ -93,10 +94,10 @@ class RewardsController(
                     redemptions = redemption?.let { listOf(it) + state.redemptions } ?: state.redemptions,
                     busyIds = state.busyIds - item.id,
                     notice = "Wymieniono: ${item.name}. ${RewardsLogic.redemptionHint(redemption?.kind, redemption?.code)}",
-                    redemption = redemption,
+                    lastRedemption = redemption,
                 )
             } catch (e: Throwable) {
-                val msg = RewardsLogic.redeemErrorText(e.serverMessageOrNull(), e.httpStatusOrNull(), e.serverMessageOrNull())
+                val msg = RewardsLogic.redeemErrorText(e.errorCodeOrNull(), e.httpStatusOrNull(), e.serverMessageOrNull())
                 // The id is removed on both paths, so the row can be tapped again.
                 state = state.copy(busyIds = state.busyIds - item.id, error = msg)
                 refresh() // reconcile availability/balance after a failed redeem

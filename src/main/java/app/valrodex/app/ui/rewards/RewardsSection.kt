@@ -49,7 +49,7 @@ fun RewardsSection(modifier: Modifier = Modifier) {
     // instead of failing the cast.
     val app = LocalContext.current.applicationContext as? ValrodexApplication ?: return
     val container = app.container
-    val api = remember { RewardsApiFactory.create(container.tokenStore) }
+    val api = remember { RewardsApiFactory.create(container.tokenStore, container.apiRoot) }
     val scope = rememberCoroutineScope()
     // Keyed on api, which is remembered without keys, so the controller is built once per
     // composition. Its scope is cancelled when the section leaves composition.

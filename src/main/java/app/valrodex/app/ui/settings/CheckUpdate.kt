@@ -2,6 +2,7 @@ package app.valrodex.app.ui.settings
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import app.valrodex.app.BuildConfig
 import app.valrodex.app.R
 import app.valrodex.app.update.ApkReleaseInfo
 import app.valrodex.app.update.ApkSelfUpdater
@@ -14,7 +15,7 @@ suspend fun checkUpdate(
     updateBusy: MutableState<Boolean>,
 ) {
     // The same version string is passed to fetchLatest and shown in the "none" message.
-    runCatching { ApkSelfUpdater.fetchLatest("0.120.1") }
+    runCatching { ApkSelfUpdater.fetchLatest(BuildConfig.VERSION_NAME) }
         .onSuccess { release ->
             updateInfo.value = release
             // A null release means nothing newer was found; updateInfo is still assigned, so an
@@ -22,7 +23,7 @@ suspend fun checkUpdate(
             updateMessage.value =
                 release?.let {
                     context.getString(R.string.settings_update_found, it.versionName)
-                } ?: context.getString(R.string.settings_update_none, "0.120.1")
+                } ?: context.getString(R.string.settings_update_none, BuildConfig.VERSION_NAME)
         }
         .onFailure {
             updateError.value = context.getString(R.string.settings_update_failed)

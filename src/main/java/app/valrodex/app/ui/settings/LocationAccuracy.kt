@@ -3,4 +3,4 @@ package app.valrodex.app.ui.settings
 /**
  * Ordered from no location to the most exact fix.
  */
-internal enum class LocationAccuracy { MISSING, APPROXIMATE, PRECISE }
+enum class LocationAccuracy { MISSING, APPROXIMATE, PRECISE }

@@ -1,7 +1,7 @@
 package app.valrodex.app.ui.settings
 
 /** Inputs for the in-place password change section. */
-private data class PasswordForm(
+internal data class PasswordForm(
     val current: String,
     val onCurrentChange: (String) -> Unit,
     val new: String,

@@ -1,4 +1,4 @@
 package app.valrodex.app.ui.settings
 
 /** OS settings screen opened by a 1-tap permission fix. */
-internal enum class PermissionFixTarget { APP_SETTINGS, LOCATION_SETTINGS }
+enum class PermissionFixTarget { APP_SETTINGS, LOCATION_SETTINGS }

@@ -1,7 +1,7 @@
 package app.valrodex.app.ui.settings
 
 /** Full permission report: one [PermissionRow] per relevant row, in display order. */
-internal data class PermissionReport(val rows: List<PermissionRow>) {
+data class PermissionReport(val rows: List<PermissionRow>) {
     /**
      * Throws NoSuchElementException when no row has [id]; with duplicate ids, the first in display
      * order wins.

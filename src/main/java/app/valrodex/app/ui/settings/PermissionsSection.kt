@@ -34,7 +34,7 @@ fun PermissionsSection(
     // Recomputed on every resume.
     val report = rememberPermissionReport()
 
-    SettingsSectionCard(SettingsSection.PERMISSIONS, anchor = false) {
+    SettingsSectionCard(SettingsSection.PERMISSIONS) {
         // When issues exist, the count shown is the number of issue entries, not the number of
         // rows.
         Text(
@@ -73,12 +73,12 @@ private fun PermissionRowView(row: PermissionRow, onFix: (PermissionFixTarget) -
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
-            text = stringResource(titleRes(row.id)),
+            text = stringResource(row.id.titleRes()),
             style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         Text(
-            text = stringResource(textRes(row.value)),
+            text = stringResource(row.value.textRes()),
             style = MaterialTheme.typography.bodyLarge,
             color = color(row.level),
         )
@@ -86,7 +86,7 @@ private fun PermissionRowView(row: PermissionRow, onFix: (PermissionFixTarget) -
         row.fix?.let { target ->
             val onClick = remember(target, onFix) { { onFix(target) } }
             TextButton(onClick = onClick) {
-                Text(stringResource(buttonRes(target)))
+                Text(stringResource(target.buttonRes()))
             }
         }
     }
@@ -123,14 +123,14 @@ fun rememberPermissionReport(): PermissionReport {
  * so they count as granted there.
  */
 private fun readPermissionReport(context: Context): PermissionReport = permissionReport(
-    fineLocationGranted = hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION),
-    coarseLocationGranted = hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION),
-    activityRecognitionGranted = Build.VERSION.SDK_INT < 29 ||
+    fineGranted = hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION),
+    coarseGranted = hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION),
+    activityGranted = Build.VERSION.SDK_INT < 29 ||
         hasPermission(context, Manifest.permission.ACTIVITY_RECOGNITION),
     cameraGranted = hasPermission(context, Manifest.permission.CAMERA),
     notificationsGranted = Build.VERSION.SDK_INT < 33 ||
         hasPermission(context, Manifest.permission.POST_NOTIFICATIONS),
-    locationServicesEnabled = locationServicesEnabled(context),
+    locationServicesOn = locationServicesEnabled(context),
 )
 
 private fun hasPermission(context: Context, permission: String): Boolean =

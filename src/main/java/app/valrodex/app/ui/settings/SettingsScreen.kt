@@ -100,7 +100,7 @@ fun SettingsScreen(
         // Runs once when the screen enters composition. On failure the locally stored value is
         // kept and no error is shown.
         progressRepository.getProfile().onSuccess { profile ->
-            userSettingsStore.sharePosition = profile.sharePosition
+            userSettingsStore.setSharePosition(profile.sharePosition)
         }
     }
 
@@ -200,24 +200,24 @@ fun SettingsScreen(
 
     // Update show_to_others when user toggles
     val onToggleVisibility: (Boolean) -> Unit = { newVal: Boolean ->
-        userSettingsStore.sharePosition = newVal
+        userSettingsStore.setSharePosition(newVal)
         visibilityErr = null
         scope.launch {
             // Optimistic update: the local store already holds newVal before the server answers.
             // On failure it is set back to !newVal and the error shown. On success nothing more is
             // written.
-            progressRepository.updateSettings(sharePosition = newVal).fold(
+            progressRepository.setSharePosition(newVal).fold(
                 onSuccess = {},
                 onFailure = { e ->
                     // On failure revert the local setting
-                    userSettingsStore.sharePosition = !newVal
+                    userSettingsStore.setSharePosition(!newVal)
                     visibilityErr = e.message
                 },
             )
         }
     }
-    val onOpenSystemPermissions: () -> Unit = { openPermissionFix(context, PermissionFixTarget.APP_SETTINGS) }
-    val onOpenLocationSettings: () -> Unit = { openPermissionFix(context, PermissionFixTarget.LOCATION_SETTINGS) }
+    val onOpenSystemPermissions: () -> Unit = { context.openPermissionFix(PermissionFixTarget.APP_SETTINGS) }
+    val onOpenLocationSettings: () -> Unit = { context.openPermissionFix(PermissionFixTarget.LOCATION_SETTINGS) }
 
     // The preference is written before recreate() so the recreated activity starts with the new
     // language. If the context is not an Activity, nothing is recreated and the change waits for

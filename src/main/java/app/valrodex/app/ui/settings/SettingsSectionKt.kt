@@ -33,14 +33,14 @@ internal fun SettingsSectionCard(
     ) {
         if (showTitle) {
             Text(
-                text = stringResource(titleRes(section)),
+                text = stringResource(section.titleRes()),
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.titleSmall,
             )
         }
         // A null hint resource skips the hint Text entirely. Its 2.dp top gap exists only to
         // separate it from the title, so without a title it starts flush at the top.
-        hintRes(section)?.let {
+        section.hintRes()?.let {
             Text(
                 text = stringResource(it),
                 modifier = Modifier.padding(top = if (showTitle) 2.dp else 0.dp),
@@ -65,7 +65,7 @@ internal fun SettingsSectionCard(
         )
         // A null note resource skips the footnote. When shown, the footnote is inset 4.dp on each
         // side and 8.dp below the card.
-        noteRes(section)?.let {
+        section.noteRes()?.let {
             Text(
                 text = stringResource(it),
                 modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 4.dp),

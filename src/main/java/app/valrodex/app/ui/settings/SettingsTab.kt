@@ -3,7 +3,7 @@ package app.valrodex.app.ui.settings
 /**
  * Each titleKey equals the name of the resource titleRes returns for that tab.
  */
-internal enum class SettingsTab(
+enum class SettingsTab(
     val titleKey: String,
 ) {
     GENERAL("settings_general"),

@@ -5,7 +5,7 @@ import app.valrodex.app.update.ApkReleaseInfo
 /**
  * info may be null, but onInstall takes a non-null release.
  */
-private data class UpdatePanel(
+internal data class UpdatePanel(
     val info: ApkReleaseInfo?,
     val message: String?,
     val error: String?,
