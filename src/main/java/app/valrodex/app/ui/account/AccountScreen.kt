@@ -66,24 +66,24 @@ import kotlinx.coroutines.launch
 fun AccountScreen(
     character: PlayerCharacter,
     progressRepository: ProgressRepository,
-    integrityStatus: IntegrityStatus,
-    onRefreshIntegrityStatus: () -> Unit,
-    onNavigateCharacter: () -> Unit,
-    onNavigateSettings: () -> Unit,
-    onNavigatePacks: () -> Unit,
-    onNavigateBots: () -> Unit,
-    onNavigateToRoute: (String) -> Unit,
-    onNavigateToStat: (AccountStat) -> Unit,
-    onNavigateBadges: () -> Unit,
-    onNavigateJournal: () -> Unit,
-    onNavigateBackpack: () -> Unit,
-    unreadNotificationCount: Int,
-    onNavigateNotifications: () -> Unit,
-    isAdminUser: Boolean,
+    integrity: IntegrityStatus,
+    onIntegrityRecheck: () -> Unit,
+    onEditCharacter: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenPacks: () -> Unit,
+    onOpenBots: () -> Unit,
+    onOpenActiveRoute: (String) -> Unit,
+    onOpenStat: (AccountStat) -> Unit,
+    onOpenBadges: () -> Unit,
+    onOpenJournal: () -> Unit,
+    onOpenBackpack: () -> Unit,
+    unreadCount: Int,
+    onOpenNotifications: () -> Unit,
+    isAdmin: Boolean,
     crashReportCount: Int,
     onOpenCrashReports: () -> Unit,
     badgesRepository: BadgesRepository,
-    isGuestAccount: Boolean,
+    isGuest: Boolean,
     onOpenGuestUpgrade: () -> Unit,
 ) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest value.
@@ -182,7 +182,7 @@ fun AccountScreen(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Spacer(Modifier.height(12.dp))
-                NotificationsEntry(unreadCount = unreadNotificationCount, onOpenNotifications = onNavigateNotifications)
+                NotificationsEntry(unreadCount = unreadCount, onOpenNotifications = onOpenNotifications)
             }
             CharacterPreview3d(
                 appearance = character.appearance,
@@ -204,27 +204,27 @@ fun AccountScreen(
             StatChip(
                 label = stringResource(R.string.profile_stats_distance),
                 value = TravelTimeEstimator.formatDistanceMeters(displayMeters),
-                onClick = { onNavigateToStat(AccountStat.DISTANCE) },
+                onClick = { onOpenStat(AccountStat.DISTANCE) },
             )
             StatChip(
                 label = stringResource(R.string.profile_stats_routes),
                 value = userStats.routesCompleted.toString(),
-                onClick = { onNavigateToStat(AccountStat.ROUTES) },
+                onClick = { onOpenStat(AccountStat.ROUTES) },
             )
             StatChip(
                 label = stringResource(R.string.profile_stats_finds),
                 value = userStats.findsCollected.toString(),
-                onClick = { onNavigateToStat(AccountStat.FINDS) },
+                onClick = { onOpenStat(AccountStat.FINDS) },
             )
             // Badges may still be null before the refresh finishes. chipValue then receives a null
             // summary.
             StatChip(
                 label = stringResource(R.string.profile_stats_badges),
                 value = AccountBadges.chipValue(badges?.summary),
-                onClick = onNavigateBadges,
+                onClick = onOpenBadges,
             )
         }
-        if (integrityStatus.showsNotice) {
+        if (integrity.showsNotice) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -241,12 +241,12 @@ fun AccountScreen(
                 Spacer(Modifier.height(6.dp))
                 // The body is shown only once strikes exist; the title and recheck button appear
                 // whenever showsNotice is set. The second format argument is a fixed 3, not read
-                // from integrityStatus.
-                if (integrityStatus.strikes > 0) {
+                // from integrity.
+                if (integrity.strikes > 0) {
                     Text(
                         text = stringResource(
                             R.string.integrity_warn_body,
-                            integrityStatus.strikes,
+                            integrity.strikes,
                             3,
                         ),
                         style = MaterialTheme.typography.bodySmall,
@@ -254,7 +254,7 @@ fun AccountScreen(
                     )
                 }
                 Spacer(Modifier.height(4.dp))
-                TextButton(onClick = onRefreshIntegrityStatus) {
+                TextButton(onClick = onIntegrityRecheck) {
                     Text(stringResource(R.string.integrity_lock_recheck))
                 }
             }
@@ -302,7 +302,7 @@ fun AccountScreen(
                 )
                 Spacer(Modifier.height(10.dp))
                 Button(
-                    onClick = { onNavigateToRoute(run.routeId) },
+                    onClick = { onOpenActiveRoute(run.routeId) },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Text(stringResource(R.string.profile_continue_route))
@@ -313,7 +313,7 @@ fun AccountScreen(
         HorizontalDivider()
         // The guest upgrade row is placed first and highlighted so it leads the list for guest
         // accounts.
-        if (isGuestAccount) {
+        if (isGuest) {
             AccountRow(
                 Icons.Default.AccountCircle,
                 stringResource(R.string.guest_account_row_title),
@@ -326,25 +326,25 @@ fun AccountScreen(
             Icons.Default.Person,
             stringResource(R.string.account_row_character),
             stringResource(R.string.account_row_character_subtitle),
-            onNavigateCharacter,
+            onEditCharacter,
         )
         AccountRow(
             Icons.Default.ShoppingCart,
             stringResource(R.string.account_row_backpack),
             stringResource(R.string.account_row_backpack_subtitle),
-            onNavigateBackpack,
+            onOpenBackpack,
         )
         AccountRow(
             Icons.Default.DateRange,
             stringResource(R.string.account_row_journal),
             stringResource(R.string.account_row_journal_subtitle),
-            onNavigateJournal,
+            onOpenJournal,
         )
         AccountRow(
             Icons.Default.Settings,
             stringResource(R.string.account_row_settings),
             stringResource(R.string.account_row_settings_subtitle),
-            onNavigateSettings,
+            onOpenSettings,
         )
         // The crash reports row appears only when at least one report exists.
         if (crashReportCount > 0) {
@@ -360,7 +360,7 @@ fun AccountScreen(
             )
         }
         // Pack and bot tools are grouped under their own heading and shown only to admins.
-        if (isAdminUser) {
+        if (isAdmin) {
             Spacer(Modifier.height(8.dp))
             HorizontalDivider()
             Text(
@@ -373,13 +373,13 @@ fun AccountScreen(
                 Icons.Default.Download,
                 stringResource(R.string.account_row_packs),
                 stringResource(R.string.account_row_packs_subtitle),
-                onNavigatePacks,
+                onOpenPacks,
             )
             AccountRow(
                 Icons.Default.Explore,
                 stringResource(R.string.account_row_bots),
                 stringResource(R.string.account_row_bots_subtitle),
-                onNavigateBots,
+                onOpenBots,
             )
         }
         Spacer(Modifier.height(24.dp))
