@@ -139,9 +139,9 @@ object TourLive {
     private fun abilities(context: Context) = app.valrodex.app.notifications.TourLiveAbilities(
         notifications = TourNotifications.canNotify(context),
         locationService = TourLivePolicy.canStartLocationService(
-            sdk = Build.VERSION.SDK_INT,
-            preciseLocation = granted(context, Manifest.permission.ACCESS_FINE_LOCATION),
-            coarseLocation = granted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+            sdkInt = Build.VERSION.SDK_INT,
+            fineGranted = granted(context, Manifest.permission.ACCESS_FINE_LOCATION),
+            coarseGranted = granted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
         )
     )
 

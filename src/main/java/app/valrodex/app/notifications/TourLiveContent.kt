@@ -24,35 +24,35 @@ internal object TourLiveContent {
         // A route plan is ongoing and shows its timer and time. The app plan below is neither.
         return TourLivePlan(
             mode = TourLiveMode.ROUTE,
-            title = if (name.isEmpty()) R.string.notif_live_title_plain
+            titleRes = if (name.isEmpty()) R.string.notif_live_title_plain
                     else R.string.tour_notification_title,
             titleArg = name,
-            caption = if (update.nearNextStop) R.string.tour_notification_near_stop
+            textRes = if (update.nearNextStop) R.string.tour_notification_near_stop
                       else R.string.tour_notification_progress,
-            total = total,
-            completed = done,
-            nextStop = TourLiveFormat.nextStopLine(
+            progressMax = total,
+            progressValue = done,
+            subText = TourLiveFormat.nextStopLine(
                 update.nextStopName,
                 update.nextStopDistanceMeters,
                 locale
             ),
-            crafterTimer = true,
-            ongoing = true,
-            whenShown = true
+            progress = true,
+            chronometer = true,
+            stopAction = true
         )
     }
 
     // The fallback every device can show, with nothing said about a route.
     fun appPlan(): TourLivePlan = TourLivePlan(
         mode = TourLiveMode.APP,
-        title = R.string.notif_live_app_title,
+        titleRes = R.string.notif_live_app_title,
         titleArg = "",
-        caption = R.string.notif_live_app_text,
-        total = 1,
-        completed = 0,
-        nextStop = null,
-        crafterTimer = false,
-        ongoing = false,
-        whenShown = false
+        textRes = R.string.notif_live_app_text,
+        progressMax = 1,
+        progressValue = 0,
+        subText = null,
+        progress = false,
+        chronometer = false,
+        stopAction = false
     )
 }

@@ -3,4 +3,4 @@ package app.valrodex.app.notifications
 /**
  * ROUTE marks a plan built from a route. APP marks the route-free fallback from appPlan().
  */
-internal enum class TourLiveMode { APP, ROUTE }
+enum class TourLiveMode { APP, ROUTE }

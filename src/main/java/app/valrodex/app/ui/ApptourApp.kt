@@ -8,6 +8,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -28,10 +31,12 @@ import app.valrodex.app.ui.exit.ExitGuard
 import app.valrodex.app.ui.map.RouteDeepLinkInbox
 import app.valrodex.app.ui.splash.SplashScreen
 import app.valrodex.core.AppContainer
+import app.valrodex.core.auth.SessionSnapshot
 import app.valrodex.core.model.CharacterGender
 import app.valrodex.core.model.PlayerCharacter
 import app.valrodex.core.model.UserProfileDto
 import app.valrodex.puck3d.PuckGlbCache
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,7 +51,7 @@ private fun characterFromProfile(userId: String, profile: UserProfileDto): Playe
         userId = userId,
         name = profile.displayName,
         gender = runCatching { CharacterGender.valueOf(profile.gender) }.getOrDefault(CharacterGender.Other),
-        meshId = profile.avatarId.ifBlank { "humanoid_v1" },
+        avatarId = profile.avatarId.ifBlank { "humanoid_v1" },
         tag = profile.tag,
         appearance = profile.appearance.normalized(),
     )
@@ -57,14 +62,20 @@ fun ValrodexApp(container: AppContainer) {
     val navController = rememberNavController()
     val scope = rememberCoroutineScope()
 
-    val session by container.authRepository.session.collectAsStateWithLifecycle()
+    val sessionState = container.authRepository.session.collectAsStateWithLifecycle()
+    val session by sessionState
     val userSettings by container.userSettingsStore.settings.collectAsStateWithLifecycle()
-    var character by remember { mutableStateOf<PlayerCharacter?>(null) }
+    val characterState = remember { mutableStateOf<PlayerCharacter?>(null) }
+    var character by characterState
     var bootstrapped by remember { mutableStateOf(false) }
     var startDestination by remember { mutableStateOf("login") }
 
     // Trasa z deep linku czekająca na otwarcie na mapie.
-    var pendingOpenRouteId by remember { mutableStateOf<String?>(null) }
+    val pendingOpenRouteIdState = remember { mutableStateOf<String?>(null) }
+    var pendingOpenRouteId by pendingOpenRouteIdState
+    // Bot and find the other tabs ask the map to focus.
+    val pendingFocusBotState = remember { mutableStateOf<String?>(null) }
+    val pendingFocusFindState = remember { mutableStateOf<String?>(null) }
     val notificationRouteId by RouteDeepLinkInbox.pending.collectAsStateWithLifecycle()
     // take() consumes the inbox entry, so each deep link sets pendingOpenRouteId once. The key
     // only re-triggers the check when the pending value changes.
@@ -74,11 +85,11 @@ fun ValrodexApp(container: AppContainer) {
             pendingOpenRouteId = routeId
         }
     }
-    var guestPending by remember { mutableStateOf<String?>(null) }
 
     var showExitDialog by remember { mutableStateOf(false) }
-    var guestUpgradedEmail by remember { mutableStateOf<String?>(null) }
-    var pendingAction by remember { mutableStateOf<String?>(null) }
+    val guestUpgradedEmailState = remember { mutableStateOf<String?>(null) }
+    var guestUpgradedEmail by guestUpgradedEmailState
+    val logoutConfirmState = remember { mutableStateOf(false) }
 
     // Systemowe „wstecz” na ekranach, z których wyjście zamyka aplikację:
     // decyzję (zamknięcie albo dialog dla gościa) podejmuje ExitGuard.
@@ -111,6 +122,10 @@ fun ValrodexApp(container: AppContainer) {
 
     // Jednorazowo: rozstrzyga, od którego ekranu ruszyć.
     LaunchedEffect(Unit) {
+        // A guest session the previous process left behind is ended, then the stored session is
+        // refreshed (a rejected refresh clears it, so startup goes to login).
+        DiscardAbandonedGuestSession(container).invoke(this)
+        RefreshSessionIfPossible(container).invoke(this)
         // Both warm-ups run one after another on IO before the session check. The splash screen
         // stays up until both return.
         withContext(Dispatchers.IO) {
@@ -148,7 +163,7 @@ fun ValrodexApp(container: AppContainer) {
             container.progressRepository.getProfile().getOrNull()?.let { p ->
                 val refreshed = local.copy(
                     name = p.displayName.ifBlank { local.name },
-                    meshId = p.avatarId.ifBlank { local.meshId },
+                    avatarId = p.avatarId.ifBlank { local.meshId },
                     tag = p.tag.ifBlank { local.tag },
                     appearance = p.appearance.normalized(),
                 )
@@ -168,7 +183,7 @@ fun ValrodexApp(container: AppContainer) {
                         val patched = local.copy(
                             name = updated.displayName.ifBlank { local.name },
                             tag = updated.tag,
-                            meshId = updated.avatarId.ifBlank { local.meshId },
+                            avatarId = updated.avatarId.ifBlank { local.meshId },
                             appearance = updated.appearance.normalized(),
                         )
                         container.characterStore.save(patched)
@@ -221,56 +236,6 @@ fun ValrodexApp(container: AppContainer) {
         )
     }
 
-    /**
-     * Czyści postać i oczekujące trasy, po czym przerzuca na ekran logowania,
-     * kasując backstack.
-     */
-    fun goLoginCleared() {
-        character = null
-        pendingOpenRouteId = null
-        guestPending = null
-        navController.navigate("login") {
-            // popUpTo(0) with inclusive clears the whole back stack, so back from login cannot
-            // return into the signed-out session.
-            popUpTo(0) { inclusive = true }
-        }
-    }
-
-    /**
-     * Po zalogowaniu/rejestracji: jeśli postać istnieje lokalnie lub w profilu,
-     * idziemy na ekran główny; inaczej do powitania albo kreatora postaci.
-     */
-    fun goAfterAuth(justRegistered: Boolean) {
-        // Runs in the composition scope and is cancelled if ValrodexApp leaves composition before
-        // navigation.
-        scope.launch {
-            val userId = container.authRepository.session.value?.userId
-            var localCharacter = userId?.let { container.characterStore.loadForUser(it) }
-            if (localCharacter == null && userId != null) {
-                val profile = container.progressRepository.getProfile().getOrNull()
-                localCharacter = profile?.let { characterFromProfile(userId, it) }
-                localCharacter?.let { container.characterStore.save(it) }
-            }
-            character = localCharacter
-
-            val destination = when {
-                localCharacter != null -> {
-                    container.userSettingsStore.setOnboardingCompleted(true)
-                    "main"
-                }
-                // A fresh registration always goes to "welcome", even when the onboarding flag is
-                // already set on this device.
-                !justRegistered && container.userSettingsStore.current().onboardingCompleted -> "character"
-                else -> "welcome"
-            }
-
-            navController.navigate(destination) {
-                // Removing login from the stack stops back from returning to the login screen.
-                popUpTo("login") { inclusive = true }
-            }
-        }
-    }
-
     // The NavHost is only built once bootstrap has finished. That means startDestination is read
     // when the NavHost is first composed, after the startup effect has set it.
     if (!bootstrapped) {
@@ -280,49 +245,53 @@ fun ValrodexApp(container: AppContainer) {
 
     NavHost(navController = navController, startDestination = startDestination) {
         composable("login") {
-            LoginRoute(
-                container = container,
-                onAuthenticated = { justRegistered -> goAfterAuth(justRegistered) },
-            )
+            LoginDestinationContent(container, scope, navController, characterState).invoke(this, it)
         }
         composable("welcome") {
-            WelcomeRoute(
-                navController = navController,
-                session = session,
-                character = character,
-                pendingOpenRouteId = pendingOpenRouteId,
-                guestPending = guestPending,
-            )
+            WelcomeDestinationContent(
+                navController,
+                sessionState,
+                characterState,
+                pendingOpenRouteIdState,
+                pendingFocusBotState,
+            ).invoke(this, it)
         }
         composable("character") {
-            CharacterRoute(
+            CharacterRouteContent(
                 navController = navController,
                 container = container,
-                session = session,
-                character = character,
-                pendingOpenRouteId = pendingOpenRouteId,
-                guestPending = guestPending,
+                sessionState = sessionState,
+                characterState = characterState,
+                pendingOpenRouteIdState = pendingOpenRouteIdState,
+                pendingFocusBotState = pendingFocusBotState,
             )
         }
         composable("main") {
-            MainRoute(
-                container = container,
-                navController = navController,
-                character = character,
-                session = session,
-                pendingOpenRouteId = pendingOpenRouteId,
-                guestPending = guestPending,
-                pendingAction = pendingAction,
-                scope = scope,
-            )
+            MainDestinationContent(
+                container,
+                navController,
+                characterState,
+                sessionState,
+                pendingOpenRouteIdState,
+                pendingFocusBotState,
+                pendingFocusFindState,
+                logoutConfirmState,
+                scope,
+            ).invoke(this, it)
+            // Signed out (or the session was rejected): back to login. Signed in without a
+            // character (another account): to onboarding.
+            when {
+                session == null -> LaunchedEffect(Unit, block = LoginClearedEffect(navController, characterState, pendingOpenRouteIdState, pendingFocusBotState))
+                character == null -> LaunchedEffect(Unit, block = OnboardingRedirect(container, navController))
+            }
         }
         composable("guest_upgrade") {
             GuestUpgradeRoute(
                 navController = navController,
                 container = container,
-                session = session,
-                guestUpgradedEmail = guestUpgradedEmail,
-            )
+                sessionState = sessionState,
+                guestUpgradedEmailState = guestUpgradedEmailState,
+            ).invoke(this, it)
         }
     }
 
@@ -341,16 +310,37 @@ fun ValrodexApp(container: AppContainer) {
             onConfirm = {
                 showExitDialog = false
                 scope.launch {
-                    signOut(
-                        container = container,
-                        activity = activity,
-                        session = session,
+                    runExitFlow(
+                        container,
+                        activity,
+                        sessionState,
+                        navController,
+                        characterState,
+                        pendingOpenRouteIdState,
+                        pendingFocusBotState,
                     )
-                    // This runs only after signOut returns, so login is shown with the session
-                    // already cleared.
-                    goLoginCleared()
                 }
             },
+        )
+    }
+
+    if (logoutConfirmState.value) {
+        AlertDialog(
+            onDismissRequest = { setLogoutConfirm(logoutConfirmState, false) },
+            confirmButton = {
+                LogoutButton(
+                    scope,
+                    container,
+                    navController,
+                    logoutConfirmState,
+                    characterState,
+                    pendingOpenRouteIdState,
+                    pendingFocusBotState,
+                )
+            },
+            dismissButton = { LogoutCancelButton(logoutConfirmState) },
+            title = { Text(stringResource(R.string.common_logout_confirm_title)) },
+            text = { Text(stringResource(R.string.common_logout_confirm_body)) },
         )
     }
 
@@ -366,5 +356,78 @@ fun ValrodexApp(container: AppContainer) {
             title = { Text(stringResource(R.string.guest_upgraded_title)) },
             text = { Text(stringResource(R.string.guest_upgraded_body, email)) },
         )
+    }
+}
+
+internal fun valrodexAppSession(sessionState: State<SessionSnapshot?>): SessionSnapshot? = sessionState.value
+
+internal fun valrodexAppCharacter(characterState: MutableState<PlayerCharacter?>): PlayerCharacter? = characterState.value
+
+internal fun valrodexAppSetCharacter(characterState: MutableState<PlayerCharacter?>, character: PlayerCharacter?) {
+    characterState.value = character
+}
+
+internal fun setLogoutConfirm(logoutConfirmState: MutableState<Boolean>, show: Boolean) {
+    logoutConfirmState.value = show
+}
+
+/**
+ * Czyści postać i oczekujące trasy, po czym przerzuca na ekran logowania,
+ * kasując backstack.
+ */
+internal fun valrodexAppGoLoginCleared(
+    navController: NavHostController,
+    characterState: MutableState<PlayerCharacter?>,
+    pendingOpenRouteIdState: MutableState<String?>,
+    pendingFocusBotState: MutableState<String?>,
+) {
+    characterState.value = null
+    pendingOpenRouteIdState.value = null
+    pendingFocusBotState.value = null
+    navController.navigate("login") {
+        // popUpTo(0) with inclusive clears the whole back stack, so back from login cannot
+        // return into the signed-out session.
+        popUpTo(0) { inclusive = true }
+    }
+}
+
+/**
+ * Po zalogowaniu/rejestracji: jeśli postać istnieje lokalnie lub w profilu,
+ * idziemy na ekran główny; inaczej do powitania albo kreatora postaci.
+ */
+internal fun valrodexAppGoAfterAuth(
+    scope: CoroutineScope,
+    container: AppContainer,
+    navController: NavHostController,
+    characterState: MutableState<PlayerCharacter?>,
+    justRegistered: Boolean,
+) {
+    // Runs in the composition scope and is cancelled if ValrodexApp leaves composition before
+    // navigation.
+    scope.launch {
+        val userId = container.authRepository.session.value?.userId
+        var localCharacter = userId?.let { container.characterStore.loadForUser(it) }
+        if (localCharacter == null && userId != null) {
+            val profile = container.progressRepository.getProfile().getOrNull()
+            localCharacter = profile?.let { characterFromProfile(userId, it) }
+            localCharacter?.let { container.characterStore.save(it) }
+        }
+        characterState.value = localCharacter
+
+        val destination = when {
+            localCharacter != null -> {
+                container.userSettingsStore.setOnboardingCompleted(true)
+                "main"
+            }
+            // A fresh registration always goes to "welcome", even when the onboarding flag is
+            // already set on this device.
+            !justRegistered && container.userSettingsStore.current().onboardingCompleted -> "character"
+            else -> "welcome"
+        }
+
+        navController.navigate(destination) {
+            // Removing login from the stack stops back from returning to the login screen.
+            popUpTo("login") { inclusive = true }
+        }
     }
 }

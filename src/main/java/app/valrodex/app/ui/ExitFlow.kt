@@ -26,9 +26,9 @@ internal suspend fun runExitFlow(
 ) {
     // A null session counts as non-guest. Leaving and resetting are awaited, so the activity
     // finishes only after both return. A null activity just skips finishing.
-    if (ExitGuard.deletesAccount(guest = sessionState.value?.isGuest() == true)) {
+    if (ExitGuard.deletesAccount(guest = sessionState.value?.isGuest == true)) {
         container.authRepository.leaveAsGuest()
-        goLoginCleared(navController, characterState, pendingOpenRouteIdState, pendingFocusBotState)
+        valrodexAppGoLoginCleared(navController, characterState, pendingOpenRouteIdState, pendingFocusBotState)
     }
     activity?.finish()
 }

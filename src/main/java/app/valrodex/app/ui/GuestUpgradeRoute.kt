@@ -30,7 +30,7 @@ internal class GuestUpgradeRoute(
         backStackEntry: NavBackStackEntry,
     ) {
                 // Sessao ausente ou nao hospede: desmonta a tela se ela for o destino atual.
-                if (sessionState.value?.isGuest() != true) {
+                if (sessionState.value?.isGuest != true) {
                     // Runs once per entry into this branch. The route is checked again when the
                     // effect runs, so a different screen now on top is never popped.
                     LaunchedEffect(Unit) {

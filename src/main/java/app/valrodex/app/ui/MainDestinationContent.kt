@@ -36,6 +36,7 @@ internal class MainDestinationContent(
     private val pendingOpenRouteIdState: MutableState<String?>,
     private val pendingFocusBotState: MutableState<String?>,
     private val pendingFocusFindState: MutableState<String?>,
+    private val logoutConfirmState: MutableState<Boolean>,
     private val scope: CoroutineScope,
 ) {
     /**
@@ -63,16 +64,20 @@ internal class MainDestinationContent(
                         session = session,
                         pendingOpenRouteId = pendingOpenRouteIdState.value,
                         onPendingOpenRouteConsumed = remember { { pendingOpenRouteIdState.value = null } },
-                        onOpenRouteRequest = remember { { pendingOpenRouteIdState.value = it } },
-                        pendingFocusBotId = pendingFocusBotState.value,
-                        onFocusBotRequest = remember { { pendingFocusBotState.value = it } },
-                        onFocusBotConsumed = remember { { pendingFocusBotState.value = null } },
-                        pendingFocusFindId = pendingFocusFindState.value,
-                        onFocusFindRequest = remember { { pendingFocusFindState.value = it } },
-                        onFocusFindConsumed = remember { { pendingFocusFindState.value = null } },
-                        onGuestUpgrade = remember { { showGuestUpgradeDialog = true } },
-                        onCharacterUpdate = remember { { characterState.value = it } },
-                        onSignIn = remember(navController) {
+                        onRequestOpenRoute = remember { { pendingOpenRouteIdState.value = it } },
+                        pendingFocusBotCode = pendingFocusBotState.value,
+                        onRequestFocusBot = remember { { pendingFocusBotState.value = it } },
+                        onPendingFocusBotConsumed = remember { { pendingFocusBotState.value = null } },
+                        pendingFocusPointId = pendingFocusFindState.value,
+                        onRequestFocusFind = remember { { pendingFocusFindState.value = it } },
+                        onPendingFocusPointConsumed = remember { { pendingFocusFindState.value = null } },
+                        // A guest is asked before leaving guest mode; an account confirms the
+                        // logout.
+                        onLogout = remember(session.isGuest) {
+                            { if (session.isGuest) showGuestUpgradeDialog = true else setLogoutConfirm(logoutConfirmState, true) }
+                        },
+                        onCharacterUpdated = remember { { characterState.value = it } },
+                        onOpenGuestUpgrade = remember(navController) {
                             { navController.navigate(Destinations.GuestUpgrade) { launchSingleTop = true } }
                         },
                     )
@@ -92,7 +97,7 @@ internal class MainDestinationContent(
                                         // rather than this composable's, so closing the dialog
                                         // does not cancel it.
                                         container.authRepository.leaveAsGuest()
-                                        goLoginCleared(
+                                        valrodexAppGoLoginCleared(
                                             navController = navController,
                                             characterState = characterState,
                                             pendingOpenRouteIdState = pendingOpenRouteIdState,

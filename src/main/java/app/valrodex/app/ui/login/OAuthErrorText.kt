@@ -47,7 +47,7 @@ fun oauthErrorText(code: String): String =
  */
 @Composable
 fun oauthExchangeErrorText(error: Throwable): String {
-    val code = errorCodeOrNull(error)
+    val code = error.errorCodeOrNull()
     // Only listed codes get OAuth-specific text. An unlisted code, or no extractable code, uses
     // errorText instead.
     return if (code != null && code in OAUTH_CODES_WITH_TEXT) {

@@ -21,7 +21,7 @@ internal class CoopContent(
     fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // This instance is separate from the one the map tab creates. It lives only while this
         // entry stays composed.
-        val coopApi = remember { CoopApiFactory.create(container.tokenStore) }
+        val coopApi = remember { CoopApiFactory.create(container.tokenStore, container.apiRoot) }
         val coopViewModel: CoopViewModel = viewModel(
             factory = CoopViewModel.factory(
                 coopApi = coopApi,

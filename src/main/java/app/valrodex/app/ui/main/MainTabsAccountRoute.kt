@@ -47,18 +47,18 @@ internal class MainTabsAccountRoute(
             AccountScreen(
                 character = character,
                 progressRepository = container.progressRepository,
-                integrityStatus = integrity.value,
-                onRefreshIntegrityStatus = { integrityController.refreshFromServer(0L) },
-                onNavigateCharacter = { tabNavController.navigate("main/account/character") },
-                onNavigateSettings = { tabNavController.navigate("main/account/settings") },
-                onNavigatePacks = { tabNavController.navigate("main/account/packs") },
-                onNavigateBots = { tabNavController.navigate("main/account/bots") },
-                onNavigateToRoute = remember(onRequestOpenRoute, tabNavController) {
+                integrity = integrity.value,
+                onIntegrityRecheck = { integrityController.refreshFromServer(0L) },
+                onEditCharacter = { tabNavController.navigate("main/account/character") },
+                onOpenSettings = { tabNavController.navigate("main/account/settings") },
+                onOpenPacks = { tabNavController.navigate("main/account/packs") },
+                onOpenBots = { tabNavController.navigate("main/account/bots") },
+                onOpenActiveRoute = remember(onRequestOpenRoute, tabNavController) {
                     // Remembered so the same reference is passed on every recomposition; a new one
                     // is built only when the callback or the controller changes.
-                    OpenRouteReference(onRequestOpenRoute, tabNavController)
+                    OpenRouteFunction(onRequestOpenRoute, tabNavController)
                 },
-                onNavigateToStat = remember(tabNavController) {
+                onOpenStat = remember(tabNavController) {
                     { stat ->
                         val route = when (stat) {
                             // The when has no else branch, so adding an AccountStat constant stops
@@ -72,23 +72,23 @@ internal class MainTabsAccountRoute(
                         tabNavController.navigate(route)
                     }
                 },
-                onNavigateBadges = { tabNavController.navigate("main/account/badges") },
-                onNavigateJournal = { tabNavController.navigate("main/account/journal") },
-                onNavigateBackpack = { tabNavController.navigate("main/account/backpack") },
-                unreadNotificationCount = AccountNotifications.unreadCount(
+                onOpenBadges = { tabNavController.navigate("main/account/badges") },
+                onOpenJournal = { tabNavController.navigate("main/account/journal") },
+                onOpenBackpack = { tabNavController.navigate("main/account/backpack") },
+                unreadCount = AccountNotifications.unreadCount(
                     appNotifications,
                     readNotificationIds.value,
                 ),
-                onNavigateNotifications = remember(tabNavController) {
+                onOpenNotifications = remember(tabNavController) {
                     { tabNavController.navigate("main/account/notifications") }
                 },
-                isAdminUser = session.isAdmin,
+                isAdmin = session.isAdmin,
                 crashReportCount = crashReports.value.size,
                 onOpenCrashReports = remember(tabNavController) {
                     { tabNavController.navigate("main/account/crash-reports") }
                 },
                 badgesRepository = container.badgesRepository,
-                isGuestAccount = session.isGuest,
+                isGuest = session.isGuest,
                 onOpenGuestUpgrade = onOpenGuestUpgrade,
             )
     }

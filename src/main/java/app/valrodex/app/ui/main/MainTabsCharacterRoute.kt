@@ -32,7 +32,7 @@ internal class MainTabsCharacterRoute(
             // Collected only while the lifecycle is at least STARTED; travelMode follows each new
             // settings emission.
             val settings by container.userSettingsStore.settings.collectAsStateWithLifecycle()
-            // onSetTravelMode and onBack are remembered so their identity stays stable across
+            // onTravelModeChange and onBack are remembered so their identity stays stable across
             // recompositions unless the container or controller changes.
             CharacterStudioScreen(
                 session = session,
@@ -40,7 +40,7 @@ internal class MainTabsCharacterRoute(
                 progressRepository = container.progressRepository,
                 characterStore = container.characterStore,
                 travelMode = settings.travelMode,
-                onSetTravelMode = remember(container) {
+                onTravelModeChange = remember(container) {
                     { mode -> container.userSettingsStore.setTravelMode(mode) }
                 },
                 onBack = remember(tabNavController) { { tabNavController.popBackStack() } },

@@ -10,7 +10,7 @@ import app.valrodex.core.AppContainer
 
 @Composable
 @Suppress("LongMethod")
-private fun MainTabsHistoryContent(
+internal fun MainTabsHistoryContent(
     tabNavController: NavHostController,
     container: AppContainer,
     onRequestOpenRoute: (String) -> Unit,

@@ -33,7 +33,7 @@ internal class MapHomeContent(
     fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // remember has no keys, so this API object is created once while this entry stays
         // composed. A later change to container.tokenStore is not picked up.
-        val coopApi = remember { CoopApiFactory.create(container.tokenStore) }
+        val coopApi = remember { CoopApiFactory.create(container.tokenStore, container.apiRoot) }
         val appContext = LocalContext.current
         val pointsRepository = container.pointsRepository
         val routesRepository = container.routesRepository
@@ -64,9 +64,9 @@ internal class MapHomeContent(
                 userSettingsStore = userSettingsStore,
                 coopApi = coopApi,
                 authRepository = authRepository,
-                currentUserId = userId,
-                valrodexApi = valrodexApi,
-                isArAvailable = isArAvailable,
+                myUserId = userId,
+                api = valrodexApi,
+                arAvailability = isArAvailable,
             ),
         )
         MapHomeScreen(

@@ -22,7 +22,7 @@ internal class RoutesContent(
             factory = RoutesViewModel.factory(
                 routesRepository = container.routesRepository,
                 authRepository = container.authRepository,
-                settingsStore = container.userSettingsStore,
+                userSettingsStore = container.userSettingsStore,
                 locationProvider = container.locationProvider,
             ),
         )

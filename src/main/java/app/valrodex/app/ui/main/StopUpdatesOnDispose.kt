@@ -7,7 +7,7 @@ import app.valrodex.core.integrity.IntegrityController
 /**
  * Cleanup for a DisposableEffect: stops updates, then notifies the integrity controller.
  */
-private class StopUpdatesOnDispose(
+internal class StopUpdatesOnDispose(
     private val stopUpdates: () -> Unit,
     private val integrityController: IntegrityController,
 ) : DisposableEffectResult {
