@@ -12,7 +12,7 @@ internal class LogoutAndGoToLogin(
     private val characterState: MutableState<PlayerCharacter?>,
     private val pendingOpenRouteIdState: MutableState<String?>,
     private val pendingFocusBotState: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Logout is awaited first, so navigation and clearing only happen after it returns; if it
      * throws, neither runs.

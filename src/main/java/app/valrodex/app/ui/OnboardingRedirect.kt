@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class OnboardingRedirect(
     private val container: AppContainer,
     private val navController: NavHostController,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Onboarding already done goes straight to character setup; otherwise welcome starts
         // first.

@@ -147,6 +147,13 @@ fun MainTabsScreen(
         BottomNavTab("main/coop", stringResource(CoopTexts.TAB_LABEL), Icons.Filled.Groups),
         BottomNavTab("main/account", stringResource(R.string.tab_account), Icons.Filled.Person),
     )
+    // A route to open that arrives while another tab is shown (a share link) brings the map tab
+    // forward. Before the tab graph exists there is no current route and the map is the start.
+    LaunchedEffect(pendingOpenRouteId) {
+        if (pendingOpenRouteId != null && currentTabRoute(tabsNav.currentDestination?.route) != "main/map") {
+            goTab(tabsNav, "main/map")
+        }
+    }
     // The bar is hidden while locked and on the character screen. That route must match the
     // composable registered below.
     val hideBottomBar = currentRoute == "main/account/character" || nowLocked

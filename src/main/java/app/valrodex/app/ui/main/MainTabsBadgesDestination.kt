@@ -14,9 +14,9 @@ import app.valrodex.core.AppContainer
 internal class MainTabsBadgesDestination(
     private val container: AppContainer,
     private val tabNavController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

@@ -15,9 +15,9 @@ internal class MainTabsBotsDestination(
     private val container: AppContainer,
     private val tabNavController: NavHostController,
     private val onRequestFocusBot: (botId: String) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

@@ -12,9 +12,9 @@ import app.valrodex.app.ui.account.DistanceStatsScreen
  */
 internal class MainTabsDistanceStatsDestination(
     private val tabNavController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

@@ -18,13 +18,13 @@ internal class MainTabsJournalDestination(
     private val tabNavController: NavHostController,
     private val onRequestOpenRoute: (routeId: String) -> Unit,
     private val onRequestFocusFind: (findId: String) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     /**
      * Every callback here is remembered, so JournalScreen receives the same instances on each
      * recomposition. loadHistory gets a new identity only when the container changes.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

@@ -18,9 +18,9 @@ internal class MainTabsNotificationsDestination(
     private val container: AppContainer,
     private val tabNavController: NavHostController,
     private val readNotificationIds: State<Set<String>>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
