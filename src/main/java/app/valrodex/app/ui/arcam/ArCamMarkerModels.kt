@@ -8,7 +8,7 @@ import app.valrodex.app.ui.map.puck3d.RouteMarkerGeometry
  * POINT için model boştur.
  */
 fun arCamMarkerModel(kind: ArCamTargetKind): List<ArCamScene.Box> = when (kind) {
-    ArCamTargetKind.FIND -> FindMarkerGeometry.boxes(pulse = false).map { it.toSceneBox() }
+    ArCamTargetKind.FIND -> FindMarkerGeometry.boxes(collected = false).map { it.toSceneBox() }
     ArCamTargetKind.NEXT_STOP -> RouteMarkerGeometry.boxes("next").map { it.toSceneBox() }
     ArCamTargetKind.ROUTE_STOP -> RouteMarkerGeometry.boxes("stop").map { it.toSceneBox() }
     ArCamTargetKind.ROUTE_START -> RouteMarkerGeometry.boxes("start").map { it.toSceneBox() }

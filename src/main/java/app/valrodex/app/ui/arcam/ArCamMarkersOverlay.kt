@@ -15,8 +15,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 fun ArCamMarkersOverlay(
     targets: List<ArCamScene.Target>,
     rotation: State<FloatArray?>,
-    cameraHeight: Double,
+    verticalFovDeg: Double,
     modifier: Modifier = Modifier,
+    cameraHeight: Double = ArCamScene.EYE_HEIGHT_M,
 ) {
     Canvas(modifier = modifier.fillMaxSize()) {
         if (targets.isEmpty()) return@Canvas
@@ -24,13 +25,14 @@ fun ArCamMarkersOverlay(
         // Nothing is drawn until the first rotation arrives.
         val rot = rotation.value ?: return@Canvas
         val cam = ArCamScene.Camera(
-            eyeHeight = cameraHeight,
-            viewWidth = size.width.toDouble(),
-            viewHeight = size.height.toDouble(),
+            verticalFovDeg = verticalFovDeg,
+            widthPx = size.width,
+            heightPx = size.height,
+            eyeHeightM = cameraHeight,
         )
         val frame = ArCamScene.frame(
-            cam = cam,
-            deviceRotation = rot,
+            camera = cam,
+            rotation = rot,
             targets = targets,
         )
         if (frame.polys.isEmpty()) return@Canvas

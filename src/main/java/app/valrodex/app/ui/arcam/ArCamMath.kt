@@ -151,9 +151,9 @@ object ArCamMath {
         }
         return ArCamNearest(
             target = picked,
-            distanceM = bestMeters,
+            distanceMeters = bestMeters,
             bearingDeg = bestBearing,
-            relativeAngleDeg = relDeg,
+            relativeDeg = relDeg,
             behind = isBehind(relDeg),
             distanceLabel = formatDistance(bestMeters),
         )
@@ -168,10 +168,10 @@ object ArCamMath {
         if (fix == null || fix.lat.isNaN() || fix.lat.isInfinite() || fix.lng.isNaN() || fix.lng.isInfinite()) {
             return ArCamHudState(
                 status = ArCamStatus.NO_POSITION,
-                nearest = null,
+                target = null,
                 courseDeg = null,
-                courseEstimated = true,
-                compassLabel = "—",
+                courseStale = true,
+                courseLabel = "—",
             )
         }
         val (course, estimated) = effectiveCourse(fix, lastCourseDeg)
@@ -184,10 +184,10 @@ object ArCamMath {
         }
         return ArCamHudState(
             status = status,
-            nearest = ne,
+            target = ne,
             courseDeg = course,
-            courseEstimated = estimated,
-            compassLabel = compassLabel(course),
+            courseStale = estimated,
+            courseLabel = compassLabel(course),
         )
     }
 

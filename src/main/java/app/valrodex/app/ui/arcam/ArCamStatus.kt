@@ -3,7 +3,7 @@ package app.valrodex.app.ui.arcam
 /**
  * The AR camera's navigation status.
  */
-internal enum class ArCamStatus {
+enum class ArCamStatus {
     /** No position available yet. */
     NO_POSITION,
 

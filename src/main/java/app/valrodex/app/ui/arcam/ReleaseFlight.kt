@@ -28,7 +28,7 @@ object ReleaseFlight {
     fun cameraAt(
         progress: Double,
         from: PossessionFlight.Camera,
-        to: Target,
+        target: Target,
         targetBearing: Double = Double.NaN,
     ): PossessionFlight.Camera {
         /**
@@ -41,8 +41,8 @@ object ReleaseFlight {
          * its change while zoom has covered 50 %.
          */
         val sx = t * t
-        val zoomTo = if (to.zoom.isFinite()) to.zoom else from.zoom
-        val pitchTo = if (to.pitch.isFinite()) to.pitch else from.pitch
+        val zoomTo = if (target.zoom.isFinite()) target.zoom else from.zoom
+        val pitchTo = if (target.pitch.isFinite()) target.pitch else from.pitch
         /**
          * A non-finite end takes the start, and a non-finite start takes the end, so that
          * component holds still.

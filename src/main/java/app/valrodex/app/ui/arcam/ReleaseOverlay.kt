@@ -19,6 +19,6 @@ fun ReleaseOverlay(
         val a = ReleaseLight.veilAt(progress())
         // Skips drawing once the veil is effectively gone, including the final 0.
         if (a <= 0.001f) return@Canvas
-        drawTransitionLight(this, a)
+        drawTransitionLight(a)
     }
 }
