@@ -324,6 +324,11 @@ fun ValrodexApp(container: AppContainer) {
         )
     }
 
+    // A session that ends elsewhere (account deleted, refresh rejected) takes an open logout
+    // question with it, so it does not greet the next sign-in.
+    LaunchedEffect(session == null) {
+        if (session == null) setLogoutConfirm(logoutConfirmState, false)
+    }
     if (logoutConfirmState.value) {
         AlertDialog(
             onDismissRequest = { setLogoutConfirm(logoutConfirmState, false) },
