@@ -10,11 +10,11 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
+import app.valrodex.app.ui.map.NoPlayServicesLocation
 import app.valrodex.core.AppContainer
 import app.valrodex.core.crash.CrashReportStore
 import app.valrodex.core.network.IntegrityApiFactory
 import app.valrodex.core.network.ServerConfig
-import app.valrodex.stub.FusedClientWithoutPlayServices
 import app.valrodex.stub.server.GameServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -30,11 +30,7 @@ import org.robolectric.shadows.ShadowSensor
 
 /** The integrity step check, joined as the main tabs join it: device fixes and the step counter. */
 @RunWith(RobolectricTestRunner::class)
-@Config(
-    application = Application::class,
-    shadows = [FusedClientWithoutPlayServices::class],
-    instrumentedPackages = [FusedClientWithoutPlayServices.PACKAGE],
-)
+@Config(application = Application::class, shadows = [NoPlayServicesLocation::class])
 class IntegrityStepCheckTest {
     private val server = GameServer().start()
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -8,10 +8,10 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
+import app.valrodex.app.ui.map.NoPlayServicesLocation
 import app.valrodex.core.AppContainer
 import app.valrodex.core.crash.CrashReportStore
 import app.valrodex.core.geo.LatLng
-import app.valrodex.stub.FusedClientWithoutPlayServices
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,11 +22,7 @@ import org.robolectric.annotation.Config
 
 /** Device fixes reaching the app through the container's one location provider. */
 @RunWith(RobolectricTestRunner::class)
-@Config(
-    application = Application::class,
-    shadows = [FusedClientWithoutPlayServices::class],
-    instrumentedPackages = [FusedClientWithoutPlayServices.PACKAGE],
-)
+@Config(application = Application::class, shadows = [NoPlayServicesLocation::class])
 class DeviceLocationProviderTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
