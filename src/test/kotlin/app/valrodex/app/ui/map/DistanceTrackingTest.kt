@@ -117,7 +117,8 @@ class DistanceTrackingTest {
             pass(10)
         }
         // 360 steps at the 0.72 m stride: 259 m, past the 250 m upload threshold.
-        awaitServer { walked("foot") > 0 }
+        // Waits for the app to take in the server's acceptance too, which drops its pending gap.
+        awaitServer { walked("foot") > 0 && (DistanceHud.todayMeters ?: Double.MAX_VALUE) < 1.0 }
         assertEquals(259, walked("foot"))
 
         val summary = runBlocking { DistanceHud.refresh!!.invoke() }
