@@ -6,7 +6,7 @@ import com.google.ar.core.Session
 /**
  * Holds the current ARCore frame and session.
  */
-private class ArFrameHolder {
+internal class ArFrameHolder {
     /**
      * Both start null, so readers must handle either one being absent.
      */

@@ -4,7 +4,7 @@ package app.valrodex.ar
  * Per-fragment occlusion working state: the geometry, hysteresis and slot
  * bookkeeping plus the scratch arrays and timestamps used by the occlusion test.
  */
-private class ArOcclusionRuntime {
+internal class ArOcclusionRuntime {
     /**
      * The default slot counts of ArOcclusionSlots and ArOcclusionHysteresis are both 12, so a slot
      * index from one addresses the other.

@@ -53,11 +53,11 @@ fun ArBodyOverlay(
         // runs on zero.
         val aspect = if (h > 0f) w / h else 9f / 20f
         val frame = FirstPersonLegs.frame(
-            pitchSm = walk.pitchDegForDraw(),
+            pitchDeg = walk.pitchDegForDraw(),
             aspect = aspect,
             stride = walk.stride,
             phase = walk.phase,
-            placement = placement(),
+            place = placement(),
         )
         // An invisible frame draws nothing, not even a transparent path.
         if (!frame.visible) return@Canvas

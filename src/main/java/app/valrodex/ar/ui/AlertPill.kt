@@ -65,17 +65,17 @@ fun AlertPillTile(
   // The fixed width keeps the tile's own size constant; the pill grows inside it from the end.
   Box(
     modifier = modifier
-      .height(IconTileStyle.touchSize)
-      .width(AlertPillStyle.layoutWidth)
-      .padding(end = AlertPillStyle.pillInset),
+      .height(IconTileStyle.TouchSize)
+      .width(AlertPillStyle.LayoutWidth)
+      .padding(end = AlertPillStyle.PillInset),
     contentAlignment = Alignment.CenterEnd,
   ) {
     Row(
       modifier = Modifier
         .align(Alignment.CenterEnd)
-        .height(IconTileStyle.circleSize)
+        .height(IconTileStyle.CircleSize)
         .width(AlertPillStyle.pillWidth(reveal))
-        .clip(RoundedCornerShape(IconTileStyle.circleSize / 2))
+        .clip(RoundedCornerShape(IconTileStyle.CircleSize / 2))
         .background(tileColors.circle),
       horizontalArrangement = Arrangement.End,
       verticalAlignment = Alignment.CenterVertically,
@@ -124,7 +124,7 @@ private fun AlertPillSlot(
 ) {
   Box(
     modifier = Modifier
-      .size(IconTileStyle.touchSize)
+      .size(IconTileStyle.TouchSize)
       .clip(CircleShape)
       .clickable(enabled = enabled, onClick = onClick)
       .semantics(mergeDescendants = false) {
@@ -138,7 +138,7 @@ private fun AlertPillSlot(
       painter = painter,
       contentDescription = null,
       modifier = Modifier
-        .size(IconTileStyle.glyphSize)
+        .size(IconTileStyle.GlyphSize)
         .alpha(alpha),
       tint = tint,
     )

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
  */
 internal object AlertPillStyle {
     /** One tap slot, the size of an [IconTileStyle] touch target. */
-    val Slot = IconTileStyle.touchSize
+    val Slot = IconTileStyle.TouchSize
 
     /** The sub-switches strip: exactly two slots. */
     val Tail = Slot * 2f
@@ -21,9 +21,9 @@ internal object AlertPillStyle {
     val LayoutWidth = Slot + Tail
 
     /** Inset of the grey tile circle inside the touch-sized pill frame. */
-    val PillInset = (IconTileStyle.touchSize - IconTileStyle.circleSize) / 2f
+    val PillInset = (IconTileStyle.TouchSize - IconTileStyle.CircleSize) / 2f
 
     /** Pill width for a reveal fraction, clamped to [0,1]. */
     fun pillWidth(reveal: Float): Dp =
-        IconTileStyle.circleSize + Tail * reveal.coerceIn(0f, 1f)
+        IconTileStyle.CircleSize + Tail * reveal.coerceIn(0f, 1f)
 }

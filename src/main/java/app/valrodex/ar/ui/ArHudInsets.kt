@@ -1,5 +1,6 @@
 package app.valrodex.ar.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.displayCutout
 import androidx.compose.foundation.layout.systemBarsIgnoringVisibility
@@ -10,6 +11,7 @@ import androidx.compose.runtime.Composable
  * Window insets for the AR HUD layer: the system bars, sized whether or not
  * they are currently visible, united with the display cutout.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun arHudInsets(): WindowInsets =
     WindowInsets.systemBarsIgnoringVisibility.union(WindowInsets.displayCutout)

@@ -9,6 +9,7 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -50,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import app.valrodex.ar.ArMarkerRequest
 import app.valrodex.ar.R
 import app.valrodex.core.model.CharacterAppearance
+import app.valrodex.puck3d.CharacterPucksLayer
 
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Feature
@@ -110,7 +112,7 @@ fun ArMiniMap(
     /** Id aktualnie namierzonego targetu; null gdy nikogo nie namierza. */
     targetId: String?,
     /** Wybor targetu z tapu (wynik [ArMiniMapStyle.nextTarget]). */
-    onTargetPicked: (String) -> Unit,
+    onTargetPicked: (String?) -> Unit,
     /** 0..1, sila pulsu namierzenia. */
     pulseLevel: () -> Float,
     /** Kurs w stopniach albo null; wyznacza obrot mapy kursem do gory. */
@@ -149,7 +151,7 @@ fun ArMiniMap(
         // With a null course the bearing comes from courseUpBearing(null).
         val bearing = ArMiniMapStyle.courseUpBearing(courseDeg)
         val mapState = rememberMapState()
-        val shapes = remember(mapState) { mutableStateOf<Any?>(null) }
+        val shapes = remember(mapState) { mutableStateOf<CharacterPucksLayer?>(null) }
 
         // The gesture settings object is built once and assigned on every recomposition, so the
         // map keeps button-only zoom and a fixed bearing.
@@ -164,10 +166,11 @@ fun ArMiniMap(
                 show3dObjects = BooleanValue(false)
             }
         }
+        // The init block runs once, so the configuration is handed over on every composition to
+        // follow the theme.
         val standardStyleState = rememberStandardStyleState {
             projection = Projection.MERCATOR
-            configurationsState = standardStyleConfiguration
-        }
+        }.apply { configurationsState = standardStyleConfiguration }
 
         // These options only set the initial camera when the viewport state is created. Later
         // moves come from the effects below.
@@ -252,7 +255,7 @@ fun ArMiniMap(
         ) {
             { offset: Offset ->
                 cameraCenter()?.let { center ->
-                    val tapRadiusPx = mapboxDensity.run { ArMiniMapStyle.tapRadius.toPx() }
+                    val tapRadiusPx = mapboxDensity.run { ArMiniMapStyle.TapRadius.toPx() }
                     // The player is tested first, so a tap within tapRadius of both the player and
                     // a marker counts as a player tap.
                     if (ArMiniMapStyle.playerAt(
@@ -284,7 +287,7 @@ fun ArMiniMap(
             modifier = Modifier
                 .matchParentSize()
                 // Pasek licencji na dole zostaje wolny od tapow.
-                .padding(bottom = ArMiniMapStyle.licenseStrip)
+                .padding(bottom = ArMiniMapStyle.LicenseStrip)
                 .pointerInput(
                     markers,
                     zoom,
@@ -319,8 +322,30 @@ fun ArMiniMap(
             ),
             compass = { },
             scaleBar = { },
-            logo = { Logo() },
-            attribution = { Attribution() },
+            // No content padding and bottom-start alignment, so the logo's position comes only
+            // from LicenseLogoStart and LicenseInset.
+            logo = {
+                Logo(
+                    modifier = Modifier.padding(
+                        start = ArMiniMapStyle.LicenseLogoStart,
+                        bottom = ArMiniMapStyle.LicenseInset,
+                    ),
+                    contentPadding = PaddingValues(0.dp),
+                    alignment = Alignment.BottomStart,
+                )
+            },
+            // Uses the same bottom inset and alignment as the logo, so both share one bottom line;
+            // their horizontal spacing rests only on the two start values.
+            attribution = {
+                Attribution(
+                    modifier = Modifier.padding(
+                        start = ArMiniMapStyle.LicenseAttributionStart,
+                        bottom = ArMiniMapStyle.LicenseInset,
+                    ),
+                    contentPadding = PaddingValues(0.dp),
+                    alignment = Alignment.BottomStart,
+                )
+            },
             mapViewportState = mapViewportState,
             mapState = mapState,
             style = {
@@ -363,7 +388,7 @@ fun ArMiniMap(
             onClick = { onExpandedChange(false) },
             modifier = Modifier
                 .align(Alignment.TopEnd)
-                .padding(ArMiniMapStyle.buttonInset),
+                .padding(ArMiniMapStyle.ButtonInset),
         )
 
         // The buttons are disabled at the zoom limits, and stepsAfter computes the new step count
@@ -373,9 +398,9 @@ fun ArMiniMap(
         Row(
             modifier = Modifier
                 .align(Alignment.TopStart)
-                .padding(ArMiniMapStyle.buttonInset),
+                .padding(ArMiniMapStyle.ButtonInset),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(ArMiniMapStyle.buttonGap),
+            horizontalArrangement = Arrangement.spacedBy(ArMiniMapStyle.ButtonGap),
         ) {
             MiniMapButton(
                 drawableRes = R.drawable.ic_minimap_minus,
@@ -415,8 +440,8 @@ fun ArMiniMap(
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(
-                    end = ArMiniMapStyle.buttonInset,
-                    bottom = ArMiniMapStyle.licenseStrip,
+                    end = ArMiniMapStyle.ButtonInset,
+                    bottom = ArMiniMapStyle.LicenseStrip,
                 ),
         )
     }
@@ -445,7 +470,7 @@ private fun MiniMapPlayerAnchor(
         ) {
             Box(
                 modifier = Modifier
-                    .size(ArMiniMapStyle.playerAnchorSize)
+                    .size(ArMiniMapStyle.PlayerAnchorSize)
                     .semantics { contentDescription = "Twoja pozycja" },
             )
         }
@@ -477,8 +502,8 @@ private fun MiniMapTargetRing(
         c.lat, c.lng, target.lat, target.lng, zoom, bearing
     ) ?: return
     val density = LocalDensity.current
-    val ringRadiusPx = with(density) { ArMiniMapStyle.targetRingRadius.toPx() }
-    val strokePx = with(density) { ArMiniMapStyle.targetRingStroke.toPx() }
+    val ringRadiusPx = with(density) { ArMiniMapStyle.TargetRingRadius.toPx() }
+    val strokePx = with(density) { ArMiniMapStyle.TargetRingStroke.toPx() }
     val dotColor = Color(ArMiniMapStyle.markerColorArgb(target.variant))
     val pulse = ArMiniMapStyle.ringPulse(pulseLevel())
     // The clamp margin, ringRadius × 1.6 + stroke, matches the halo drawn at 1.6 × the radius. For
@@ -526,8 +551,8 @@ private fun MiniMapHandle(onClick: () -> Unit, modifier: Modifier = Modifier) {
         // handleHeight.
         Box(
             modifier = Modifier
-                .width(ArMiniMapStyle.handleWidth)
-                .height(ArMiniMapStyle.handleTouchHeight)
+                .width(ArMiniMapStyle.HandleWidth)
+                .height(ArMiniMapStyle.HandleTouchHeight)
                 .clickable(onClick = onClick)
                 .semantics { contentDescription = "Rozwiń mini-mapę" },
             contentAlignment = Alignment.Center,
@@ -535,8 +560,8 @@ private fun MiniMapHandle(onClick: () -> Unit, modifier: Modifier = Modifier) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(ArMiniMapStyle.handleHeight)
-                    .clip(RoundedCornerShape(ArMiniMapStyle.corner))
+                    .height(ArMiniMapStyle.HandleHeight)
+                    .clip(RoundedCornerShape(ArMiniMapStyle.Corner))
                     .background(tile.circle),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Center,
@@ -547,7 +572,7 @@ private fun MiniMapHandle(onClick: () -> Unit, modifier: Modifier = Modifier) {
                     painter = painterResource(R.drawable.ic_minimap_chevron_down),
                     contentDescription = null,
                     modifier = Modifier
-                        .size(ArMiniMapStyle.buttonGlyph)
+                        .size(ArMiniMapStyle.ButtonGlyph)
                         .rotate(180f),
                     tint = tile.glyph
                 )
@@ -578,7 +603,7 @@ private fun MiniMapButton(
     // centres the glyph: a 40 dp circle with a 24 dp glyph leaves 8 dp on each side.
     Box(
         modifier = modifier
-            .size(ArMiniMapStyle.buttonTouch)
+            .size(ArMiniMapStyle.ButtonTouch)
             .clickable(enabled = enabled, onClick = onClick)
             .semantics { this.contentDescription = contentDescription },
         contentAlignment = Alignment.Center,
@@ -587,10 +612,10 @@ private fun MiniMapButton(
             painter = painterResource(drawableRes),
             contentDescription = null,
             modifier = Modifier
-                .size(ArMiniMapStyle.buttonSize)
+                .size(ArMiniMapStyle.ButtonSize)
                 .clip(CircleShape)
                 .background(Color(circleArgb).copy(alpha = if (enabled) 0.92f else 0.55f))
-                .padding((ArMiniMapStyle.buttonSize - ArMiniMapStyle.buttonGlyph) / 2)
+                .padding((ArMiniMapStyle.ButtonSize - ArMiniMapStyle.ButtonGlyph) / 2)
                 .alpha(if (enabled) 1f else 0.45f),
             tint = Color(glyphArgb)
         )

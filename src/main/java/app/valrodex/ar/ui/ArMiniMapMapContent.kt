@@ -23,6 +23,22 @@ import com.mapbox.maps.extension.style.layers.generated.circleLayer
 import com.mapbox.maps.extension.style.sources.addSource
 import com.mapbox.maps.extension.style.sources.generated.geoJsonSource
 
+/** Zawartość mapy mini-mapy AR: pionek gracza i warstwy markerów (patrz [ArMiniMapMapContent]). */
+@Composable
+fun MapboxMapScope.arMiniMapContent(
+    markers: List<ArMarkerRequest>,
+    playerLat: Double,
+    playerLng: Double,
+    appearance: CharacterAppearance?,
+    walking: Boolean,
+    selectedShapes: MutableState<CharacterPucksLayer?>,
+    bearing: Double,
+) {
+    with(ArMiniMapMapContent(markers, playerLat, playerLng, appearance, walking, selectedShapes, bearing)) {
+        Content()
+    }
+}
+
 /** Zawartość mapy mini-mapy AR. */
 private class ArMiniMapMapContent(
     private val markers: List<ArMarkerRequest>,
@@ -50,8 +66,8 @@ private class ArMiniMapMapContent(
                 CharacterPucksLayer(
                     mapView = mapView,
                     limits = PuckLimits(0, 0, 0),
-                    sourceLayerId = "ar-minimap-player-puck",
-                    scale = 24.0,
+                    layerId = "ar-minimap-player-puck",
+                    ownScreenHeightPx = 24.0,
                 ).apply {
                     // The appearance is set before install, so the first frame already shows the
                     // chosen character.
@@ -107,7 +123,7 @@ private class ArMiniMapMapContent(
     private fun updateMarkerLayers(style: Style, markers: List<ArMarkerRequest>) {
         try {
             // An empty marker list gives an empty collection, which clears every dot from the map.
-            val collection = FeatureCollection.fromFeatures(markers.map(::toMiniMapFeature))
+            val collection = FeatureCollection.fromFeatures(markers.map { it.toMiniMapFeature() })
             val json = collection.toJson()
             // The source must exist before any layer references it. After the first call, only its
             // data is replaced.

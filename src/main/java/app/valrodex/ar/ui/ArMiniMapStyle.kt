@@ -42,8 +42,8 @@ object ArMiniMapStyle {
     /**
      * These getters read IconTileStyle on every access, so they follow its current palette.
      */
-    val findArgb: Int get() = IconTileStyle.targetGoldArgb
-    val routeArgb: Int get() = IconTileStyle.paletteAccentArgb
+    val findArgb: Int get() = IconTileStyle.TargetGoldArgb
+    val routeArgb: Int get() = IconTileStyle.PaletteAccentArgb
     const val DoneArgb = 0xFF9CA3AF.toInt()
     const val MarkerStrokeArgb = 0xFFFFFFFF.toInt()
 

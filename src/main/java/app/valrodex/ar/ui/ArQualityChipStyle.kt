@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 object ArQualityChipStyle {
     val Corner = 10.dp
 
-    val EdgeGap = IconTileStyle.visualEdgeInset
+    val EdgeGap = IconTileStyle.VisualEdgeInset
 
     val IconSize = 16.dp
 

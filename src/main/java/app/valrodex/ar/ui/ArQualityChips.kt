@@ -23,7 +23,7 @@ fun ArQualityChips(
     vps: ArQualityChip,
     heading: ArQualityChip,
     modifier: Modifier = Modifier,
-    labels: ArQualityLabels = ArQualityLabels.pl,
+    labels: ArQualityLabels = ArQualityLabels.Pl,
     scanningGracePassed: Boolean = false,
 ) {
     val chips = mapOf(
@@ -38,12 +38,12 @@ fun ArQualityChips(
     if (shown.isEmpty()) return
     Row(
         modifier = modifier
-            .height(ArQualityChipStyle.panelHeight)
-            .clip(RoundedCornerShape(ArQualityChipStyle.corner))
+            .height(ArQualityChipStyle.PanelHeight)
+            .clip(RoundedCornerShape(ArQualityChipStyle.Corner))
             .background(ArQualityChipStyle.surface())
-            .padding(horizontal = ArQualityChipStyle.panelPaddingH),
+            .padding(horizontal = ArQualityChipStyle.PanelPaddingH),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(ArQualityChipStyle.iconGap),
+        horizontalArrangement = Arrangement.spacedBy(ArQualityChipStyle.IconGap),
     ) {
         shown.forEach { kind ->
             val chip = chips.getValue(kind)
@@ -53,7 +53,7 @@ fun ArQualityChips(
                 painter = painterResource(arQualityIconRes(kind)),
                 contentDescription = labels.line(kind, chip),
                 tint = arQualityColor(chip.level),
-                modifier = Modifier.size(ArQualityChipStyle.iconSize),
+                modifier = Modifier.size(ArQualityChipStyle.IconSize),
             )
         }
     }

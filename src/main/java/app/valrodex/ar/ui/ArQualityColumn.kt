@@ -17,6 +17,6 @@ object ArQualityColumn {
         chips: Map<ArQualityKind, ArQualityChip>,
         scanningGracePassed: Boolean = false,
     ): List<ArQualityKind> = Order.filter { kind ->
-        chips[kind]?.let { isVisible(it, scanningGracePassed) } == true
+        chips[kind]?.isVisible(scanningGracePassed) == true
     }
 }

@@ -23,8 +23,8 @@ import kotlin.math.sin
 fun CompassTile(headingDeg: Double, targetBearingDeg: Double?, description: String) {
     val isDark = isDarkIconTileTheme()
     IconTile(
-        description = description,
-        bodyContent = {
+        contentDescription = description,
+        content = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // Rotating needle.
             CompassNeedle(headingDeg = headingDeg)
@@ -55,17 +55,17 @@ fun CompassTile(headingDeg: Double, targetBearingDeg: Double?, description: Stri
 
                 // Fill + theme ring.
                 drawCircle(
-                    color = IconTileStyle.targetGold,
-                    radius = IconTileStyle.targetDotRadius.toPx(),
+                    color = IconTileStyle.TargetGold,
+                    radius = IconTileStyle.TargetDotRadius.toPx(),
                     center = dotPos
                 )
                 // The ring is drawn after the fill so the stroke sits on top of it. Its radius
                 // matches the fill, so the stroke straddles the dot's edge.
                 drawCircle(
                     color = IconTileStyle.targetRing(isDark),
-                    radius = IconTileStyle.targetDotRadius.toPx(),
+                    radius = IconTileStyle.TargetDotRadius.toPx(),
                     center = dotPos,
-                    style = Stroke(width = IconTileStyle.targetRingWidth.toPx())
+                    style = Stroke(width = IconTileStyle.TargetRingWidth.toPx())
                 )
             }
         }
@@ -85,20 +85,20 @@ fun CompassNeedle(headingDeg: Double = 0.0, modifier: Modifier = Modifier) {
     // 90 it is rotated −90°.
     Box(
         modifier = modifier
-            .size(IconTileStyle.glyphSize)
+            .size(IconTileStyle.GlyphSize)
             .rotate(-headingDeg.toFloat()),
         contentAlignment = Alignment.Center
     ) {
         Icon(
             painter = painterResource(id = R.drawable.ic_tile_compass_north),
             contentDescription = null,
-            modifier = Modifier.size(IconTileStyle.glyphSize),
+            modifier = Modifier.size(IconTileStyle.GlyphSize),
             tint = colors.needleNorth
         )
         Icon(
             painter = painterResource(id = R.drawable.ic_tile_compass_south),
             contentDescription = null,
-            modifier = Modifier.size(IconTileStyle.glyphSize),
+            modifier = Modifier.size(IconTileStyle.GlyphSize),
             tint = colors.needleSouth
         )
     }

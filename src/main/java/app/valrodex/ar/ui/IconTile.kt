@@ -84,7 +84,7 @@ fun IconTile(
     Box(
         modifier =
             modifier
-                .size(IconTileStyle.touchSize)
+                .size(IconTileStyle.TouchSize)
                 .clip(CircleShape)
                 .then(touchModifier)
                 .semantics { this.contentDescription = contentDescription },
@@ -93,7 +93,7 @@ fun IconTile(
         Box(
             modifier =
                 Modifier
-                    .size(IconTileStyle.circleSize)
+                    .size(IconTileStyle.CircleSize)
                     .clip(CircleShape)
                     .background(if (filled) colors.filledCircle else colors.circle),
             contentAlignment = Alignment.Center,
@@ -109,7 +109,7 @@ fun IconTile(
                     contentDescription = null,
                     modifier =
                         Modifier
-                            .size(IconTileStyle.glyphSize)
+                            .size(IconTileStyle.GlyphSize)
                             .alpha(if (disabled) 0.42f else 1f),
                     tint =
                         color ?: when {
@@ -130,7 +130,7 @@ fun IconTileColumn(
 ) {
     Column(
         modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(IconTileStyle.spacing),
+        verticalArrangement = Arrangement.spacedBy(IconTileStyle.Spacing),
         horizontalAlignment = Alignment.End,
         content = content,
     )

@@ -18,7 +18,7 @@ object ArMarkerPlan {
     const val FIND_DONE = "find_done"
     const val ROUTE_START = "route_start"
 
-    /** Route-stop marker kinds. Carry [ArMarkerRequest.isRouteStop] = true. */
+    /** Route-stop marker kinds. Carry [ArMarkerRequest.belongsToRoute] = true. */
     const val ROUTE_STOP = "route_stop"
     const val ROUTE_NEXT = "route_next"
     const val ROUTE_DONE = "route_done"
@@ -54,7 +54,7 @@ object ArMarkerPlan {
         nearbyRouteStops: List<RouteDto> = emptyList(),
     ): List<ArMarkerRequest> {
         // Ids of active and nearby route stops; a collectible whose id is here is flagged
-        // isRouteStop.
+        // belongsToRoute.
         val arRouteStopIds = buildSet {
             activeRoute?.stops?.forEach { add(it.point.id) }
             nearbyRouteStops.forEach { route -> route.stops.forEach { add(it.point.id) } }
@@ -72,7 +72,7 @@ object ArMarkerPlan {
             }
             val marker = ArMarkerRequest(
                 stop.id, stop.name, kind, stop.lat, stop.lng, stop.alt,
-                isRouteStop = true,
+                belongsToRoute = true,
             )
             when (kind) {
                 ROUTE_NEXT -> routeNext += marker
@@ -91,8 +91,8 @@ object ArMarkerPlan {
             val kind = if (done) FIND_DONE else FIND
             val marker = ArMarkerRequest(
                 p.id, p.name, kind, p.lat, p.lng, p.alt,
-                // Collected finds get no footprint.
-                hasFootprint = !done, isRouteStop = p.id in arRouteStopIds,
+                // Collected finds are no longer collectible.
+                collectible = !done, belongsToRoute = p.id in arRouteStopIds,
             )
             (if (done) findDoneMarkers else findMarkers).add(marker)
         }
@@ -113,7 +113,7 @@ object ArMarkerPlan {
                 if (seen.add(s.id)) nearbyStopMarkers.add(
                     ArMarkerRequest(
                         s.id, s.name, ROUTE_STOP, s.lat, s.lng, s.alt,
-                        isRouteStop = true,
+                        belongsToRoute = true,
                     ),
                 )
             }
