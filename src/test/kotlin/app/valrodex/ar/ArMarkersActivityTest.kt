@@ -13,6 +13,7 @@ import android.os.SystemClock
 import android.os.VibratorManager
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,6 +37,8 @@ import io.github.sceneview.SceneView
 import java.nio.FloatBuffer
 import java.nio.IntBuffer
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,6 +69,7 @@ class ArMarkersActivityTest {
 
     @Before
     fun setUp() {
+        resetComposeMainDispatcher()
         server = GameServer().start()
         System.setProperty(ServerConfig.API_ROOT_PROPERTY, server.apiRoot)
         container = AppContainer(app, CrashReportStore(app))
@@ -217,6 +221,22 @@ class ArMarkersActivityTest {
         assertEquals(2, lit.childNodes.size)
         assertEquals(2, unlit.childNodes.size)
         assertTrue(texts(diagnostic).containsAll(listOf("Z IBL (neutral_ibl.ktx)", "Bez IBL")))
+    }
+
+    /**
+     * Robolectric empties the main looper between tests, and with it a dispatch that compose's main
+     * dispatcher had posted while an earlier test still ran compose work; the dispatcher would then
+     * wait for it forever and nothing would recompose. The dispatch is posted again.
+     */
+    private fun resetComposeMainDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(main)!!) {
+            field("scheduledTrampolineDispatch").setBoolean(main, false)
+            field("scheduledFrameDispatch").setBoolean(main, false)
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable {})
+        pass(100)
     }
 
     private fun installArCore() {
