@@ -32,6 +32,7 @@ import dev.romainguy.kotlin.math.Float3
 import io.github.sceneview.SceneView
 import io.github.sceneview.node.ModelNode
 import java.nio.ByteBuffer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -65,6 +66,9 @@ fun CharacterModelView(
             modelNode?.let { old -> runCatching { view.removeChildNode(old) } }
             view.addChildNode(newNode)
             modelNode = newNode
+        } catch (e: CancellationException) {
+            // A newer appearance restarted the load; that is not a failure.
+            throw e
         } catch (_: Throwable) {
             loadError = true
         }

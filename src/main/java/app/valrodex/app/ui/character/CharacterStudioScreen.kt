@@ -2,6 +2,7 @@ package app.valrodex.app.ui.character
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color as AndroidColor
 import android.net.Uri
 import android.view.ViewGroup
@@ -49,6 +50,7 @@ import app.valrodex.core.data.ProgressRepository
 import app.valrodex.core.model.CharacterAppearance
 import app.valrodex.core.model.CharacterGender
 import app.valrodex.core.model.PlayerCharacter
+import app.valrodex.core.network.ServerConfig
 import app.valrodex.core.settings.TravelMode
 import java.util.Locale
 import kotlin.coroutines.resume
@@ -57,7 +59,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
-private const val STUDIO_HOST = "studio.example"
+/**
+ * The studio page's site: the web root of the one server setting, i.e. the API root without its
+ * `api/` segment.
+ */
+private val studioRoot: Uri
+    get() = Uri.parse(ServerConfig.apiRoot.removeSuffix("api/"))
+
+/** `scheme://host[:port]` of the studio site, the only origin the session script runs in. */
+private fun Uri.origin(): String = "$scheme://$encodedAuthority"
 
 private val TAG_RE = Regex("^[A-Za-z0-9]{3,5}$")
 
@@ -154,10 +164,10 @@ fun CharacterStudioScreen(
                     onSuccess = { dto ->
                         val next = PlayerCharacter(
                             userId = session.userId,
-                            displayName = dto.displayName.ifBlank { displayName },
+                            name = dto.displayName.ifBlank { displayName },
                             gender = runCatching { CharacterGender.valueOf(dto.gender) }
                                 .getOrDefault(character.gender),
-                            meshId = dto.avatarId.ifBlank { avatarId },
+                            avatarId = dto.avatarId.ifBlank { avatarId },
                             tag = dto.tag.ifBlank { tag ?: "" },
                             appearance = dto.appearance.normalized(),
                         )
@@ -237,12 +247,12 @@ fun CharacterStudioScreen(
                         CookieManager.getInstance().setAcceptCookie(true)
                         CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
                         // The script is injected only into documents from the studio origin. On
-                        // WebView builds without this feature no session is seeded.
+                        // WebView builds without this feature it runs on each page start instead.
                         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                             WebViewCompat.addDocumentStartJavaScript(
                                 this,
                                 sessionBootstrapJs(session),
-                                setOf("https://$STUDIO_HOST"),
+                                setOf(studioRoot.origin()),
                             )
                         }
                         webChromeClient = WebChromeClient()
@@ -263,13 +273,21 @@ fun CharacterStudioScreen(
                                     }
                                     return true
                                 }
-                                // Any link leaving the studio host, including plain http, goes to
-                                // another app rather than this view.
-                                if (uri.scheme != "https" || uri.host != STUDIO_HOST) {
+                                // Any link leaving the studio site (another scheme, host or port)
+                                // goes to another app rather than this view.
+                                if (uri.scheme != studioRoot.scheme || uri.encodedAuthority != studioRoot.encodedAuthority) {
                                     openExternally(view.context, uri)
                                     return true
                                 }
                                 return false
+                            }
+
+                            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                                // Without document-start scripts the session is seeded on each
+                                // page start.
+                                if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+                                    view.evaluateJavascript(sessionBootstrapJs(session), null)
+                                }
                             }
 
                             // This also clears the failed state after a successful retry.
@@ -304,7 +322,7 @@ fun CharacterStudioScreen(
                 },
             )
             // A local validation message takes precedence over the server error.
-            val errorText = localError?.let { stringResource(it) } ?: saveError?.errorText()
+            val errorText = localError?.let { stringResource(it) } ?: saveError?.let { errorText(it) }
             if (errorText != null) {
                 Text(
                     text = errorText,
@@ -338,7 +356,7 @@ fun CharacterStudioScreen(
 }
 
 private fun studioUrl(uiTheme: UiTheme, travelMode: TravelMode): String =
-    "https://$STUDIO_HOST/character?embed=1&theme=${uiTheme.id}&travel=${travelMode.name}"
+    "${studioRoot}character?embed=1&theme=${uiTheme.id}&travel=${travelMode.name}"
 
 private fun studioBackgroundColor(uiTheme: UiTheme): Int =
     when (uiTheme) {
