@@ -2,6 +2,7 @@ package app.valrodex.app.ui.character
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -16,7 +17,6 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
-import androidx.compose.foundation.layout.size
 import app.valrodex.core.character.BlockyCharacterTexture
 import app.valrodex.core.character.CharacterPaperDoll
 import app.valrodex.core.model.CharacterAppearance

@@ -6,13 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.webkit.WebSettingsCompat
 import app.valrodex.app.ui.composeRuleChain
 import app.valrodex.app.ui.containerFor
 import app.valrodex.app.ui.testApp
@@ -23,6 +22,7 @@ import app.valrodex.core.model.CharacterGender
 import app.valrodex.core.model.PlayerCharacter
 import app.valrodex.core.network.ServerConfig
 import app.valrodex.core.settings.TravelMode
+import app.valrodex.stub.WebViewApkSettings
 import app.valrodex.stub.server.GameServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
@@ -30,7 +30,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,8 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 /**
  * The account's character studio: the page the server serves, with the session handed over. The
@@ -142,7 +139,7 @@ class CharacterStudioScreenTest {
             .put("avatarId", "humanoid_v1").put("travelMode", "BIKE")
             .put("appearance", JSONObject().put("skin", "#8D5524").put("hair", "#B71C1C").put("hat", "hat_beanie"))
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(state.toString())
-        waitFor { compose.onAllNodesWithTextExists("The name must have 2 to 24 characters.") }
+        waitFor { compose.onAllNodesWithText("The name must have 2 to 24 characters.").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, backs)
 
         compose.onNodeWithText("Done").performClick()
@@ -159,26 +156,5 @@ class CharacterStudioScreenTest {
         assertEquals("hat_beanie", stored.appearance.hat)
         assertEquals(character.tag, stored.tag)
         assertEquals(stored, updated)
-    }
-
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextExists(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
-}
-
-/**
- * The device's WebView APK, which the host lacks: on API 33+ androidx.webkit reports algorithmic
- * darkening as available (the platform has it) but hands the call to the WebView APK, so here the
- * setting is only kept.
- */
-@Implements(WebSettingsCompat::class)
-class WebViewApkSettings {
-    companion object {
-        val algorithmicDarkening = mutableMapOf<WebSettings, Boolean>()
-
-        @JvmStatic
-        @Implementation
-        fun setAlgorithmicDarkeningAllowed(settings: WebSettings, allow: Boolean) {
-            algorithmicDarkening[settings] = allow
-        }
     }
 }
