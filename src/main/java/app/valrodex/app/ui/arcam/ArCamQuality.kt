@@ -56,19 +56,19 @@ internal fun arCamQualityLabels(): ArQualityLabels {
     val gpsAccuracyFormat = stringResource(R.string.map_gps_indicator_accuracy)
     val headingDegreesFormat = stringResource(R.string.ar_quality_degrees)
     return ArQualityLabels(
-        gps = stringResource(R.string.map_gps_indicator_prefix),
-        vps = stringResource(R.string.ar_quality_vps_prefix),
-        heading = stringResource(R.string.ar_quality_heading_prefix),
-        gpsAccuracy = { meters -> gpsAccuracyFormat.format(meters) },
-        headingDegrees = { degrees -> headingDegreesFormat.format(degrees) },
+        gpsPrefix = stringResource(R.string.map_gps_indicator_prefix),
+        vpsPrefix = stringResource(R.string.ar_quality_vps_prefix),
+        headingPrefix = stringResource(R.string.ar_quality_heading_prefix),
+        metersFormat = { meters -> gpsAccuracyFormat.format(meters) },
+        degreesFormat = { degrees -> headingDegreesFormat.format(degrees) },
         accuracyUnknown = stringResource(R.string.map_gps_indicator_accuracy_unknown),
         noAccess = stringResource(R.string.map_gps_indicator_no_access),
         off = stringResource(R.string.map_gps_indicator_services_off),
         none = stringResource(R.string.ar_quality_none),
         searching = stringResource(R.string.ar_quality_searching),
-        vpsChecking = stringResource(R.string.ar_quality_vps_checking),
-        vpsAvailable = stringResource(R.string.ar_quality_vps_available),
-        headingUncertain = stringResource(R.string.ar_quality_heading_uncertain),
-        vpsError = stringResource(R.string.ar_quality_vps_error),
+        checking = stringResource(R.string.ar_quality_vps_checking),
+        available = stringResource(R.string.ar_quality_vps_available),
+        uncertain = stringResource(R.string.ar_quality_heading_uncertain),
+        noAnswer = stringResource(R.string.ar_quality_vps_error),
     )
 }

@@ -56,7 +56,7 @@ import app.valrodex.ar.proximity.ArProximityFlash
 import app.valrodex.ar.proximity.ArProximityMath
 import app.valrodex.ar.proximity.ArProximityPulse
 import app.valrodex.ar.proximity.ArProximitySound
-import app.valrodex.ar.proximity.getTint
+import app.valrodex.ar.proximity.tint
 import app.valrodex.ar.proximity.rememberProximitySignals
 import app.valrodex.ar.proximity.rememberSteadyGlow
 import app.valrodex.ar.ui.ArQualityChip
@@ -67,9 +67,11 @@ import app.valrodex.ar.ui.arHeadingChip
 import app.valrodex.ar.ui.arVpsChip
 import app.valrodex.core.character.BlockyCharacterTexture
 import app.valrodex.core.model.CharacterAppearance
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun ArCamScreen(
     fix: ArCamFix?,
@@ -100,8 +102,8 @@ fun ArCamScreen(
     val vibrationOn = AppPrefs.arVibrationEnabled
     val footstep = rememberFootstepPlayer(enabled = soundOn)
     val walk = rememberArWalk(
-        speedMps = remember(fix) { { fix?.speedMps?.toFloat() ?: 0f } },
-        onFootstep = footstep,
+        speed = remember(fix) { { fix?.speedMps?.toFloat() ?: 0f } },
+        onSteps = footstep,
     )
     // The walking figure counts as visible once the phone is pitched down far enough.
     val headDown by remember { derivedStateOf { walk.pitch >= 31.0 } }
@@ -132,7 +134,7 @@ fun ArCamScreen(
         vibrationOn && cameraPermission.status.isGranted,
     )
     val glow = rememberSteadyGlow(proximity.relativeAngleDeg, null, signals)
-    val hubAccent = getTint(signal)
+    val hubAccent = signal.tint
 
     // Children draw in order: camera, scrim, markers, figure, flash, then HUD or permission card,
     // collect button and close button. The close button is last, so it stays on top and can be
@@ -154,7 +156,7 @@ fun ArCamScreen(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
-                update = { it.setLensMode(lensMode) },
+                update = { it.lensMode = lensMode },
                 onRelease = { it.release() },
             )
         }
@@ -169,14 +171,14 @@ fun ArCamScreen(
         if (cameraPermission.status.isGranted) {
             ArCamMarkersOverlay(
                 targets = sceneTargets,
-                orientation = arOrientation,
-                horizontalFov = cameraPreviewFov,
+                rotation = arOrientation,
+                verticalFovDeg = cameraPreviewFov,
                 modifier = Modifier.fillMaxSize(),
             )
         }
         if (cameraPermission.status.isGranted) {
             ArBodyOverlay(
-                legPalette = legPalette,
+                palette = legPalette,
                 walk = walk,
                 modifier = Modifier.fillMaxSize(),
             )
@@ -227,7 +229,7 @@ fun ArCamScreen(
                         .safeStatusBarPadding(6.dp, 2.dp)
                         .padding(bottom = 92.dp)
                         .clip(RoundedCornerShape(26.dp))
-                        .background(getTint(ArProximitySound.FIND).copy(alpha = 0.94f))
+                        .background(ArProximitySound.FIND.tint.copy(alpha = 0.94f))
                         .clickable { onSelectTarget(currentTarget) }
                         .padding(horizontal = 22.dp, vertical = 13.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -247,7 +249,7 @@ fun ArCamScreen(
                 .safeStatusBarPadding(6.dp, 2.dp)
                 .padding(8.dp),
         ) {
-            Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
+            Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.arcam_close), tint = Color.White)
         }
     }
 }
@@ -319,7 +321,7 @@ private fun ArCamHud(
         // VPS is always reported as unavailable on this screen.
         val vpsChip = arVpsChip(ArVpsState.UNAVAILABLE)
         // No heading accuracy is known here, so null is passed.
-        val headingChip = arHeadingChip(headingDeg = hud.courseDeg, headingAccuracyDeg = null)
+        val headingChip = arHeadingChip(headingDeg = hud.courseDeg, accuracyDeg = null)
         ArQualityChips(
             gps = gpsChip,
             vps = vpsChip,
