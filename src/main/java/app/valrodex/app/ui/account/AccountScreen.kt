@@ -115,7 +115,7 @@ fun AccountScreen(
         // refresh never blocks the screen. The stored stat is then still shown.
         DistanceHud.refresh?.let { refresh -> runCatching { refresh() } }
     }
-    val liveMeters = DistanceHud.summary?.totalMeters
+    val liveMeters = DistanceHud.summary?.totalMeters?.toDouble()
     // Null from the live summary, whether the HUD is absent or not yet refreshed, falls back to
     // the stored total.
     val displayMeters = liveMeters ?: userStats.totalDistanceMeters
