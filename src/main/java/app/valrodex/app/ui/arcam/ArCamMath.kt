@@ -1,5 +1,6 @@
 package app.valrodex.app.ui.arcam
 
+import app.valrodex.ar.proximity.ArProximitySound
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.asin
@@ -251,4 +252,17 @@ object ArCamMath {
     fun metersToKm(meters: Double): Double = meters / 1000.0
 
     private val COMPASS_POINTS = listOf("N", "NE", "E", "SE", "S", "SW", "W", "NW")
+}
+
+/**
+ * There is no else branch, so a new kind must be mapped here before this compiles.
+ */
+fun proximitySoundFor(kind: ArCamTargetKind): ArProximitySound? = when (kind) {
+    ArCamTargetKind.FIND -> ArProximitySound.FIND
+    ArCamTargetKind.ROUTE_START -> ArProximitySound.ROUTE_START
+    ArCamTargetKind.NEXT_STOP,
+    ArCamTargetKind.ROUTE_STOP,
+    -> ArProximitySound.ROUTE_STOP
+    // Plain points play no proximity sound.
+    ArCamTargetKind.POINT -> null
 }
