@@ -82,7 +82,7 @@ class ArCamScreenTest {
     )
 
     /** Opens the camera the way the map does when ARCore is unavailable, past the hand-over. */
-    private fun openCamera(headingDeg: Double = 0.0, speedMps: Double = 0.0) {
+    private fun openCamera(headingDeg: Double = 0.0, speedMps: Double = 0.0, advanceMs: Long = PossessionTimeline.DURATION_MS + 100) {
         fix = ArCamFix(lng = lng, lat = lat, headingDeg = headingDeg, speedMps = speedMps)
         val experience = createDefaultArExperience()
         val launch = ArMapEntry.open(
@@ -108,7 +108,7 @@ class ArCamScreenTest {
                 onClosed = { closed++ },
             )
         }
-        compose.mainClock.advanceTimeBy(PossessionTimeline.DURATION_MS + 100)
+        compose.mainClock.advanceTimeBy(advanceMs)
     }
 
     /** The phone held upright with its back camera facing [headingDeg]. */
@@ -200,9 +200,15 @@ class ArCamScreenTest {
     }
 
     @Test
-    fun closeReturnsToTheMapWithTheReleaseFlight() {
+    fun possessionFliesInAndCloseReturnsToTheMapWithTheReleaseFlight() {
         finds = listOf(findAt(bearingDeg = 0.0, meters = 30.0))
-        openCamera()
+        openCamera(advanceMs = PossessionTimeline.DURATION_MS / 4)
+        // Mid-dive: the map camera flies from where it was, the camera view is not there yet.
+        assertEquals(PossessionFlight.Camera(16.0, 30.0, 10.0), session.possessionFrom)
+        assertTrue(session.possessionProgress > 0.2 && session.possessionProgress < 0.8)
+        compose.onNodeWithText("Camera view").assertDoesNotExist()
+        compose.mainClock.advanceTimeBy(PossessionTimeline.DURATION_MS)
+        compose.onNodeWithText("Camera view").assertExists()
         assertEquals(1.0, session.possessionProgress, 0.0)
         compose.onNodeWithContentDescription("Close camera").performClick()
         compose.mainClock.advanceTimeBy(ReleaseFlight.DURATION_MS / 2L)
