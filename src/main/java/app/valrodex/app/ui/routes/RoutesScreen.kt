@@ -84,7 +84,8 @@ fun RoutesScreen(
                     }
                 },
             )
-            if (state.nearbyEnabled && state.query.isBlank()) {
+            // Kept while showing all, so a radius chip brings the nearby filter back.
+            if ((state.nearbyEnabled || state.showingAllOverride) && state.query.isBlank()) {
                 RadiusChips(state, setRadiusKm, showAll, onOpenSettings)
             }
             PullToRefreshBox(
