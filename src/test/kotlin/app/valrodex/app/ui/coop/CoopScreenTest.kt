@@ -11,10 +11,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import app.valrodex.app.ui.composeRuleChain
 import app.valrodex.app.ui.containerFor
 import app.valrodex.core.AppContainer
 import app.valrodex.core.coop.CoopApiFactory
+import app.valrodex.core.network.ServerConfig
 import app.valrodex.stub.server.GameServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -42,9 +45,13 @@ class CoopScreenTest {
     private var shown by mutableIntStateOf(0)
     private var mapOpened = 0
 
-    private class Player(val container: AppContainer, val userId: String) {
-        val viewModel = CoopViewModel.factory(CoopApiFactory.create(container.tokenStore), container.authRepository)
-            .create(CoopViewModel::class.java)
+    private val viewModels = mutableListOf<ViewModelStore>()
+
+    private inner class Player(val container: AppContainer, val userId: String) {
+        val viewModel = ViewModelProvider(
+            ViewModelStore().also { viewModels += it },
+            CoopViewModel.factory(CoopApiFactory.create(container.tokenStore), container.authRepository),
+        )[CoopViewModel::class.java]
     }
 
     private fun player(email: String): Player {
@@ -62,7 +69,11 @@ class CoopScreenTest {
         }
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        viewModels.forEach { it.clear() }
+        System.clearProperty(ServerConfig.API_ROOT_PROPERTY)
+        server.stop()
+    }
 
     private fun show(p: Player) {
         shown = if (p === host) 0 else 1
