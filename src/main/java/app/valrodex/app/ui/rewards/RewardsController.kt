@@ -46,9 +46,10 @@ class RewardsController(
 
     fun dismissNotice() { state = state.copy(notice = null, error = null) }
 
-    fun refresh() {
+    /** Reloads wallet and catalog; [error] is what to show meanwhile (a failed redeem's reason). */
+    fun refresh(error: String? = null) {
         scope.launch {
-            state = state.copy(loading = true, error = null)
+            state = state.copy(loading = true, error = error)
             try {
                 // Wallet then catalog, in sequence; if either throws, previous balance and items
                 // stay in state. The balance shown comes from the catalog, not the wallet.
@@ -98,9 +99,10 @@ class RewardsController(
                 )
             } catch (e: Throwable) {
                 val msg = RewardsLogic.redeemErrorText(e.errorCodeOrNull(), e.httpStatusOrNull(), e.serverMessageOrNull())
-                // The id is removed on both paths, so the row can be tapped again.
-                state = state.copy(busyIds = state.busyIds - item.id, error = msg)
-                refresh() // reconcile availability/balance after a failed redeem
+                // The id is removed on both paths, so the row can be tapped again. The reason stays
+                // shown while availability and balance are reconciled.
+                state = state.copy(busyIds = state.busyIds - item.id)
+                refresh(error = msg)
             }
         }
     }
