@@ -6,4 +6,6 @@ data class ApproachRoute(
     val pathLngLat: List<Pair<Double, Double>>,
     val distanceMeters: Double,
     val durationSecondsFoot: Double,
+    /** The route whose start this approach leads to; null when it leads to a point. */
+    val toRouteId: String? = null,
 )

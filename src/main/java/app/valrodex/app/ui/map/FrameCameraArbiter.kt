@@ -128,9 +128,9 @@ class FrameCameraArbiter {
                 tilting = input.tilting,
                 panning = input.panning,
                 scaling = input.scaling,
-                animating = input.animationInProgress,
+                animationInProgress = input.animationInProgress,
                 currentPitch = input.camPitch,
-                wantPitch = wantPitch,
+                targetPitch = wantPitch,
             )
         ) return FrameCameraPlan.Skip
         // tilt-only: browse mode never rotates or recentres the map

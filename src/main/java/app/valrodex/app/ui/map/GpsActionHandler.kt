@@ -17,22 +17,22 @@ internal fun handleGpsAction(
     when (action) {
         // Fine and coarse are requested together because the user may grant only coarse, so the
         // result map can hold mixed values.
-        GpsOverlayAction.RequestPermission ->
+        GpsOverlayAction.REQUEST_PERMISSION ->
             gpsPermissionLauncher.launch(
                 arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                 ),
             )
-        GpsOverlayAction.OpenAppSettings ->
+        GpsOverlayAction.OPEN_APP_SETTINGS ->
             context.startActivity(
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                     // The package URI makes the settings screen open this app's own details page.
                     data = Uri.fromParts("package", context.packageName, null)
                 },
             )
-        GpsOverlayAction.OpenLocationSettings ->
+        GpsOverlayAction.OPEN_LOCATION_SETTINGS ->
             context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-        GpsOverlayAction.Recenter -> viewModel.recenter()
+        GpsOverlayAction.RETRY -> viewModel.recenter()
     }
 }

@@ -26,7 +26,8 @@ suspend fun lightPresetLoop(view: MapView, session: MapPuckSession) {
         view.mapboxMap.getStyle { style ->
           style.setStyleImportConfigProperty("basemap", "lightPreset", Value.valueOf(preset))
         }
-        session.setLightPreset(preset)
+        session.lightPreset = preset
+        session.pucks?.own?.setLightPreset(preset)
         session.findMarkers?.setLightPreset(preset)
         session.routeMarkers?.setLightPreset(preset)
         last = preset

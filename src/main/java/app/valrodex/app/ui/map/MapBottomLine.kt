@@ -13,7 +13,7 @@ import kotlin.ranges.coerceAtLeast
 object MapBottomLine {
     val Inset = 12.dp            // stałe wcięcie ornamentów od krawędzi ekranu
 
-    val ActionSize = IconTileStyle.circleSize
+    val ActionSize = IconTileStyle.CircleSize
 
     /** Środek kół akcji od dołu: `Inset + ActionSize / 2`. */
     val Center: Dp = Inset + ActionSize / 2

@@ -88,7 +88,7 @@ private val GpsOverlayActionGap = 18.dp
 private val GpsOverlayActionHeight = 48.dp
 
 @Composable
-fun MapGpsOverlay(
+internal fun MapGpsOverlay(
   permissions: PermissionReport,
   fixSnapshot: () -> GpsFixSnapshot,
   retry: () -> GpsRetryState,
@@ -185,14 +185,14 @@ private fun gpsOverlayContent(reason: GpsOverlayReason) =
   }
 
 /** Action button label per action. */
-fun gpsOverlayActionLabel(action: GpsOverlayAction): Int =
+internal fun gpsOverlayActionLabel(action: GpsOverlayAction): Int =
   when (action) {
     GpsOverlayAction.RETRY -> R.string.map_gps_overlay_retry
     GpsOverlayAction.REQUEST_PERMISSION -> R.string.map_gps_overlay_allow
     // These two actions reuse the button labels of the matching settings fix targets, so both
     // screens word them the same.
-    GpsOverlayAction.OPEN_APP_SETTINGS -> buttonRes(PermissionFixTarget.APP_SETTINGS)
-    GpsOverlayAction.OPEN_LOCATION_SETTINGS -> buttonRes(PermissionFixTarget.LOCATION_SETTINGS)
+    GpsOverlayAction.OPEN_APP_SETTINGS -> PermissionFixTarget.APP_SETTINGS.buttonRes()
+    GpsOverlayAction.OPEN_LOCATION_SETTINGS -> PermissionFixTarget.LOCATION_SETTINGS.buttonRes()
   }
 
 // ---- quality indicator chip -------------------------------------------------
@@ -229,7 +229,7 @@ val GpsIndicatorPrefixTracking = 1.2.sp
  * state's action.
  */
 @Composable
-fun GpsQualityIndicator(
+internal fun GpsQualityIndicator(
   permissions: PermissionReport,
   fixSnapshot: () -> GpsFixSnapshot,
   retry: () -> GpsRetryState,

@@ -49,7 +49,7 @@ internal fun gpsIndicatorState(
         accuracyMeters = snapshot.accuracyMeters.usableAccuracy().takeIf { usableFix },
         action = gpsActionFor(reason, retry),
         overlayReason = reason,
-        showOverlay = level == GpsIndicatorLevel.SEARCHING && noFixElapsed >= GPS_FIRST_FIX_GRACE_MS,
+        attention = level == GpsIndicatorLevel.SEARCHING && noFixElapsed >= GPS_FIRST_FIX_GRACE_MS,
     )
 }
 

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 
 import app.valrodex.app.R
 import app.valrodex.app.ui.settings.PermissionReport
+import app.valrodex.core.geo.TravelTimeEstimator
 import app.valrodex.core.model.ApproachRoute
 import app.valrodex.core.model.PointDto
 import app.valrodex.core.model.RouteDto
@@ -60,9 +61,11 @@ import app.valrodex.core.settings.UserSettings
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 
+import kotlin.math.ceil
+
 /**
- * Shows the GPS overlay centred in the box. The argument the overlay passes to requestPermission
- * is forwarded unchanged as the last argument of gpsPermissionRequest.
+ * Shows the GPS overlay centred in the box. The action the overlay passes to onAction is
+ * forwarded unchanged as the last argument of handleGpsAction.
  */
 @Composable
 private fun BoxScope.MapHomeScreenGpsDenied(
@@ -74,13 +77,13 @@ private fun BoxScope.MapHomeScreenGpsDenied(
     // Snapshot and retry are passed as lambdas, so their values are read when MapGpsOverlay
     // invokes them, not when this function composes.
     MapGpsOverlay(
-        permissionReport = report,
-        gpsSnapshot = { viewModel.gpsFixSnapshot },
-        gpsRetry = { viewModel.gpsRetry },
-        requestPermission = {
-            gpsPermissionRequest(
+        permissions = report,
+        fixSnapshot = { viewModel.gpsFixSnapshot },
+        retry = { viewModel.gpsRetry },
+        onAction = {
+            handleGpsAction(
                 viewModel = viewModel,
-                launcher = gpsPermissionLauncher,
+                gpsPermissionLauncher = gpsPermissionLauncher,
                 context = context,
                 it,
             )
@@ -411,7 +414,7 @@ internal fun BoxWithConstraintsScope.MapHomeScreenBoxContent(
                 exit = fadeOut() + slideOutVertically { it / 2 },
             ) {
                 FloatingActionButton(
-                    onClick = viewModel::followUser,
+                    onClick = viewModel::recenter,
                     containerColor = MaterialTheme.colorScheme.primary,
                     contentColor = MaterialTheme.colorScheme.onPrimary,
                 ) {
@@ -437,4 +440,10 @@ internal fun BoxWithConstraintsScope.MapHomeScreenBoxContent(
             chooserTitle = navChooserTitle,
             viewModel = viewModel,
         )
+}
+
+/** One line for the approach card: the walking distance and time, e.g. "1.2 km · 15 min". */
+internal fun ApproachRoute.summaryLine(): String {
+    val minutes = ceil(durationSecondsFoot / 60.0).toInt().coerceAtLeast(1)
+    return "${TravelTimeEstimator.formatDistanceMeters(distanceMeters)} · $minutes min"
 }

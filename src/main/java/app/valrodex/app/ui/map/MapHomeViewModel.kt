@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Default city for the startup map context.
-private const val STARTUP_CITY = "warsaw"
+internal const val STARTUP_CITY = "warsaw"
 
 // FIND-ON-MAP: poll interval while waiting for the selected POI to load.
 private const val FIND_FOCUS_POLL_MS = 300L
@@ -112,7 +112,7 @@ class MapHomeViewModel(
     private val coopApi: CoopApi,
     private val authRepository: AuthRepository,
     private val myUserId: String,
-    private val api: ValrodexApi,
+    internal val api: ValrodexApi,
     /** Tells whether AR is available on this device; invoked on demand. */
     internal val arAvailability: () -> Boolean,
 ) : ViewModel() {
@@ -1209,7 +1209,7 @@ class MapHomeViewModel(
                         // The reply can arrive after the approach was cleared or retargeted, so it
                         // is kept only if the same target is still active.
                         if (approach != null && approachTarget == target) {
-                            approach = it
+                            approach = it.copy(toRouteId = approach?.toRouteId)
                             lastRouteOrigin = pos
                         }
                     }
@@ -1312,6 +1312,7 @@ class MapHomeViewModel(
         collapseRoutePanel: Boolean,
         hasLocationPermission: Boolean,
         onRequestPermission: () -> Unit,
+        routeId: String? = null,
     ) {
         if (!hasLocationPermission) {
             onRequestPermission()
@@ -1337,7 +1338,7 @@ class MapHomeViewModel(
                 toLng = target.lng,
                 toLat = target.lat,
             ).onSuccess {
-                approach = it
+                approach = it.copy(toRouteId = routeId)
                 lastRouteOrigin = LatLng(loc.lat, loc.lng)
                 startRerouteLoop()
                 skipAutoNavFollow = false
@@ -1400,6 +1401,7 @@ class MapHomeViewModel(
             collapseRoutePanel = true,
             hasLocationPermission = hasLocationPermission,
             onRequestPermission = onRequestPermission,
+            routeId = route.id,
         )
     }
 

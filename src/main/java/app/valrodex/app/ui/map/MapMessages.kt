@@ -14,7 +14,7 @@ import java.io.IOException
  * values carry only data; turning them into translatable strings happens here.
  */
 @Composable
-fun navLabelText(label: NavLabel): String = when (label) {
+internal fun navLabelText(label: NavLabel): String = when (label) {
     // Sentences come from string resources with arguments, never from concatenation.
     is NavLabel.RouteStart -> stringResource(R.string.map_nav_label_route_start, label.routeName)
     is NavLabel.Point ->

@@ -6,7 +6,12 @@ import android.view.MotionEvent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.valrodex.app.ui.map.npc.NpcWalkDirector
+import app.valrodex.app.ui.map.puck3d.MarkerTapGeometry
 import app.valrodex.core.model.NpcBotDto
+import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
+import com.mapbox.maps.MapView
+import com.mapbox.maps.ScreenCoordinate
 import com.mapbox.maps.extension.compose.MapEffect
 import com.mapbox.maps.extension.compose.MapboxMapComposable
 import com.mapbox.maps.plugin.gestures.OnMapClickListener
@@ -98,9 +103,9 @@ internal fun MapViewGestureSetup(
             false
         }
 
-        val moveListener = MapMoveListener(gestures, session)
-        val scaleListener = MapScaleListener(gestures)
-        val shoveListener = MapShoveListener(gestures)
+        val moveListener = MoveGestureListener(gestures, session)
+        val scaleListener = ScaleGestureListener(gestures)
+        val shoveListener = ShoveGestureListener(gestures)
         val clickListener =
             OnMapClickListener { point ->
                 val tapTarget = mapTapTargetAt(mapView, point, tapTargets.targets.values)
@@ -148,4 +153,41 @@ internal fun MapViewGestureSetup(
             mapView.gestures.removeOnMapClickListener(clickListener)
         }
     }
+}
+
+/** One hold-to-zoom step anchored at the held point ([x], [y]): in on the top half, out on the bottom. */
+internal fun applyHoldZoom(mapView: MapView, x: Float, y: Float) {
+    val map = mapView.mapboxMap
+    val zoom = MapDoubleTapZoom.targetZoom(map.cameraState.zoom, y, mapView.height, HOLD_ZOOM_MIN, HOLD_ZOOM_MAX)
+    map.setCamera(CameraOptions.Builder().zoom(zoom).anchor(ScreenCoordinate(x.toDouble(), y.toDouble())).build())
+}
+
+private const val HOLD_ZOOM_MIN = 0.0
+private const val HOLD_ZOOM_MAX = 22.0
+
+/**
+ * The tap target nearest to the tapped [point] among [targets], hit-tested on screen like the 3D
+ * markers ([MarkerTapGeometry]): each target is projected on [mapView] and takes a tap near its
+ * ground anchor or its top, sized by its [MapTapTarget.screenPixels] at the current zoom.
+ */
+internal fun mapTapTargetAt(mapView: MapView, point: Point, targets: Collection<MapTapTarget>): MapTapTarget? {
+    if (targets.isEmpty()) return null
+    val map = mapView.mapboxMap
+    val camera = map.cameraState
+    // Marker sizes are in density-independent pixels; screen positions are divided to match.
+    val density = mapView.resources.displayMetrics.density.toDouble()
+    val tap = map.pixelForCoordinate(point)
+    val list = targets.toList()
+    val candidates = list.mapIndexed { i, target ->
+        val at = map.pixelForCoordinate(Point.fromLngLat(target.lng, target.lat))
+        val heightPx = target.screenPixels(camera.zoom, target.lat)
+        MarkerTapGeometry.TapCandidate(
+            slot = i,
+            anchor = MarkerTapGeometry.ScreenPoint(at.x / density, at.y / density),
+            topOffsetPx = MarkerTapGeometry.topOffsetPx(heightPx, camera.pitch),
+            radiusPx = MarkerTapGeometry.radiusPx(heightPx),
+        )
+    }
+    val hit = MarkerTapGeometry.nearest(MarkerTapGeometry.ScreenPoint(tap.x / density, tap.y / density), candidates)
+    return hit?.let { list[it.slot] }
 }

@@ -9,7 +9,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import app.valrodex.app.ui.arcam.ArCamFix
 import app.valrodex.app.ui.coop.LobbyPuck
 import app.valrodex.app.ui.map.npc.NpcWalkDirector
-import app.valrodex.app.ui.settings.AppPrefs
 import app.valrodex.core.geo.LatLng
 import app.valrodex.core.location.DeviceLocationProvider
 import app.valrodex.core.model.NearbyUserDto
@@ -24,11 +23,8 @@ import com.mapbox.maps.extension.compose.MapboxMapScope
 import com.mapbox.maps.extension.compose.annotation.generated.PolylineAnnotation
 import com.mapbox.maps.plugin.LocationPuck2D
 import com.mapbox.maps.plugin.compass.compass
-import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.plugin.scalebar.scalebar
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 
 /** Content of the MapboxMap: map effects, route lines and marker labels. */
 @Suppress("LongMethod", "ComplexMethod")
@@ -54,8 +50,8 @@ internal class MapboxMapViewContent5(
     private val findPlanState: State<FindMarkersPlan>,
     private val routePlanState: State<RouteMarkersPlan>,
     private val puckMotion: PuckMotion,
-    private val initialPosition: LatLng,
-    private val deviceLocation: DeviceLocationProvider,
+    private val initialPosition: LatLng?,
+    private val deviceLocation: DeviceLocationProvider?,
     private val frameInput: FrameCameraInput,
     private val playerPlacedSent: AtomicBoolean,
     private val onPlayerLocatedState: State<() -> Unit>,
@@ -86,48 +82,22 @@ internal class MapboxMapViewContent5(
         MapEffect(Unit) { mapView ->
             mapView.scalebar.updateSettings { enabled = false }
         }
-        // Re-applied whenever the map theme or time of day changes.
-        MapEffect("${AppPrefs.mapTheme}|${AppPrefs.mapTimeOfDay}") { mapView ->
-            session.applyPuck3dActors(
-                mapView,
-                selfUrl = AppPrefs.puckModelUrl,
-                npcUrl = AppPrefs.npcModelUrl,
-                selfAid = AppPrefs.selfAid,
-                npcAid = AppPrefs.npcAid,
-            )
-        }
+        // Day, dusk or night from the sun or the user's theme, for the style and the 3D layers.
+        MapEffect(Unit) { mapView -> lightPresetLoop(mapView, session) }
         MapEffect(Unit) { mapView ->
             mapView.compass.updateSettings { enabled = false }
         }
-        MapEffect(locationEnabled, navigationMode) { mapView ->
-            mapView.location.updateSettings {
-                enabled = locationEnabled
-                puckBearingEnabled = navigationMode
-            }
-            // With location disabled, the hidden puck replaces whatever puck was showing.
-            if (!locationEnabled) mapView.location.locationPuck = hiddenPuck
-        }
+        // The camera stays over Poland with the outside greyed; labels in the app's language.
         MapEffect(Unit) { mapView ->
-            gestures.configure(mapView)
-            tapTargets.install(navigationActive = false, mapView = mapView)
-            npcWalk.onMapReady(mapView)
-            session.onNpcTapped { bot, message ->
-                npcSelected.value = bot
-                npcMessage.value = message
-            }
+            polandMaskSetup(mapView)
+            localizeStyleLabels(mapView)
         }
+        MapEffect(locationEnabled, navigationMode) { mapView ->
+            setupLocationComponent(mapView, locationEnabled, hiddenPuck, navigationMode)
+        }
+        MapViewGestureSetup(gestures, session, tapTargets, npcWalk, npcSelected, npcMessage)
 
-        MapEffect(cameraCommand, bottomOcclusionPx, followUser) { mapView ->
-            commandWatch.applyActiveCameraCommand(
-                mapView = mapView,
-                holder = cameraCommand,
-                pathPoints = pathPoints,
-                activeStops = activeStops,
-                approachPoints = approachPoints,
-                followUser = followUser,
-                occlusionPx = bottomOcclusionPx,
-            )
-        }
+        RouteCameraDispatcher(followUser, cameraCommand, bottomOcclusionPx, pathPoints, activeStops, approachPoints)
 
         // Lets the long-running frame loop read the newest camera command without restarting,
         // since that effect is keyed only on locationEnabled and fpsEnabled.
@@ -135,62 +105,31 @@ internal class MapboxMapViewContent5(
         // Restarts the whole loop when location or FPS mode toggles; with location off no loop
         // runs at all.
         MapEffect(locationEnabled, fpsEnabled) { mapView ->
-            if (!locationEnabled) return@MapEffect
-            // Frame loop: moves the puck, drives the camera and rebuilds marker plans when due.
-            while (isActive) {
-                val now = System.currentTimeMillis()
-                // Falls back to initialPosition until the device has produced a fix.
-                val fix = deviceLocation.lastFix ?: initialPosition
-                // puckSeeded is signalled once, on the first frame where advance reports true;
-                // later frames skip it because puckMotionSeeded stays true.
-                if (puckMotion.advance(fix, now) && !puckMotionSeeded.value) {
-                    puckMotionSeeded.value = true
-                    navView.puckSeeded()
-                }
-                // compareAndSet makes the player-located callback fire once, even if this effect
-                // restarts; the lambda is read from state so the newest one runs.
-                if (playerPlacedSent.compareAndSet(false, true)) onPlayerLocatedState.value()
-                frameArbiter.tick(
-                    mapView = mapView,
-                    input = frameInput,
-                    command = cameraCommandState.value,
-                    watch = commandWatch,
-                    gestures = gestures,
-                    arFix = arCamFix.value,
-                    now = now,
-                )
-                npcWalk.step(mapView, now)
-                session.drive(mapView, puckMotion, findPlanState.value, routePlanState.value, markerRepaintTick)
-                // Bumping planVersion is how a due rebuild reaches the marker plans outside this
-                // loop.
-                if (planSchedule.isDue(planInputsState.value, now)) planVersion.value += 1
-                // Reads fpsEnabledState rather than the captured fpsEnabled, so the current value
-                // picks the frame interval.
-                delay(if (fpsEnabledState.value) fps.intervalMs else fps.idleIntervalMs)
-            }
+            // Frame loop: moves the puck, drives the camera and asks for new marker plans when due.
+            mapboxMapFrameLoop(
+                mapView, locationEnabled, fpsEnabledState, fps, session, markerRepaintTick, findPlanState,
+                routePlanState, puckMotion, initialPosition, deviceLocation, navView, puckMotionSeeded,
+                frameInput, npcWalk, playerPlacedSent, onPlayerLocatedState, arCamFix, frameArbiter,
+                cameraCommandState, commandWatch, planSchedule, planInputsState, gestures, planVersion,
+            )
         }
 
-        // These keep the Unit-keyed collector below reading current lists without tearing down its
-        // subscription.
+        // These keep the Unit-keyed sync below reading current lists without restarting it.
         val nearbyUsersState = rememberUpdatedState(nearbyUsers)
         val lobbyPucksState = rememberUpdatedState(lobbyPucks)
-        // Holds npcBots.value as of the latest recomposition, not a live view of the MutableState.
-        val npcBotsState = rememberUpdatedState(npcBots.value)
         MapEffect(Unit) { mapView ->
-            npcMapView.value = mapView
-            npcWalk.attach(mapView)
-            // Map-ready is reported once; the lambda comes from state so the newest callback runs.
-            if (mapReadySent.compareAndSet(false, true)) onMapReadyState.value()
-            // Redraws the other players', lobby and NPC pucks on every marker repaint.
-            markerRepaintTick.ticks.collect {
-                session.syncOtherPucks(mapView, nearbyUsersState.value, lobbyPucksState.value, npcBotsState.value)
-            }
+            // Installs the 3D pucks, reports map-ready once and pushes the other players', lobby
+            // and NPC pucks until the map goes.
+            runPuckSync(
+                mapView, markerRepaintTick, session, nearbyUsersState, lobbyPucksState, npcBots, npcMapView,
+                mapReadySent, onMapReadyState, npcWalk,
+            )
         }
 
-        // Keyed on sizes only: bots are reassigned when the bot or cluster count changes, not when
-        // same-size contents change.
+        // Keyed on sizes only: the budget is logged when the bot or cluster count changes, not
+        // when same-size contents change.
         LaunchedEffect(npcBots.value.size, findPlan.clusters.size) {
-            findPlan.assignNpcBots(npcBots.value)
+            if (MAP_STYLE_DEBUG_LOG) logMarkerBudget(findPlan, npcBots)
         }
 
         // A polyline needs at least two points; shorter lists draw nothing.

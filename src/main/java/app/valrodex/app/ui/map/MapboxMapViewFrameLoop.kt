@@ -1,5 +1,7 @@
 package app.valrodex.app.ui.map
 
+import android.location.Location
+import android.os.SystemClock
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.valrodex.app.ui.arcam.ArCamFix
@@ -11,11 +13,14 @@ import app.valrodex.core.geo.LatLng
 import app.valrodex.core.location.DeviceLocationProvider
 import app.valrodex.puck3d.MarkerRepaintTick
 import app.valrodex.puck3d.PuckEmoteDirector
+import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
+import com.mapbox.maps.CameraState
+import com.mapbox.maps.EdgeInsets
 import com.mapbox.maps.MapView
 import com.mapbox.maps.plugin.locationcomponent.OnIndicatorPositionChangedListener
 import com.mapbox.maps.plugin.locationcomponent.location
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.android.awaitFrame
 import kotlinx.coroutines.withTimeoutOrNull
 
 // One loop wires every per-frame state read into the camera plan input.
@@ -54,20 +59,20 @@ internal suspend fun mapboxMapFrameLoop(
             // then drives the camera. A failing setCamera is ignored.
             fps.exit()?.let { handoff -> if (!session.followUser) runCatching { mapView.mapboxMap.setCamera(handoff.toCameraOptions()) } }
         }
-        if (!fpsEnabledState.value) session.pucks?.own?.followCamera = false
+        if (!fpsEnabledState.value) session.pucks?.own?.setFollowCamera(false)
         // The own puck is hidden in FPS mode.
-        session.pucks?.own?.visible = !fpsEnabledState.value
+        session.pucks?.own?.setVisible(!fpsEnabledState.value)
         // Marker layers share the pucks' repaint tick and get the current plans pushed once.
-        val findMarkers = FindMarkersLayer(mapView, tick = markerRepaintTick).also {
+        val findMarkers = FindMarkersLayer(mapView, repaintTick = markerRepaintTick).also {
             session.findMarkers = it; it.install()
         }
-        val routeMarkers = RouteMarkersLayer(mapView, tick = markerRepaintTick).also {
+        val routeMarkers = RouteMarkersLayer(mapView, repaintTick = markerRepaintTick).also {
             session.routeMarkers = it; it.install()
         }
         MarkerPlanPush.toFind(findMarkers, findPlanState.value)
         MarkerPlanPush.toRoute(routeMarkers, routePlanState.value)
         // Apply the current light preset to the marker layers.
-        session.lightPreset?.let { findMarkers.lightPreset = it; routeMarkers.lightPreset = it }
+        session.lightPreset?.let { findMarkers.setLightPreset(it); routeMarkers.setLightPreset(it) }
         val puckEmotes = PuckEmoteDirector()
         // The seeded flag outlives this loop, so a restart does not seed the motion model again
         // with the stale initial position.
@@ -93,6 +98,7 @@ internal suspend fun mapboxMapFrameLoop(
         var recenterTokenSeen = false
         var lastFollowUser = session.followUser
         var walking = false
+        var lastMotion: PuckState? = null
         var shown = Float.NaN
         val npcSink = NpcPoseSink { stableId, pose ->
             session.pucks?.poseSink(stableId)?.let { sink ->
@@ -102,7 +108,7 @@ internal suspend fun mapboxMapFrameLoop(
         }
         val locationFlow = deviceLocation?.startUpdates { fix ->
             lastFixMs = monoNowMs()
-            puckMotion.onFix(fix.longitude, fix.latitude, if (fix.hasSpeed()) fix.speed.toDouble() else null, if (fix.hasBearing()) fix.bearing.toDouble() else null, monoNowMs(), fixAgeMs = fixAgeMs(fix))
+            puckMotion.onFix(fix.longitude, fix.latitude, if (fix.hasSpeed()) fix.speed.toDouble() else null, if (fix.hasBearing()) fix.bearing.toDouble() else null, monoNowMs(), ageMs = fixAgeMs(fix))
         }
         // Back in the foreground: let the motion model resume and restart the
         // frame delta and the follow bearing.
@@ -121,9 +127,7 @@ internal suspend fun mapboxMapFrameLoop(
             while (true) {
                 // A short timeout falls back to the monotonic wall clock when
                 // the frame signal stalls.
-                val frameNs = withTimeoutOrNull(32L) {
-                    awaitFrame()
-                } ?: System.nanoTime()
+                val frameNs = withTimeoutOrNull(32L, frameNs) ?: System.nanoTime()
                 val nowMs = frameNs / 1_000_000
                 if (renderStartMs == 0L) renderStartMs = nowMs
                 // The first frame, and the first after resume, gets dt 0. Frames 16_666_667 ns
@@ -140,8 +144,9 @@ internal suspend fun mapboxMapFrameLoop(
                 // The NPCs integrate here, in monotonic frame time, once per frame.
                 npcWalk.tick(nowMs, zoom, pitch, npcSink)
                 // Until the motion model has a pose, nothing below runs: no welcome beat, no AR
-                // fix and no camera plan. The NPCs above still tick.
-                val motion = puckMotion.tick(nowMs) ?: continue
+                // fix and no camera plan. The NPCs above still tick. A frame where the puck did not
+                // move (tick gives null) keeps the last pose, so the camera still answers.
+                val motion = (puckMotion.tick(nowMs) ?: lastMotion ?: continue).also { lastMotion = it }
                 // The welcome beat fires once, the first time the puck is placed.
                 if (playerPlacedSent.compareAndSet(false, true)) onPlayerLocatedState.value.invoke()
                 if (nowMs - lastArFixMs >= 300L) {
@@ -159,8 +164,8 @@ internal suspend fun mapboxMapFrameLoop(
                     // below.
                     if (session.northRequest) { session.northRequest = false; fps.faceNorth() }
                     val s = fps.frame(
-                    trueLng = motion.lng,
-                    trueLat = motion.lat,
+                    lng = motion.lng,
+                    lat = motion.lat,
                     headingDeg = motion.headingDeg,
                     speedMps = motion.speedMps,
                     )
@@ -181,19 +186,19 @@ internal suspend fun mapboxMapFrameLoop(
                     // is applied.
                     val puck = session.pucks?.own ?: continue
                     puck.updatePosition(motion.lng, motion.lat)
-                    puck.heading = motion.headingDeg
+                    puck.setHeading(motion.headingDeg)
                     // The walking flag is pushed only when it changes; the emote
                     // director gets the speed every frame.
                     val nowWalking = motion.walking
                     if (nowWalking != walking) {
                         walking = nowWalking
-                        puck.walking = nowWalking
+                        puck.setWalking(nowWalking)
                     }
                     puckEmotes.onMotion(
                         speedMps = motion.speedMps,
                         nowMs = nowMs,
                     )
-                    puck.emoteFrame = puckEmotes.frame(nowMs)
+                    puck.setEmoteFrame(puckEmotes.frame(nowMs))
                     // Every queued signal is drained each frame, stopping at the first null.
                     while (true) {
                         puckEmotes.trigger(PuckEmoteSignals.poll() ?: break, nowMs)
@@ -249,7 +254,7 @@ internal suspend fun mapboxMapFrameLoop(
                     // followCamera is written only when it changes, like the walking flag.
                     if (following != followApplied) {
                         followApplied = following
-                        puck.followCamera = following
+                        puck.setFollowCamera(following)
                     }
                     val plan = frameArbiter.decide(frameInput.also {
                         // An active north turn takes priority over follow.
@@ -276,7 +281,7 @@ internal suspend fun mapboxMapFrameLoop(
                         it.possessionProgress = session.possessionProgress
                         it.possessionLng = motion.lng
                         it.possessionLat = motion.lat
-                        it.possessionTargetBearing = motion.headingDeg
+                        it.possessionTargetBearing = motion.headingDeg.toDouble()
                         // A missing possession or release start camera is passed on as NaN.
                         it.possessionFromZoom = session.possessionFrom?.zoom ?: Double.NaN
                         it.possessionFromPitch = session.possessionFrom?.pitch ?: Double.NaN
@@ -287,8 +292,8 @@ internal suspend fun mapboxMapFrameLoop(
                         it.releaseFromBearing = session.releaseFrom?.bearing ?: Double.NaN
                         it.releaseLng = motion.lng
                         it.releaseLat = motion.lat
-                        it.releaseTargetBearing = motion.headingDeg
-                        it.followBearing = shown
+                        it.releaseTargetBearing = motion.headingDeg.toDouble()
+                        it.followBearing = shown.toDouble()
                     })
                     applyCameraPlan(mapView, plan, session)
                     // Clearing the turn only after the plan is applied lets the frame at progress
@@ -302,7 +307,7 @@ internal suspend fun mapboxMapFrameLoop(
             locationFlow?.invoke()
             locationResumeUnsubscribe?.invoke()
             locationComponent.removeOnIndicatorPositionChangedListener(indicatorListener)
-            session.pucks?.own?.visible = false
+            session.pucks?.own?.setVisible(false)
             // Only its host may clear the slots: another map's layers may
             // already occupy them.
             if (session.findMarkers === findMarkers) session.findMarkers = null
@@ -311,4 +316,59 @@ internal suspend fun mapboxMapFrameLoop(
             if (session.routeMarkers === routeMarkers) session.routeMarkers = null
             routeMarkers.detach()
         }
+}
+
+/** The camera as the first-person mode enters from it. */
+internal fun cameraSnapshot(state: CameraState): FpsCamera =
+    FpsCamera(state.center.longitude(), state.center.latitude(), state.zoom, state.pitch, state.bearing)
+
+internal fun FpsCamera.toCameraOptions(): CameraOptions =
+    CameraOptions.Builder()
+        .center(Point.fromLngLat(lng, lat))
+        .zoom(zoom)
+        .pitch(pitch)
+        .bearing(bearingDeg)
+        .build()
+
+/** Age of [fix] in ms, from its elapsed-realtime stamp or else its wall-clock time; null when it has neither. */
+internal fun fixAgeMs(fix: Location): Long? = when {
+    fix.elapsedRealtimeNanos > 0L -> (SystemClock.elapsedRealtimeNanos() - fix.elapsedRealtimeNanos) / 1_000_000
+    fix.time > 0L -> System.currentTimeMillis() - fix.time
+    else -> null
+}?.coerceAtLeast(0L)
+
+/** Turns [from] toward [to] by the fraction [t] along the shorter arc; the result is in 0..360. */
+internal fun lerpAngleDeg(from: Float, to: Float, t: Float): Float {
+    var delta = (to - from) % 360f
+    if (delta > 180f) delta -= 360f
+    if (delta < -180f) delta += 360f
+    return ((from + delta * t) % 360f + 360f) % 360f
+}
+
+/** Writes one frame's camera [plan] to [mapView]; the padding follows the plan's [FramePadding]. */
+internal fun applyCameraPlan(mapView: MapView, plan: FrameCameraPlan, session: MapPuckSession) {
+    val options = when (plan) {
+        FrameCameraPlan.Skip -> return
+        is FrameCameraPlan.Full -> CameraOptions.Builder()
+            .center(Point.fromLngLat(plan.lng, plan.lat))
+            .zoom(plan.zoom)
+            .pitch(plan.pitch)
+            .bearing(plan.bearing)
+            .padding(
+                when (plan.padding) {
+                    FramePadding.NONE -> null
+                    FramePadding.SESSION -> EdgeInsets(session.topPad, session.leftPad, session.bottomPad, session.rightPad)
+                    // The first-person camera is centred on its lead point, like the flights.
+                    FramePadding.FPS, FramePadding.ZERO -> EdgeInsets(0.0, 0.0, 0.0, 0.0)
+                },
+            )
+            .build()
+        is FrameCameraPlan.PitchOnly -> CameraOptions.Builder().pitch(plan.pitch).build()
+        is FrameCameraPlan.FollowTrack -> CameraOptions.Builder()
+            .center(Point.fromLngLat(plan.lng, plan.lat))
+            .bearing(plan.bearing)
+            .pitch(plan.pitch)
+            .build()
+    }
+    mapView.mapboxMap.setCamera(options)
 }

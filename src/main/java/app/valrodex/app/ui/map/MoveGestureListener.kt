@@ -8,7 +8,7 @@ class MoveGestureListener(
   private val session: MapPuckSession,
 ) : OnMoveListener {
   override fun onMoveBegin(detector: MoveGestureDetector) {
-    gestures.setPanning(true)
+    gestures.panning = true
     // Any pan counts as a user move for the session.
     session.onUserMoved()
   }
@@ -19,6 +19,6 @@ class MoveGestureListener(
   override fun onMove(detector: MoveGestureDetector) = false
 
   override fun onMoveEnd(detector: MoveGestureDetector) {
-    gestures.setPanning(false)
+    gestures.panning = false
   }
 }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 
 import app.valrodex.app.R
+import app.valrodex.core.navigation.ExternalNavigation
 import app.valrodex.core.settings.UserSettings
 
 /**
@@ -28,10 +29,32 @@ import app.valrodex.core.settings.UserSettings
         onClick = {
             // Only hand off to an external navigation app once a target and its label are known
             if (approachTarget != null && approachTargetLabel != null) {
-                openExternalNavigation(context, navChooserTitle, viewModel, settings, approachTarget, approachTargetLabel)
+                context.openExternalNavigation(navChooserTitle, viewModel, settings.value, approachTarget, approachTargetLabel)
             }
         },
         containerColor = MaterialTheme.colorScheme.primary,
         contentColor = MaterialTheme.colorScheme.onPrimary,
     ) { Text(stringResource(R.string.route_navigate)) }
+}
+
+/**
+ * Hands the way to [target] over to an external navigation app (through a chooser, in the
+ * travel mode of [settings]); when no app can take it, the map says so.
+ */
+internal fun Context.openExternalNavigation(
+    chooserTitle: String?,
+    viewModel: MapHomeViewModel,
+    settings: UserSettings,
+    target: NavTarget,
+    label: String,
+) {
+    val opened = ExternalNavigation.openTurnByTurn(
+        context = this,
+        lat = target.lat,
+        lng = target.lng,
+        label = label,
+        travelMode = settings.travelMode,
+        chooserTitle = chooserTitle.orEmpty(),
+    )
+    if (!opened) viewModel.mapError = MapMessage.NoExternalNavigationApp
 }

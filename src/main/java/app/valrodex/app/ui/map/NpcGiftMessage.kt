@@ -16,7 +16,7 @@ internal suspend fun sendNpcGift(
     bot: NpcBotDto,
     lat: Double,
     lng: Double,
-    npcMessage: MutableState<String>,
+    npcMessage: MutableState<String?>,
 ) {
     // Any failure from the call becomes a message here instead of being thrown to the caller.
     val result = runCatching { api.botGift(bot.code, NpcGiftRequest(lat, lng)) }
@@ -27,8 +27,8 @@ internal suspend fun sendNpcGift(
             "Dar: ${gift.point?.name ?: "znajdźka"} ✓"
         },
         onFailure = { throwable ->
-            serverMessageOrNull(throwable)
-                ?: "Nie udało się (${httpStatusOrNull(throwable) ?: "błąd sieci"})"
+            throwable.serverMessageOrNull()
+                ?: "Nie udało się (${throwable.httpStatusOrNull() ?: "błąd sieci"})"
         },
     )
 }

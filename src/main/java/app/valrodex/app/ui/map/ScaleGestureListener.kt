@@ -8,12 +8,12 @@ class ScaleGestureListener(
 ) : OnScaleListener {
   override fun onScaleBegin(detector: StandardScaleGestureDetector) {
     // The scaling flag stays true until onScaleEnd; begin and end must stay paired.
-    gestures.setScaling(true)
+    gestures.scaling = true
   }
 
   override fun onScale(detector: StandardScaleGestureDetector) = Unit
 
   override fun onScaleEnd(detector: StandardScaleGestureDetector) {
-    gestures.setScaling(false)
+    gestures.scaling = false
   }
 }

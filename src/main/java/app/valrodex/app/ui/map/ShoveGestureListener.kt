@@ -8,12 +8,12 @@ class ShoveGestureListener(
 ) : OnShoveListener {
   override fun onShoveBegin(detector: ShoveGestureDetector) {
     // The tilting flag is true only between shove begin and end.
-    gestures.setTilting(true)
+    gestures.tilting = true
   }
 
   override fun onShove(detector: ShoveGestureDetector) = Unit
 
   override fun onShoveEnd(detector: ShoveGestureDetector) {
-    gestures.setTilting(false)
+    gestures.tilting = false
   }
 }

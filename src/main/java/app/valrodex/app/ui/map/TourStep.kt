@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import androidx.compose.ui.Alignment
 
 /** One guided-tour step. Copy is localized via [titleRes]/[bodyRes]. */
-private data class TourStep(
+internal data class TourStep(
     val emoji: String,
     @StringRes val titleRes: Int,
     @StringRes val bodyRes: Int,
