@@ -1,6 +1,7 @@
 package app.valrodex.app.ui.map
 
 import android.Manifest
+import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -20,9 +21,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,6 +35,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.valrodex.app.R
 import app.valrodex.app.ui.arcam.ArCamFix
+import app.valrodex.app.ui.arcam.ArCamHandoverHost
+import app.valrodex.app.ui.arcam.PossessionFlight
+import app.valrodex.app.ui.arcam.arCamGpsChip
+import app.valrodex.app.ui.arcam.arCamRouteDataHint
+import app.valrodex.app.ui.arcam.buildArCamTargets
+import app.valrodex.app.ui.map.arcore.ArMapEntry
+import app.valrodex.app.ui.map.arcore.PossessionPlan
 import app.valrodex.app.ui.map.npc.NPC_LABEL_REFRESH_MS
 import app.valrodex.app.ui.map.npc.NPC_POLL_INTERVAL_MS
 import app.valrodex.app.ui.map.npc.NpcBotCard
@@ -42,9 +52,12 @@ import app.valrodex.app.ui.map.npc.NpcWalkDirector
 import app.valrodex.app.ui.map.npc.npcCanGift
 import app.valrodex.app.ui.map.npc.npcLabelPlan
 import app.valrodex.app.ui.map.npc.npcRouteSummary
+import app.valrodex.app.ui.settings.AppPrefs
 import app.valrodex.app.ui.settings.rememberPermissionReport
 import app.valrodex.app.ui.startup.StartupGate
+import app.valrodex.ar.createDefaultArExperience
 import app.valrodex.ar.ui.IconTileStyle
+import app.valrodex.ar.ui.isDarkIconTileTheme
 import app.valrodex.core.geo.Geo
 import app.valrodex.core.geo.LatLng
 import app.valrodex.core.model.CharacterAppearance
@@ -88,6 +101,7 @@ fun MapHomeScreen(
     val settingsState = settingsStore.settings.collectAsState()
     val settings = settingsState.value
     val stats by viewModel.stats.collectAsState()
+    // Seeded before the map reads the first-person flag.
     remember { FpsPreferences.init(context) }
     DistanceSensorBridge()
 
@@ -135,6 +149,28 @@ fun MapHomeScreen(
     val npcMapView = remember { mutableStateOf<MapView?>(null) }
     val npcLabels = remember { NpcLabelsState() }
     val arCamFix = remember { mutableStateOf<ArCamFix?>(null) }
+    // The camera on a find: ARCore's markers screen, or the 2D camera where there is no ARCore.
+    var arCamOpen by remember { mutableStateOf(false) }
+    var arLaunchedAtMs by remember { mutableLongStateOf(0L) }
+    val collectByCamera: (String) -> Unit = { id ->
+        viewModel.collectibles.firstOrNull { it.id == id }?.let { point ->
+            if (viewModel.selectedPoint?.id != id) viewModel.onCollectibleClick(point)
+            viewModel.collectSelectedFind("ar")
+        }
+    }
+    val arLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val ar = ArMapEntry.resultOf(result.resultCode, result.data)
+        if (ar == null) {
+            if (ArMapEntry.startFailed(result.resultCode, SystemClock.elapsedRealtime() - arLaunchedAtMs)) viewModel.onArStartFailed()
+            return@rememberLauncherForActivityResult
+        }
+        AppPrefs.updateArAlertsExpanded(ar.alertsExpanded)
+        AppPrefs.updateMiniMapExpanded(ar.minimapExpanded)
+        AppPrefs.updateArSoundEnabled(ar.soundEnabled)
+        AppPrefs.updateArVibrationEnabled(ar.vibrationEnabled)
+        ar.collectedId?.let(collectByCamera)
+    }
+    val darkUi = isDarkIconTileTheme()
     // The city's bots, their walks and the routes they walk, polled while the map is shown.
     LaunchedEffect(Unit) {
         while (true) {
@@ -323,6 +359,37 @@ fun MapHomeScreen(
                 onAnchorChange = viewModel::onPointPanelAnchorChange,
                 onLeadToPoint = { viewModel.leadToPoint(point, locationGranted, requestLocation) },
                 onStopNavigation = viewModel::stopNavigation,
+                onOpenAr = {
+                    val fix = arCamFix.value
+                    val run = stats?.activeRun
+                    val launch = ArMapEntry.open(
+                        context = context,
+                        experience = createDefaultArExperience(),
+                        arSupported = viewModel.arSupported,
+                        collectibles = viewModel.collectibles,
+                        collectedFindIds = stats?.collectedFindIds.orEmpty().toSet(),
+                        routeStarts = viewModel.routeStarts,
+                        activeRoute = viewModel.arRunRoute,
+                        completedStopPointIds = run?.completedStops.orEmpty().map { it.pointId }.toSet(),
+                        nextStopPointId = viewModel.arRunNextStopPointId,
+                        fromLat = fix?.lat,
+                        fromLng = fix?.lng,
+                        nearbyRouteStops = viewModel.arNearbyRoutes,
+                        appearance = characterAppearance,
+                        darkUi = darkUi,
+                        minimapExpanded = AppPrefs.miniMapExpanded,
+                        soundEnabled = AppPrefs.arSoundEnabled,
+                        vibrationEnabled = AppPrefs.arVibrationEnabled,
+                    )
+                    when (launch.plan) {
+                        PossessionPlan.ARCORE -> launch.intent?.let {
+                            arLaunchedAtMs = SystemClock.elapsedRealtime()
+                            arLauncher.launch(it)
+                        }
+                        PossessionPlan.CAMERA_2D -> arCamOpen = true
+                        PossessionPlan.NONE -> Unit
+                    }
+                },
                 onCollect = { viewModel.collectSelectedFind("gps") },
                 onCollectWithPuzzle = { viewModel.collectSelectedFind("puzzle", it) },
                 onDismiss = viewModel::clearSelectedPoint,
@@ -369,5 +436,27 @@ fun MapHomeScreen(
             MapTourOverlay(onFinished = { settingsStore.setMapTourCompleted(true) })
         }
         StartupGate(viewModel.startup)
+        val runRoute = viewModel.arRunRoute
+        val run = stats?.activeRun
+        ArCamHandoverHost(
+            open = arCamOpen,
+            session = session,
+            mapCamera = { npcMapView.value?.mapboxMap?.cameraState?.let { PossessionFlight.Camera(it.zoom, it.pitch, it.bearing) } },
+            fix = arCamFix.value,
+            targets = buildArCamTargets(
+                stops = runRoute?.stops.orEmpty(),
+                collectibles = viewModel.collectibles,
+                completedStopPointIds = run?.completedStops.orEmpty().map { it.pointId }.toSet(),
+                collectedFindIds = stats?.collectedFindIds.orEmpty().toSet(),
+                nextStopPointId = viewModel.arRunNextStopPointId,
+                routeStarts = viewModel.routeStarts,
+            ),
+            routeName = runRoute?.name,
+            appearance = characterAppearance,
+            gpsChip = arCamGpsChip(gpsIndicatorState(permissionReport, viewModel.gpsFixSnapshot, viewModel.gpsRetry)),
+            onCollect = collectByCamera,
+            onClosed = { arCamOpen = false },
+            routeDataHint = arCamRouteDataHint(viewModel.routeStartsState),
+        )
     }
 }

@@ -1,9 +1,11 @@
 package app.valrodex.app.ui.map
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -37,6 +39,7 @@ import app.valrodex.app.ui.containerFor
 import app.valrodex.app.ui.map.puck3d.FindMarkersLayer
 import app.valrodex.app.ui.map.puck3d.RouteMarkersLayer
 import app.valrodex.app.ui.testApp
+import app.valrodex.ar.ArMarkersActivity
 import app.valrodex.core.AppContainer
 import app.valrodex.core.coop.CoopApiFactory
 import app.valrodex.core.geo.Geo
@@ -82,6 +85,7 @@ class MapHomeScreenTest {
     private lateinit var container: AppContainer
     private lateinit var userId: String
     private lateinit var vm: MapHomeViewModel
+    private var arAvailable = false
 
     @Before
     fun setUp() {
@@ -171,6 +175,30 @@ class MapHomeScreenTest {
         until { vm.approach != null }
         assertEquals(NavTarget(FOX.first, FOX.second, NavLabel.Point("Garden fox")), vm.approachTarget)
         compose.onNodeWithText("Way to the start").assertIsDisplayed()
+    }
+
+    @Test
+    fun aCameraFindOpensTheArScreenAndIsCollectedWithWhatItReturns() {
+        shadowOf(testApp().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_AR, true)
+        shadowOf(testApp().packageManager).installPackage(PackageInfo().apply { packageName = "com.google.ar.core" })
+        arAvailable = true
+        moveTo(FOX)
+        // The fox is handed over from the journal: its sheet opens.
+        var consumed = false
+        show(pendingFind = "f-saxon-fox") { consumed = true }
+        until(advanceMs = 500) { vm.selectedPoint?.id == "f-saxon-fox" && vm.nearSelectedFind }
+        assertTrue(consumed)
+        compose.onNodeWithText("Collect with the camera").tap()
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(ArMarkersActivity::class.java.name, started.intent.component?.className)
+        // The AR screen comes back with the fox opened there.
+        compose.runOnIdle {
+            shadowOf(compose.activity).receiveResult(
+                started.intent, Activity.RESULT_OK, Intent().putExtra(ArMarkersActivity.EXTRA_COLLECTED_ID, "f-saxon-fox"),
+            )
+        }
+        until { text("Collected: Garden fox") }
+        assertTrue("f-saxon-fox" in server.state.accounts.getValue(userId).finds)
     }
 
     @Test
@@ -342,6 +370,7 @@ class MapHomeScreenTest {
         tourDone: Boolean = true,
         pendingRoute: String? = null,
         pendingBot: String? = null,
+        pendingFind: String? = null,
         onConsumed: () -> Unit = {},
     ) {
         container.userSettingsStore.setMapTourCompleted(tourDone)
@@ -359,14 +388,15 @@ class MapHomeScreenTest {
                     authRepository = container.authRepository,
                     myUserId = userId,
                     api = container.api,
-                    arAvailability = { false },
+                    arAvailability = { arAvailable },
                 ),
             )
             var route by remember { mutableStateOf(pendingRoute) }
             var bot by remember { mutableStateOf(pendingBot) }
+            var find by remember { mutableStateOf(pendingFind) }
             MapHomeScreen(
                 vm, container.userSettingsStore, CharacterAppearance(),
-                route, { route = null; onConsumed() }, bot, { bot = null; onConsumed() }, null, {},
+                route, { route = null; onConsumed() }, bot, { bot = null; onConsumed() }, find, { find = null; onConsumed() },
             )
         }
         // The startup overlay (shown once per process) goes once its steps are settled and it has faded.
