@@ -218,7 +218,7 @@ class MapHomeScreenTest {
         // The panel opens to show the tour controls.
         compose.onNodeWithText("Old Town loop").tap()
         compose.onNodeWithText("Start route").tap()
-        until { vm.stats.value?.activeRun?.currentStopPosition == 2 }
+        until { vm.stats.value?.activeRun?.currentStopPosition == 2 && !vm.tourBusy }
         // The Mermaid asks a puzzle.
         moveTo(MERMAID)
         until(advanceMs = 500) { vm.nearNextStop }
@@ -239,7 +239,8 @@ class MapHomeScreenTest {
         until(advanceMs = 500) { vm.selectedRoute?.id == "r-royal-route" && vm.nearNextStop }
         compose.onNodeWithText("Royal Route").tap()
         compose.onNodeWithText("Start route").tap()
-        until { vm.stats.value?.activeRun?.routeId == "r-royal-route" }
+        // Once its first stop is done the panel is back at its peek.
+        until { vm.stats.value?.activeRun?.routeId == "r-royal-route" && !vm.tourBusy }
         compose.onNodeWithText("Royal Route").tap()
         // Its overview shares a link to it.
         compose.onNodeWithText("Share route").tap()
