@@ -51,9 +51,9 @@ fun RewardsSection(modifier: Modifier = Modifier) {
     val container = app.container
     val api = remember { RewardsApiFactory.create(container.tokenStore, container.apiRoot) }
     val scope = rememberCoroutineScope()
-    // Keyed on api, which is remembered without keys, so the controller is built once per
-    // composition. Its scope is cancelled when the section leaves composition.
-    val controller = remember(api) { RewardsController(api, container.authRepository, scope) }
+    // Built once per composition, like api (a Retrofit proxy never equals itself, so it can't be a
+    // remember key). Its scope is cancelled when the section leaves composition.
+    val controller = remember { RewardsController(api, container.authRepository, scope) }
     val state = controller.state
 
     // Wybrana nagroda czeka na potwierdzenie.
