@@ -103,10 +103,13 @@ class Launch {
             "back" -> Espresso.pressBackUnconditionally()
             "wait" -> compose.waitUntil(20_000) { idle(); shows(arg) }
             "sleep" -> repeat((arg.toInt() / 128).coerceAtLeast(1)) { idle(); Thread.sleep(10) }
-            // On the launch intent, whose extras let the test rule still find the activity.
-            "link" -> InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-                compose.activity, Intent(compose.activity.intent).setAction(Intent.ACTION_VIEW).setData(Uri.parse(arg)),
-            )
+            // The launch intent is put back after, so the test rule still finds its activity to close.
+            "link" -> compose.activity.intent.let { launch ->
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
+                    compose.activity, Intent(launch).setAction(Intent.ACTION_VIEW).setData(Uri.parse(arg)),
+                )
+                compose.activity.intent = launch
+            }
             "grant" -> grant(arg.split(' ').map { if ('.' in it) it else "android.permission.$it" })
             "location" -> arg.split(' ').map(String::toDouble).let { (lat, lng) -> moveTo(lat, lng) }
             "print" -> printScreen("print")
