@@ -5,6 +5,7 @@
 package app.valrodex.stub.start
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -44,12 +45,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
     qualifiers = "w400dp-h860dp",
-    shadows = [NoPlayServicesLocation::class, WebViewApkSettings::class],
+    shadows = [NoPlayServicesLocation::class, WebViewApkSettings::class, PermissionRequests::class],
     instrumentedPackages = ["androidx.webkit"],
 )
 class Launch {
@@ -78,6 +82,8 @@ class Launch {
         val script = File(System.getProperty("script") ?: "stubs/start/example.txt")
         // The map draws every frame, so frames are run here rather than waited out.
         compose.mainClock.autoAdvance = false
+        // The phone's GPS is on, as on most phones; the app still asks for the permission.
+        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         settle()
         printScreen("start")
         for (raw in script.readLines()) {
@@ -125,24 +131,21 @@ class Launch {
     }
 
     /**
-     * The permissions are granted; the app's last open request is answered with them, and the
-     * activity is paused and resumed as the system's permission dialog does.
+     * The permissions are granted; the app's open requests that ask for one of them are answered,
+     * and the activity is paused and resumed as the system's permission dialog does.
      */
     private fun grant(permissions: List<String>) {
         shadowOf(compose.activity.application).grantPermissions(*permissions.toTypedArray())
-        shadowOf(compose.activity).lastRequestedPermission?.let { request ->
-            val granted = request.requestedPermissions.map {
-                if (it in permissions) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            }
-            compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted.toIntArray())
+        for ((code, asked) in PermissionRequests.open.filterValues { it.any(permissions::contains) }) {
+            PermissionRequests.open.remove(code)
+            val granted = asked.map { if (it in permissions) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+            compose.activity.onRequestPermissionsResult(code, asked, granted.toIntArray())
         }
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
     }
 
     private fun moveTo(lat: Double, lng: Double) {
-        val lm = compose.activity.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(
+        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat
                 longitude = lng
@@ -189,5 +192,19 @@ class Launch {
     private fun printScreen(after: String) {
         println("── $after")
         println(texts().filter { it.isNotBlank() }.distinct().joinToString(" · ").ifEmpty { "(no text)" })
+    }
+}
+
+/** Keeps each permission request the app has open (Robolectric's own shadow keeps the last one). */
+@Implements(Activity::class)
+class PermissionRequests : ShadowActivity() {
+    @Implementation
+    override fun requestPermissions(permissions: Array<String>, requestCode: Int) {
+        open[requestCode] = permissions
+        super.requestPermissions(permissions, requestCode)
+    }
+
+    companion object {
+        val open = linkedMapOf<Int, Array<String>>()
     }
 }
