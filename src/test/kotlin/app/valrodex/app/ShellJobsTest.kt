@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,7 +25,10 @@ import app.valrodex.stub.server.GameServer
 import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import java.net.URL
+import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -60,9 +65,29 @@ class ShellJobsTest {
         }
     }
 
+    /**
+     * Robolectric empties the main looper between tests, and with it a dispatch that compose's
+     * process-wide main dispatcher had posted while an earlier test (of any class) still ran compose
+     * work; the dispatcher would then wait for it forever and compose never gets idle. Before the
+     * activity starts, the dispatch is posted again.
+     */
+    @get:Rule(order = 0)
+    val composeDispatcher = object : ExternalResource() {
+        override fun before() {
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+            synchronized(field("lock").get(main)!!) {
+                field("scheduledTrampolineDispatch").setBoolean(main, false)
+                field("scheduledFrameDispatch").setBoolean(main, false)
+            }
+            main.dispatch(EmptyCoroutineContext, Runnable {})
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
     /** Effects run on the main thread as on a device (the rule's default runs them unconfined). */
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     private val container get() = (compose.activity.application as ValrodexApplication).container
@@ -101,13 +126,16 @@ class ShellJobsTest {
     private fun awaitMap() = awaitText("Account")
 
     /**
-     * A link opened while the app runs: the single-task activity gets it as a new intent. It is
-     * built on the launch intent, whose extras let the test rule still find the activity.
+     * A link opened while the app runs: the single-task activity gets it as a new intent and keeps
+     * it (setIntent). The test rule finds its activity by the launch intent's action and data, so
+     * that intent is put back once the link is handed over, else the rule could not close it.
      */
     private fun deliver(link: String) {
         val activity = compose.activity
-        val intent = Intent(activity.intent).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
+        val launch = activity.intent
+        val intent = Intent(launch).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+        activity.intent = launch
     }
 
     @Test
@@ -241,8 +269,10 @@ class ShellJobsTest {
         signIn("link@example.com")
         awaitMap()
         tap("Account")
+        awaitText("Settings")
         deliver("https://routes.example/r/r-old-town")
-        awaitText("TEMP MAP route=r-old-town")
+        // The map tab comes forward with the route's panel.
+        await { shows("Old Town loop") && !shows("Settings") }
     }
 
     @Test
