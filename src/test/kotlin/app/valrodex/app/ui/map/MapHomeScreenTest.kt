@@ -207,6 +207,8 @@ class MapHomeScreenTest {
         show()
         until { hostMarkers(ROUTE_LAYER).isNotEmpty() }
         tapMap(CASTLE)
+        // The tapped route is fetched from the server before its panel shows.
+        until { text("Old Town loop") }
         compose.onNodeWithText("Old Town loop").assertIsDisplayed()
         compose.onNodeWithText("Navigate").tap()
         until { vm.approach?.toRouteId == "r-old-town" }
