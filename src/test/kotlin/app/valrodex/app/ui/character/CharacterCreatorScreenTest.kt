@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -53,8 +54,11 @@ class CharacterCreatorScreenTest {
         server.stop()
     }
 
-    // The view model and the model loader resume on the main looper, which the condition keeps running.
+    // The view model and the model loader resume on the main looper, which the condition keeps
+    // running; state they write is applied here too, as compose's process-wide UI dispatcher may have
+    // lost its message when Robolectric reset the looper after an earlier test.
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
