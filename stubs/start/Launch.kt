@@ -201,7 +201,6 @@ class PermissionRequests : ShadowActivity() {
     @Implementation
     override fun requestPermissions(permissions: Array<String>, requestCode: Int) {
         open[requestCode] = permissions
-        super.requestPermissions(permissions, requestCode)
     }
 
     companion object {
