@@ -348,9 +348,9 @@ class MapHomeViewModel(
         var lastSummaryRefresh = SystemClock.elapsedRealtime()
         try {
             while (true) {
-                // Updates are started only once. The stored stop function is what the finally
-                // block uses to end them.
-                if (distanceStopFixes == null) {
+                // Updates are started only once, once location is allowed (before, the provider
+                // registers nothing). The stored stop function is what the finally block uses.
+                if (distanceStopFixes == null && locationProvider.hasLocationPermission()) {
                     distanceStopFixes = locationProvider.startUpdates { loc -> onDistanceFix(loc) }
                 }
                 // Mode segons la preferència de l'usuari.

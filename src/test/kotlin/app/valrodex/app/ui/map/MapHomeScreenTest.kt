@@ -310,6 +310,9 @@ class MapHomeScreenTest {
             )
         }
         until(advanceMs = 500) { !text("Location is not allowed") && !text("no access") }
+        // Walking on, the map's own updates now run: the chip shows a weak fix's accuracy.
+        moveTo(CASTLE, accuracy = 35f)
+        until { text("±35 m") }
     }
 
     @Test
