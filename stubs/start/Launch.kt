@@ -4,7 +4,6 @@
 // drives the app through JUnit, Robolectric and the Compose test API); README says how to run it.
 package app.valrodex.stub.start
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -14,8 +13,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -27,6 +26,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import app.valrodex.app.MainActivity
@@ -35,6 +35,7 @@ import app.valrodex.core.network.ServerConfig
 import app.valrodex.stub.WebViewApkSettings
 import app.valrodex.stub.server.GameServer
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -151,7 +152,7 @@ class Launch {
                 longitude = lng
                 accuracy = 5f
                 time = System.currentTimeMillis()
-                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
     }
@@ -159,7 +160,7 @@ class Launch {
     /** A few frames, with the main looper run between them. */
     private fun idle() = repeat(8) {
         compose.mainClock.advanceTimeBy(16)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     }
 
     /** Lets the app and its server calls settle: frames run until the texts stay the same a while. */
@@ -195,7 +196,10 @@ class Launch {
     }
 }
 
-/** Keeps each permission request the app has open (Robolectric's own shadow keeps the last one). */
+/**
+ * Keeps each permission request the app makes open until the script grants it, as the system's
+ * dialog would (Robolectric's own shadow keeps only the last one).
+ */
 @Implements(Activity::class)
 class PermissionRequests : ShadowActivity() {
     @Implementation
