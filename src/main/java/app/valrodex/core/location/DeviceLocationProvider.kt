@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
  */
 class DeviceLocationProvider(context: Context) {
 
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val fused = LocationServices.getFusedLocationProviderClient(appContext)
 
     // Active managed streams. Each restarts its own single registration on

@@ -10,6 +10,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import app.valrodex.app.notifications.TourNotifications
 import app.valrodex.app.ui.coop.CoopLobbyPucks
 import app.valrodex.app.ui.coop.CoopTrackRules
 import app.valrodex.app.ui.coop.LobbyPuck
@@ -1489,6 +1490,7 @@ class MapHomeViewModel(
                             mapError = MapMessage.StartedButFirstStopFailed(throwable)
                             focusedStopIndex = 0
                         }
+                    updateTourNotification()
                     routePanelAnchor = RoutePanelAnchor.Peek
                     PuckEmoteSignals.post("route-start")
                 }
@@ -1529,6 +1531,7 @@ class MapHomeViewModel(
                         }
                     }
                     if (method == "puzzle") PuckEmoteSignals.post("puzzle-correct")
+                    updateTourNotification()
                 }
                 .onFailure { throwable ->
                     if (method == "puzzle" &&
@@ -1553,6 +1556,7 @@ class MapHomeViewModel(
                 .onSuccess {
                     mapError = null
                     showNotice(MapMessage.RouteAbandoned)
+                    updateTourNotification()
                 }
                 .onFailure { throwable -> mapError = MapMessage.OperationFailed(throwable) }
             tourBusy = false
@@ -1561,6 +1565,24 @@ class MapHomeViewModel(
 
     /** Exit from the active-tour chip: the run is abandoned. */
     fun exitTour() = abandonTour()
+
+    /**
+     * The live tour notification follows the active run as the tour chip shows it, with whether
+     * its next stop is near; once the run has completed or been abandoned it is cancelled.
+     */
+    private suspend fun updateTourNotification() {
+        val context = locationProvider.appContext
+        val run = activeRun ?: return TourNotifications.cancel(context)
+        // Nearness is checked against the run's new next stop now, not on the gate loop's next pass.
+        updateProximityGates()
+        TourNotifications.showProgress(
+            context,
+            run.routeName ?: selectedRoute?.name ?: "",
+            run.completedStops.size,
+            run.stopCount ?: 0,
+            nearNextStop,
+        )
+    }
 
     // ── finds, puzzles, taps and panels ─────────────────────────────────────
 

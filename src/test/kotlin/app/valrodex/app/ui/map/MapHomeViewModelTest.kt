@@ -11,6 +11,8 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
+import app.valrodex.app.notifications.TourLiveService
+import app.valrodex.app.notifications.TourNotifications
 import app.valrodex.app.ui.map.arcore.RouteStartsState
 import app.valrodex.app.ui.startup.StartupStep
 import app.valrodex.app.ui.startup.StartupStepStatus
@@ -38,6 +40,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -154,6 +157,28 @@ class MapHomeViewModelTest {
         vm.exitTour()
         until { vm.mapNotice == MapMessage.RouteAbandoned }
         assertEquals("abandoned", runs.last().status)
+    }
+
+    @Test
+    fun theLiveTourNotificationShowsTheRouteBeingWalked() {
+        moveTo(CASTLE)
+        val vm = viewModel()
+        vm.openRoute("r-old-town")
+        until { vm.selectedRoute != null }
+        // The running app's live surface, as MainActivity starts it.
+        TourNotifications.startSession(app)
+        val service = Robolectric.buildService(TourLiveService::class.java, shadowOf(app).nextStartedService).create()
+        service.startCommand(0, 1)
+        fun shown() = shadowOf(shadowOf(service.get()).lastForegroundNotification).run { "$contentTitle: $contentText" }
+
+        vm.startTour(hasLocationPermission = true) {}
+        until { shown() == "Old Town loop: 1 of 3 stops done" }
+        vm.openPuzzleForCurrentStop()
+        vm.submitPuzzleAnswer("sword")
+        until { shown() == "Old Town loop: 2 of 3 stops done" }
+        vm.exitTour()
+        until { shown() == "Valrodex is running: Tap to return to the app." }
+        service.destroy()
     }
 
     @Test
