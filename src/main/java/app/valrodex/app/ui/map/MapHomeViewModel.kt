@@ -1573,7 +1573,7 @@ class MapHomeViewModel(
     private suspend fun updateTourNotification() {
         val context = locationProvider.appContext
         val run = activeRun ?: return TourNotifications.cancel(context)
-        // Nearness is checked against the run's new next stop now, not on the gate loop's next pass.
+        // Nearness to the run's new next stop is checked now, not on the gate loop's next pass.
         updateProximityGates()
         TourNotifications.showProgress(
             context,
