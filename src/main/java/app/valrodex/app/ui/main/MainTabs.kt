@@ -35,6 +35,9 @@ import app.valrodex.app.ui.account.EntryTarget
 import app.valrodex.app.ui.account.rememberNotificationTexts
 import app.valrodex.app.ui.coop.CoopTexts
 import app.valrodex.app.ui.integrity.IntegrityLockScreen
+import app.valrodex.app.ui.settings.PermissionLevel
+import app.valrodex.app.ui.settings.PermissionRowId
+import app.valrodex.app.ui.settings.rememberPermissionReport
 import app.valrodex.core.AppContainer
 import app.valrodex.core.auth.SessionSnapshot
 import app.valrodex.core.integrity.IntegrityController
@@ -108,9 +111,10 @@ fun MainTabsScreen(
     val integrity = integrityController.status.collectAsStateWithLifecycle()
     val integrityState by integrity
     // Location updates start only after onStart, and are cancelled before onStop on dispose, so
-    // onFix never runs on a stopped controller. The effect reruns only when the remembered
-    // controller changes.
-    DisposableEffect(integrityController) {
+    // onFix never runs on a stopped controller. The effect reruns when the remembered controller
+    // changes, and once location is allowed (before, the provider registers nothing).
+    val locationAllowed = rememberPermissionReport().row(PermissionRowId.LOCATION).level != PermissionLevel.MISSING
+    DisposableEffect(integrityController, locationAllowed) {
         integrityController.onStart()
         val cancelUpdates = container.locationProvider.startUpdates { location ->
             integrityController.onFix(location)
