@@ -62,6 +62,7 @@ import app.valrodex.core.geo.Geo
 import app.valrodex.core.geo.LatLng
 import app.valrodex.core.model.CharacterAppearance
 import app.valrodex.core.model.NpcBotDto
+import app.valrodex.core.model.supportsAr
 import app.valrodex.core.model.unlockRules
 import app.valrodex.core.settings.UserSettingsStore
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
@@ -155,7 +156,7 @@ fun MapHomeScreen(
     val collectByCamera: (String) -> Unit = { id ->
         viewModel.collectibles.firstOrNull { it.id == id }?.let { point ->
             if (viewModel.selectedPoint?.id != id) viewModel.onCollectibleClick(point)
-            viewModel.collectSelectedFind("ar")
+            viewModel.collectSelectedFind(if (point.supportsAr()) "ar" else "gps")
         }
     }
     val arLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
