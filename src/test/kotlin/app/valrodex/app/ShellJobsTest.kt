@@ -4,8 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,11 +17,13 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import app.valrodex.app.notifications.TourLiveNotification
 import app.valrodex.app.notifications.TourLiveService
 import app.valrodex.app.notifications.TourNotifications
+import app.valrodex.app.ui.map.NoPlayServicesLocation
 import app.valrodex.core.network.ServerConfig
 import app.valrodex.stub.server.Account
 import app.valrodex.stub.server.GameServer
@@ -45,7 +50,7 @@ import org.robolectric.annotation.Config
 
 /** The shell's jobs, from MainActivity as Android starts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+@Config(qualifiers = "w400dp-h1000dp", shadows = [NoPlayServicesLocation::class])
 class ShellJobsTest {
     companion object {
         private lateinit var server: GameServer
@@ -261,6 +266,31 @@ class ShellJobsTest {
         tap("Check again")
         awaitMap()
         assertTrue(!shows("Play paused"))
+    }
+
+    @Test
+    fun aMockFixAfterLocationIsAllowedOnTheMapPausesPlay() {
+        account("mock@example.com")
+        signIn("mock@example.com")
+        awaitText("You are here")
+        tap("Skip")
+        tap("Allow location")
+        // The user allows it in the system's dialog, which pauses and resumes the app.
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        val gps = shadowOf(compose.activity.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        gps.simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 52.2480
+                longitude = 21.0130
+                accuracy = 5f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                isMock = true
+            },
+        )
+        awaitText("Play paused")
     }
 
     @Test

@@ -202,6 +202,26 @@ class MapHomeScreenTest {
     }
 
     @Test
+    fun aGpsOnlyFindReturnedByTheCameraIsCollectedByGps() {
+        shadowOf(testApp().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_AR, true)
+        shadowOf(testApp().packageManager).installPackage(PackageInfo().apply { packageName = "com.google.ar.core" })
+        arAvailable = true
+        moveTo(FOX)
+        show(pendingFind = "f-saxon-fox")
+        until(advanceMs = 500) { vm.nearSelectedFind }
+        compose.onNodeWithText("Collect with the camera").tap()
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        // With the camera open the player walks to the fountain; its spirit is collected there.
+        moveTo(FOUNTAIN)
+        compose.runOnIdle {
+            shadowOf(compose.activity).receiveResult(
+                started.intent, Activity.RESULT_OK, Intent().putExtra(ArMarkersActivity.EXTRA_COLLECTED_ID, "f-fountain-park"),
+            )
+        }
+        until { text("Collected: Fountain spirit") }
+    }
+
+    @Test
     fun aRouteIsLedToStartedCompletedAbandonedAndShared() {
         moveTo(52.2466 to 21.0140)
         show()
