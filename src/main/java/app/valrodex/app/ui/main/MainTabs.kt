@@ -35,6 +35,7 @@ import app.valrodex.app.ui.account.EntryTarget
 import app.valrodex.app.ui.account.rememberNotificationTexts
 import app.valrodex.app.ui.coop.CoopTexts
 import app.valrodex.app.ui.integrity.IntegrityLockScreen
+import app.valrodex.app.ui.profile.ProfileScreen
 import app.valrodex.core.AppContainer
 import app.valrodex.core.auth.SessionSnapshot
 import app.valrodex.core.integrity.IntegrityController
@@ -57,6 +58,7 @@ object MainTabs {
     // Routes under the account graph.
     const val AccountGraph = "main/account"
     const val Character = "main/account/character"
+    const val Profile = "main/account/profile"
     const val Settings = "main/account/settings"
     const val Backpack = "main/account/backpack"
     const val Journal = "main/account/journal"
@@ -206,6 +208,7 @@ fun MainTabsScreen(
                         onPendingFocusBotConsumed = onPendingFocusBotConsumed,
                         pendingFocusPointId = pendingFocusPointId,
                         onPendingFocusPointConsumed = onPendingFocusPointConsumed,
+                        tabNavController = tabsNav,
                     ).invoke(this, it)
                 }
                 composable("main/routes") {
@@ -302,6 +305,15 @@ fun MainTabsScreen(
                             tabNavController = tabsNav,
                             onCharacterUpdated = onCharacterUpdated,
                         ).invoke(this, it)
+                    }
+                    composable("main/account/profile") {
+                        ProfileScreen(
+                            character = character,
+                            progressRepository = container.progressRepository,
+                            onBack = { tabsNav.popBackStack() },
+                            onEditCharacter = { tabsNav.navigate("main/account/character") },
+                            onOpenActiveRoute = OpenRouteFunction(onRequestOpenRoute, tabsNav),
+                        )
                     }
                     composable("main/account/settings") {
                         MainTabsSettingsRoute(

@@ -6,6 +6,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import app.valrodex.app.ui.map.MapHomeScreen
 import app.valrodex.app.ui.map.MapHomeViewModel
 import app.valrodex.ar.createDefaultArExperience
@@ -16,7 +18,7 @@ import app.valrodex.core.model.PlayerCharacter
 
 /**
  * Composes the map tab. The pending ids and their consumed callbacks are passed straight to
- * MapHomeScreen.
+ * MapHomeScreen; its character sheet opens the account tab's character and profile screens.
  */
 internal class MapHomeContent(
     private val container: AppContainer,
@@ -28,6 +30,7 @@ internal class MapHomeContent(
     private val onPendingFocusBotConsumed: () -> Unit,
     private val pendingFocusPointId: String?,
     private val onPendingFocusPointConsumed: () -> Unit,
+    private val tabNavController: NavHostController,
 ) {
     @Composable
     fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
@@ -79,6 +82,16 @@ internal class MapHomeContent(
             onPendingFocusBotConsumed = onPendingFocusBotConsumed,
             pendingFocusPointId = pendingFocusPointId,
             onPendingFocusPointConsumed = onPendingFocusPointConsumed,
+            character = character,
+            onEditCharacter = { tabNavController.navigate("main/account/character") },
+            // Opened as goTab opens a tab (popping up to the map, its state saved): else a later goTab
+            // to the map (its tab, the profile's active route) would save the profile under the map's
+            // own id and restore it there, and the profile would stay on screen.
+            onOpenProfile = {
+                tabNavController.navigate("main/account/profile") {
+                    popUpTo(tabNavController.graph.findStartDestination().id) { saveState = true }
+                }
+            },
         )
     }
 }

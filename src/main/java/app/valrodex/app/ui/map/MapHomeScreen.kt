@@ -62,6 +62,7 @@ import app.valrodex.core.geo.Geo
 import app.valrodex.core.geo.LatLng
 import app.valrodex.core.model.CharacterAppearance
 import app.valrodex.core.model.NpcBotDto
+import app.valrodex.core.model.PlayerCharacter
 import app.valrodex.core.model.unlockRules
 import app.valrodex.core.settings.UserSettingsStore
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
@@ -79,8 +80,8 @@ private val LOCATION_PERMISSIONS = listOf(
 
 /**
  * The map tab: the map with the player's puck, the finds, route starts and bots, and over it the
- * route panel, the point sheet, the NPC card, the GPS overlay, the first-run map tour and the
- * startup overlay. Routes, bots and finds handed over from elsewhere open here once.
+ * route panel, the point sheet, the character sheet, the NPC card, the GPS overlay, the first-run map
+ * tour and the startup overlay. Routes, bots and finds handed over from elsewhere open here once.
  */
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
@@ -94,6 +95,9 @@ fun MapHomeScreen(
     onPendingFocusBotConsumed: () -> Unit,
     pendingFocusPointId: String?,
     onPendingFocusPointConsumed: () -> Unit,
+    character: PlayerCharacter? = null,
+    onEditCharacter: () -> Unit = {},
+    onOpenProfile: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
@@ -133,11 +137,14 @@ fun MapHomeScreen(
 
     // The puck pipeline reads the view model's camera wishes and the player's look from here.
     val session = remember { MapPuckSession() }
+    // A tap on the player's own puck opens the sheet of their character.
+    var characterSheet by remember { mutableStateOf(false) }
     SideEffect {
         session.followUser = viewModel.followUser
         session.recenterToken = viewModel.recenterToken
         session.onUserMoved = viewModel::onUserMovedMap
         session.onMapClick = viewModel::onMapBackgroundClick
+        session.onOwnPuckClick = { characterSheet = true }
         session.appearance = characterAppearance
         session.travelMode = settings.travelMode
     }
@@ -423,6 +430,15 @@ fun MapHomeScreen(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(chrome.asPaddingValues()),
+            )
+        }
+        if (characterSheet) character?.let {
+            // Both ways lead off the map, so the sheet closes as they open.
+            CharacterInfoSheet(
+                it,
+                onDismiss = { characterSheet = false },
+                onEdit = { characterSheet = false; onEditCharacter() },
+                onOpenProfile = { characterSheet = false; onOpenProfile() },
             )
         }
         if (viewModel.showPuzzleDialog) {

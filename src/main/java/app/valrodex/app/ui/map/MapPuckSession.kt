@@ -34,6 +34,7 @@ class MapPuckSession {
      */
     var onUserMoved: () -> Unit = {}
     var onMapClick: () -> Unit = {}
+    var onOwnPuckClick: () -> Unit = {}
     /**
      * These layers may be null, so every use must check for null.
      */

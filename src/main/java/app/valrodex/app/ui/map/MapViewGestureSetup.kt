@@ -5,9 +5,12 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import app.valrodex.app.ui.arcam.ArCamFix
 import app.valrodex.app.ui.map.npc.NpcWalkDirector
 import app.valrodex.app.ui.map.puck3d.MarkerTapGeometry
 import app.valrodex.core.model.NpcBotDto
+import app.valrodex.puck3d.PuckScale
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
@@ -32,6 +35,7 @@ internal fun MapViewGestureSetup(
     npcWalk: NpcWalkDirector,
     npcSelected: MutableState<NpcBotDto?>,
     npcMessage: MutableState<String?>,
+    ownFix: State<ArCamFix?>,
 ) {
     MapEffect(Unit) { mapView ->
         mapView.viewport.idle()
@@ -117,6 +121,10 @@ internal fun MapViewGestureSetup(
                     null
                 }
                 val tappedNpc = botActor?.let(npcWalk::bot)
+                // Then the player's own puck, where it stands and as tall as it is drawn (hidden in FPS mode).
+                val ownPuck = ownFix.value?.takeIf { tapTarget == null && tappedNpc == null && !FpsPreferences.enabled }?.let {
+                    mapTapTargetAt(mapView, point, listOf(MapTapTarget("own", it.lat, it.lng, PuckScale::pixelHeight, session.onOwnPuckClick)))
+                }
                 when {
                     tapTarget != null -> {
                         tapTarget.onTap()
@@ -126,6 +134,11 @@ internal fun MapViewGestureSetup(
                     tappedNpc != null -> {
                         npcSelected.value = tappedNpc
                         npcMessage.value = null
+                        true
+                    }
+
+                    ownPuck != null -> {
+                        ownPuck.onTap()
                         true
                     }
 

@@ -95,7 +95,7 @@ internal class MapboxMapViewContent5(
         MapEffect(locationEnabled, navigationMode) { mapView ->
             setupLocationComponent(mapView, locationEnabled, hiddenPuck, navigationMode)
         }
-        MapViewGestureSetup(gestures, session, tapTargets, npcWalk, npcSelected, npcMessage)
+        MapViewGestureSetup(gestures, session, tapTargets, npcWalk, npcSelected, npcMessage, arCamFix)
 
         RouteCameraDispatcher(followUser, cameraCommand, bottomOcclusionPx, pathPoints, activeStops, approachPoints)
 

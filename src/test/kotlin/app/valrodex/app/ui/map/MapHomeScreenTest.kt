@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -36,6 +37,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.valrodex.app.ui.composeRuleChain
 import app.valrodex.app.ui.containerFor
+import app.valrodex.app.ui.main.MainTabsScreen
 import app.valrodex.app.ui.map.puck3d.FindMarkersLayer
 import app.valrodex.app.ui.map.puck3d.RouteMarkersLayer
 import app.valrodex.app.ui.testApp
@@ -45,6 +47,8 @@ import app.valrodex.core.coop.CoopApiFactory
 import app.valrodex.core.geo.Geo
 import app.valrodex.core.geo.LatLng
 import app.valrodex.core.model.CharacterAppearance
+import app.valrodex.core.model.CharacterGender
+import app.valrodex.core.model.PlayerCharacter
 import app.valrodex.core.network.ServerConfig
 import app.valrodex.puck3d.CharacterPucksLayer
 import app.valrodex.puck3d.PuckKind
@@ -255,6 +259,31 @@ class MapHomeScreenTest {
     }
 
     @Test
+    fun theOwnCharacterOpensTheProfileWhoseActiveRouteOpensOnTheMap() {
+        val here = 52.2466 to 21.0140
+        runBlocking { container.progressRepository.startRun("r-old-town", CASTLE.first, CASTLE.second).getOrThrow() }
+        moveTo(here)
+        container.userSettingsStore.setMapTourCompleted(true)
+        compose.mainClock.autoAdvance = false
+        // The map as the main tabs show it, with their account screens.
+        compose.setContent {
+            var route by remember { mutableStateOf<String?>(null) }
+            MainTabsScreen(
+                container, PlayerCharacter(userId, "Ola", CharacterGender.Other), container.authRepository.session.value!!,
+                route, { route = null }, { route = it }, null, {}, {}, null, {}, {}, {}, {}, {},
+            )
+        }
+        until(advanceMs = 200) { !text("Getting ready") && ownPuck()?.let { near(it.lat to it.lng, here, 1.0) } == true && near(camera(), here, 3.0) }
+        tapMap(here)
+        until { text("Profile and stats") }
+        compose.onNodeWithText("Profile and stats").tap()
+        // The profile, with the route going on; it opens on the map.
+        until { text("Profile") && text("Continue route") }
+        compose.onNodeWithText("Continue route").tap()
+        until { text("3 stops", substring = true) && !text("Continue route") && !text("Profile and stats") }
+    }
+
+    @Test
     fun withoutAConnectionTheWayIsHandedToANavigationApp() {
         moveTo(52.2450 to 21.0145)
         show()
@@ -424,6 +453,8 @@ class MapHomeScreenTest {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) {
+                // The main tabs make their own view model.
+                if (!::vm.isInitialized) "timed out waiting\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) else
                 "timed out waiting: approach=${vm.approach != null} near=${vm.nearNextStop}/${vm.nearSelectedFind} follow=${vm.followUser} " +
                     "error=${vm.mapError} notice=${vm.mapNotice} route=${vm.selectedRoute?.id} run=${vm.stats.value?.activeRun} " +
                     "camera=${camera()} startup=${vm.startup.visible} gps=${vm.gpsRetry}/${vm.gpsFixSnapshot}\n" + compose.onRoot().printToString()
