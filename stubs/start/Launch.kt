@@ -5,26 +5,44 @@
 package app.valrodex.stub.start
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
@@ -34,21 +52,40 @@ import app.valrodex.app.ui.map.NoPlayServicesLocation
 import app.valrodex.core.network.ServerConfig
 import app.valrodex.stub.WebViewApkSettings
 import app.valrodex.stub.server.GameServer
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
+import com.mapbox.geojson.Point
+import com.mapbox.maps.MapView
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
 import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,13 +115,32 @@ class Launch {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
+    /** An activity the app started over MainActivity: who started it (for its result) and with what. */
+    private class Opened(val controller: ActivityController<out Activity>, val caller: Activity?, val intent: Intent)
+
+    private val opened = mutableListOf<Opened>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val app get() = compose.activity.application
+    private val front: Activity get() = opened.lastOrNull()?.controller?.get() ?: compose.activity
+    private val gps get() = shadowOf(app.getSystemService(LocationManager::class.java))
+    private val sensors get() = app.getSystemService(SensorManager::class.java)!!
+
+    /** Where the host's clocks stand, in real milliseconds. */
+    private var hostMs = 0L
+    private var steps = 0f
+    private var webLink: String? = null
+    private var playerToken: String? = null
+    private var playerLobby: String? = null
+
     @Test
     fun run() {
         val script = File(System.getProperty("script") ?: "stubs/start/example.txt")
         // The map draws every frame, so frames are run here rather than waited out.
         compose.mainClock.autoAdvance = false
+        hostMs = realMs()
         // The phone's GPS is on, as on most phones; the app still asks for the permission.
-        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_STEP_COUNTER).forEach { shadowOf(sensors).addSensor(ShadowSensor.newInstance(it)) }
         settle()
         printScreen("start")
         for (raw in script.readLines()) {
@@ -98,30 +154,43 @@ class Launch {
     }
 
     private fun act(verb: String, arg: String) {
+        val words = arg.split(' ').filter { it.isNotEmpty() }
         when (verb) {
-            // A whole text first, else a part of one.
-            "tap" -> listOf(false, true).map { hasText(arg, substring = it) or hasContentDescription(arg, substring = it) }
-                .map { compose.onAllNodes(it) }.firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }
-                ?.onFirst()?.performClick() ?: error("no '$arg' on the screen")
+            "tap" -> Regex("(.+?)(?: @(\\d+))?").matchEntire(arg)!!.destructured.let { (label, n) ->
+                node(label, (n.toIntOrNull() ?: 1) - 1).also { runCatching { it.performScrollTo() } }.performClick()
+            }
             "type" -> arg.split('=', limit = 2).let { (label, value) ->
-                compose.onAllNodes(hasSetTextAction() and hasText(label.trim(), substring = true)).onFirst()
+                compose.onAllNodes(hasSetTextAction() and hasText(label.trim(), substring = true) and inFront()).onFirst()
                     .performTextReplacement(value.trim())
             }
-            "back" -> Espresso.pressBackUnconditionally()
+            "back" -> if (opened.isEmpty()) Espresso.pressBackUnconditionally() else (front as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> compose.waitUntil(20_000) { idle(); shows(arg) }
-            "sleep" -> repeat((arg.toInt() / 128).coerceAtLeast(1)) { idle(); Thread.sleep(10) }
-            // The launch intent is put back after, so the test rule still finds its activity to close.
-            "link" -> compose.activity.intent.let { launch ->
-                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-                    compose.activity, Intent(launch).setAction(Intent.ACTION_VIEW).setData(Uri.parse(arg)),
-                )
-                compose.activity.intent = launch
+            "sleep" -> (realMs() + arg.toLong()).let { until -> while (realMs() < until) { idle(); Thread.sleep(10) } }
+            "link" -> deliver(Uri.parse(arg))
+            "grant", "deny" -> answer(words.map { if ('.' in it) it else "android.permission.$it" }, verb == "grant")
+            "gps" -> (arg == "on").let { on -> gps.setLocationEnabled(on); gps.setProviderEnabled(LocationManager.GPS_PROVIDER, on) }
+            "location" -> moveTo(words.filter { it != "mock" }.map(String::toDouble), mock = "mock" in words)
+            "heading" -> sense(Sensor.TYPE_ROTATION_VECTOR, facing(arg.toDouble()))
+            "steps" -> sense(Sensor.TYPE_STEP_COUNTER, floatArrayOf(steps.plus(arg.toFloat()).also { steps = it }))
+            "activity" -> recognized(ACTIVITIES.getValue(arg))
+            "arcore" -> shadowOf(app.packageManager).run {
+                setSystemFeature(PackageManager.FEATURE_CAMERA_AR, true)
+                installPackage(PackageInfo().apply { packageName = "com.google.ar.core" })
             }
-            "grant" -> grant(arg.split(' ').map { if ('.' in it) it else "android.permission.$it" })
-            "location" -> arg.split(' ').map(String::toDouble).let { (lat, lng) -> moveTo(lat, lng) }
+            "tapmap" -> words.map(String::toDouble).let { (lat, lng) -> tapMap(lat, lng) }
+            "start" -> open(Intent().setClassName(app.packageName, arg), caller = null)
+            "browser" -> browse()
+            "notifications" -> shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+                val texts = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).mapNotNull(it.extras::getCharSequence)
+                println("notification: ${texts.joinToString(" · ")}${it.actions.orEmpty().joinToString("") { a -> " [${a.title}]" }}")
+            }
+            "notification" -> shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title.toString() == arg }?.actionIntent?.send()
+                ?: error("no notification action '$arg'")
+            "player" -> player(words)
             "print" -> printScreen("print")
             "png" -> File(arg).also { it.absoluteFile.parentFile.mkdirs() }.outputStream().use {
-                val window = compose.activity.window.decorView
+                val window = front.window.decorView
                 val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
                 window.draw(Canvas(bitmap))
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -131,36 +200,212 @@ class Launch {
         }
     }
 
-    /**
-     * The permissions are granted; the app's open requests that ask for one of them are answered,
-     * and the activity is paused and resumed as the system's permission dialog does.
-     */
-    private fun grant(permissions: List<String>) {
-        shadowOf(compose.activity.application).grantPermissions(*permissions.toTypedArray())
-        for ((code, asked) in PermissionRequests.open.filterValues { it.any(permissions::contains) }) {
-            PermissionRequests.open.remove(code)
-            val granted = asked.map { if (it in permissions) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-            compose.activity.onRequestPermissionsResult(code, asked, granted.toIntArray())
+    /** The [n]th node in front showing [label]: a whole text first, else a part; lists in front scroll to it if it is not composed. */
+    private fun node(label: String, n: Int): SemanticsNodeInteraction {
+        for (part in listOf(false, true)) {
+            val matcher = hasText(label, substring = part) or hasContentDescription(label, substring = part)
+            fun found() = compose.onAllNodes(matcher and inFront()).takeIf { it.fetchSemanticsNodes().size > n }?.get(n)
+            found()?.let { return it }
+            val lists = compose.onAllNodes(hasScrollToNodeAction() and inFront())
+            repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(matcher) } }
+            found()?.let { return it }
         }
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        error("no '$label' on the screen")
     }
 
-    private fun moveTo(lat: Double, lng: Double) {
-        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).simulateLocation(
+    /**
+     * The permissions are granted (or refused); the app's open requests that ask for one of them are
+     * answered with what is granted, and the asking activity is paused and resumed as the system's
+     * permission dialog does.
+     */
+    private fun answer(permissions: List<String>, grant: Boolean) {
+        if (grant) shadowOf(app).grantPermissions(*permissions.toTypedArray())
+        for ((code, request) in PermissionRequests.open.filterValues { it.second.any(permissions::contains) }) {
+            val (activity, asked) = request
+            PermissionRequests.open.remove(code)
+            activity.onRequestPermissionsResult(code, asked, asked.map(activity::checkSelfPermission).toIntArray())
+            move(activity, Lifecycle.State.STARTED)
+            move(activity, Lifecycle.State.RESUMED)
+        }
+    }
+
+    /** A GPS fix: `lat lng [speed m/s [bearing °]]`, stamped with the phone's clocks; `mock` marks it as from a mock provider. */
+    private fun moveTo(v: List<Double>, mock: Boolean) {
+        idle()
+        gps.simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat
-                longitude = lng
+                latitude = v[0]
+                longitude = v[1]
                 accuracy = 5f
+                v.getOrNull(2)?.let { speed = it.toFloat() }
+                v.getOrNull(3)?.let { bearing = it.toFloat() }
+                isMock = mock
                 time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
     }
 
-    /** A few frames, with the main looper run between them. */
-    private fun idle() = repeat(8) {
-        compose.mainClock.advanceTimeBy(16)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    private fun sense(type: Int, values: FloatArray) = sensors.getDefaultSensor(type)!!.let { sensor ->
+        val event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
+        shadowOf(sensors).sendSensorEventToListeners(event, sensor)
+    }
+
+    /** The rotation vector of a phone held up before the eyes (80° from flat), its camera toward [deg] from north. */
+    private fun facing(deg: Double): FloatArray {
+        val h = Math.toRadians(deg) / 2
+        val t = Math.toRadians(80.0) / 2
+        return doubleArrayOf(cos(h) * sin(t), -sin(h) * sin(t), -sin(h) * cos(t), cos(h) * cos(t)).map { it.toFloat() }.toFloatArray()
+    }
+
+    /** An activity-recognition result, delivered as Play services would to the receivers the app registered for its updates. */
+    private fun recognized(type: Int) {
+        val result = ActivityRecognitionResult(DetectedActivity(type, 100), System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        shadowOf(app).registeredReceivers.flatMap { it.intentFilter.actionsIterator().asSequence().toList() }
+            .filter { it.endsWith(".ACTIVITY_UPDATE") }.distinct()
+            .forEach { app.sendBroadcast(Intent(it).setPackage(app.packageName).putExtra(ACTIVITY_RESULT, result)) }
+    }
+
+    /** A finger's tap on the map at that place: down and up at its pixel, through the window. */
+    private fun tapMap(lat: Double, lng: Double) {
+        val map = views(front.window.decorView).filterIsInstance<MapView>().firstOrNull() ?: error("no map on the screen")
+        val at = map.mapboxMap.pixelForCoordinate(Point.fromLngLat(lng, lat))
+        val origin = IntArray(2).also(map::getLocationInWindow)
+        val (x, y) = (at.x + origin[0]).toFloat() to (at.y + origin[1]).toFloat()
+        val t = SystemClock.uptimeMillis()
+        for ((action, dt) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 60L)) {
+            map.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, x, y, 0))
+        }
+    }
+
+    /** The web link the app opened last, in a browser: http redirects are followed, and the app link it ends at is opened. */
+    private fun browse() {
+        var url = webLink ?: error("the app opened no web link")
+        while (url.startsWith("http")) {
+            val http = URL(url).openConnection() as HttpURLConnection
+            http.instanceFollowRedirects = false
+            println("browser: ${http.responseCode} $url")
+            val next = http.getHeaderField("Location")
+            http.disconnect()
+            url = URI(url).resolve(next ?: return).toString()
+        }
+        open(Intent(Intent.ACTION_VIEW, Uri.parse(url)), caller = null)
+    }
+
+    /** The second player, through the server's API: `<email> <password>` signs up (or in), `lobby [route]`, `join [code]`, `at <lat> <lng>`. */
+    private fun player(words: List<String>) {
+        fun lobby(reply: JsonObject) = reply["lobby"]!!.jsonObject["code"]!!.jsonPrimitive.content.also { playerLobby = it }
+        when (words[0]) {
+            "lobby" -> println("player's lobby: " + lobby(api("POST", "coop/lobbies", words.getOrNull(1)?.let { mapOf("routeId" to it) }.orEmpty())))
+            "join" -> {
+                val code = words.getOrNull(1) ?: synchronized(server.state) { server.state.lobbies.values.last { it.status == "open" }.code }
+                println("player joined: " + lobby(api("POST", "coop/lobbies/$code/join")))
+            }
+            "at" -> {
+                val at = mapOf("lat" to words[1].toDouble(), "lng" to words[2].toDouble())
+                api("POST", "presence", at)
+                playerLobby?.let { api("POST", "coop/lobbies/$it/position", at) }
+            }
+            else -> {
+                val login = mapOf("email" to words[0], "password" to words[1])
+                playerToken = null
+                playerToken = runCatching { api("POST", "auth/register", login) }.getOrElse { api("POST", "auth/login", login) }["accessToken"]!!.jsonPrimitive.content
+                val name = words[0].substringBefore('@')
+                val profile = api("PUT", "me/profile", mapOf("displayName" to name, "gender" to "female", "avatarId" to "humanoid_v1"))
+                api("PUT", "me/visibility", mapOf("sharePosition" to true))
+                println("player: $name#${profile["profile"]?.jsonObject?.get("tag")?.jsonPrimitive?.content}")
+            }
+        }
+    }
+
+    private fun api(method: String, path: String, body: Map<String, Any> = emptyMap()): JsonObject {
+        val http = URL(server.apiRoot + path).openConnection() as HttpURLConnection
+        http.requestMethod = method
+        http.setRequestProperty("Content-Type", "application/json")
+        playerToken?.let { http.setRequestProperty("Authorization", "Bearer $it") }
+        http.doOutput = true
+        http.outputStream.use { out ->
+            out.write(JsonObject(body.mapValues { (_, v) -> if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive("$v") }).toString().toByteArray())
+        }
+        val text = (if (http.responseCode < 400) http.inputStream else http.errorStream).use { it.readBytes().decodeToString() }
+        check(http.responseCode < 400) { "player $method $path: ${http.responseCode} $text" }
+        return if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
+    }
+
+    /** An activity started by the app or the script: the app's own come to the front, others are printed. */
+    private fun open(intent: Intent, caller: Activity?) {
+        val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }
+        when (target?.name) {
+            null -> {
+                val shown = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
+                println("→ another app: ${shown.action} ${shown.dataString ?: shown.getStringExtra(Intent.EXTRA_TEXT).orEmpty()}")
+                if (shown.action == Intent.ACTION_VIEW && shown.scheme?.startsWith("http") == true) webLink = shown.dataString
+            }
+            MainActivity::class.java.name -> deliver(intent.data ?: return)
+            else -> {
+                val under = front
+                move(under, Lifecycle.State.STARTED)
+                opened += Opened(Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity::class.java), intent).setup(), caller, intent)
+                move(under, Lifecycle.State.CREATED)
+            }
+        }
+    }
+
+    /** A link to the running MainActivity; the launch intent is put back after, so the test rule still finds its activity to close. */
+    private fun deliver(link: Uri) = compose.activity.intent.let { launch ->
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
+            compose.activity, Intent(launch).setAction(Intent.ACTION_VIEW).setData(link),
+        )
+        compose.activity.intent = launch
+    }
+
+    /** Moves MainActivity or one the app opened to [state], as Android does when another covers it or it comes back. */
+    private fun move(activity: Activity, state: Lifecycle.State) {
+        val controller = opened.firstOrNull { it.controller.get() === activity }?.controller
+        val now = (activity as ComponentActivity).lifecycle.currentState
+        when {
+            controller == null -> compose.activityRule.scenario.moveToState(state)
+            state == Lifecycle.State.RESUMED -> (if (now == Lifecycle.State.CREATED) controller.restart() else controller).resume()
+            state == Lifecycle.State.STARTED -> controller.pause()
+            else -> controller.stop()
+        }
+    }
+
+    /** What Android does for the app: activities and services it started run, and a finished activity's result goes back. */
+    private fun follow() {
+        val shadow = shadowOf(app)
+        generateSequence { shadow.nextStartedService }.forEach { intent ->
+            val name = intent.component?.className ?: return@forEach
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
+                .withIntent(intent).startCommand(0, 0)
+        }
+        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
+        generateSequence { shadow.nextStartedActivity }.forEach { open(it, front) }
+        val top = opened.lastOrNull()?.takeIf { it.controller.get().isFinishing } ?: return
+        top.controller.pause()
+        opened.remove(top)
+        val result = shadowOf(top.controller.get())
+        top.caller?.let { runCatching { shadowOf(it).receiveResult(top.intent, result.resultCode, result.resultIntent) } }
+        move(front, Lifecycle.State.RESUMED)
+        top.controller.stop().destroy()
+    }
+
+    private fun realMs() = System.nanoTime() / 1_000_000
+
+    /**
+     * The host's clocks (Robolectric's SystemClock and main looper, compose's frame clock) are run up
+     * to real time, as a phone's run: frames of at least 16 ms, larger steps when the host lags.
+     */
+    private fun idle() {
+        repeat(8) {
+            val behind = realMs() - hostMs
+            if (behind < 16) return@repeat
+            val step = (behind / 4).coerceAtLeast(16)
+            compose.mainClock.advanceTimeBy(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            hostMs += step
+        }
+        follow()
     }
 
     /** Lets the app and its server calls settle: frames run until the texts stay the same a while. */
@@ -179,15 +424,28 @@ class Launch {
 
     private fun shows(text: String) = texts().any { text in it }
 
-    private fun texts(): List<String> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
-        .flatMap { collect(it) }
+    /** The compose roots of the activity in front: its window's, its dialogs' and popups'. */
+    private fun frontRoots(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
+        .flatMap(::views).filterIsInstance<ViewRootForTest>().filter { activityOf(it.view.context) === front }
+        .map { it.semanticsOwner.unmergedRootSemanticsNode }
 
-    private fun collect(node: SemanticsNode): List<String> {
-        val own = listOfNotNull(
-            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotBlank() }?.let { "[$it]" },
-        ) + node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+    private fun inFront(): SemanticsMatcher {
+        val ids = frontRoots().flatMap(::tree).map { it.id }.toSet()
+        return SemanticsMatcher("in front") { it.id in ids }
+    }
+
+    private fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::tree)
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private tailrec fun activityOf(context: Context?): Activity? =
+        if (context is Activity || context !is ContextWrapper) context as? Activity else activityOf(context.baseContext)
+
+    private fun texts(): List<String> = frontRoots().flatMap(::tree).flatMap { node ->
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotBlank() }?.let { "[$it]" }) +
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
-        return own + node.children.flatMap { collect(it) }
     }
 
     private fun printScreen(after: String) {
@@ -196,18 +454,24 @@ class Launch {
     }
 }
 
+private const val ACTIVITY_RESULT = "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT"
+private val ACTIVITIES = mapOf(
+    "walking" to DetectedActivity.WALKING, "running" to DetectedActivity.RUNNING, "bicycle" to DetectedActivity.ON_BICYCLE,
+    "vehicle" to DetectedActivity.IN_VEHICLE, "still" to DetectedActivity.STILL,
+)
+
 /**
- * Keeps each permission request the app makes open until the script grants it, as the system's
- * dialog would (Robolectric's own shadow keeps only the last one).
+ * Keeps each permission request the app makes open, with the activity that asked, until the script
+ * answers it, as the system's dialog would (Robolectric's own shadow keeps only the last one).
  */
 @Implements(Activity::class)
 class PermissionRequests : ShadowActivity() {
     @Implementation
     override fun requestPermissions(permissions: Array<String>, requestCode: Int) {
-        open[requestCode] = permissions
+        open[requestCode] = realActivity to permissions
     }
 
     companion object {
-        val open = linkedMapOf<Int, Array<String>>()
+        val open = linkedMapOf<Int, Pair<Activity, Array<String>>>()
     }
 }
