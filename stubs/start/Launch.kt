@@ -27,6 +27,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -238,7 +239,10 @@ class Launch {
                 longitude = v[1]
                 accuracy = 5f
                 v.getOrNull(2)?.let { speed = it.toFloat() }
-                v.getOrNull(3)?.let { bearing = it.toFloat() }
+                v.getOrNull(3)?.let {
+                    bearing = it.toFloat()
+                    bearingAccuracyDegrees = 10f
+                }
                 isMock = mock
                 time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -359,16 +363,22 @@ class Launch {
         compose.activity.intent = launch
     }
 
-    /** Moves MainActivity or one the app opened to [state], as Android does when another covers it or it comes back. */
-    private fun move(activity: Activity, state: Lifecycle.State) {
-        val controller = opened.firstOrNull { it.controller.get() === activity }?.controller
-        val now = (activity as ComponentActivity).lifecycle.currentState
-        when {
-            controller == null -> compose.activityRule.scenario.moveToState(state)
-            state == Lifecycle.State.RESUMED -> (if (now == Lifecycle.State.CREATED) controller.restart() else controller).resume()
-            state == Lifecycle.State.STARTED -> controller.pause()
-            else -> controller.stop()
+    /** Moves MainActivity or one the app opened to [state], as Android does when another covers it, it comes back or ends. */
+    private fun move(
+        activity: Activity,
+        state: Lifecycle.State,
+        controller: ActivityController<out Activity>? = opened.firstOrNull { it.controller.get() === activity }?.controller,
+    ) {
+        if (controller == null) {
+            compose.activityRule.scenario.moveToState(state)
+            return
         }
+        val now = (activity as ComponentActivity).lifecycle.currentState
+        if (now == Lifecycle.State.RESUMED && state < now) controller.pause()
+        if (now >= Lifecycle.State.STARTED && state < Lifecycle.State.STARTED) controller.stop()
+        if (now == Lifecycle.State.CREATED && state > now) controller.restart()
+        if (now < Lifecycle.State.RESUMED && state == Lifecycle.State.RESUMED) controller.resume()
+        if (state == Lifecycle.State.DESTROYED) controller.destroy()
     }
 
     /** What Android does for the app: activities and services it started run, and a finished activity's result goes back. */
@@ -381,13 +391,15 @@ class Launch {
         }
         services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
         generateSequence { shadow.nextStartedActivity }.forEach { open(it, front) }
-        val top = opened.lastOrNull()?.takeIf { it.controller.get().isFinishing } ?: return
-        top.controller.pause()
-        opened.remove(top)
-        val result = shadowOf(top.controller.get())
-        top.caller?.let { runCatching { shadowOf(it).receiveResult(top.intent, result.resultCode, result.resultIntent) } }
-        move(front, Lifecycle.State.RESUMED)
-        top.controller.stop().destroy()
+        for (done in opened.filter { it.controller.get().isFinishing }) {
+            val activity = done.controller.get()
+            move(activity, Lifecycle.State.STARTED)
+            val result = shadowOf(activity)
+            done.caller?.let { runCatching { shadowOf(it).receiveResult(done.intent, result.resultCode, result.resultIntent) } }
+            opened.remove(done)
+            move(front, Lifecycle.State.RESUMED)
+            move(activity, Lifecycle.State.DESTROYED, done.controller)
+        }
     }
 
     private fun realMs() = System.nanoTime() / 1_000_000
@@ -396,6 +408,7 @@ class Launch {
      * The host's clocks (Robolectric's SystemClock and main looper, compose's frame clock) are run up
      * to real time, as a phone's run: frames of at least 16 ms, larger steps when the host lags.
      */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun idle() {
         repeat(8) {
             val behind = realMs() - hostMs
@@ -405,6 +418,9 @@ class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             hostMs += step
         }
+        // Robolectric's windows have no surface, so they are never drawn, and a compose window (a dialog's) that
+        // waits for its draw to measure and lay out would wait forever: frames do that part of the draw here.
+        windows().flatMap(::views).filterIsInstance<ViewRootForTest>().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
         follow()
     }
 
@@ -425,8 +441,9 @@ class Launch {
     private fun shows(text: String) = texts().any { text in it }
 
     /** The compose roots of the activity in front: its window's, its dialogs' and popups'. */
-    private fun frontRoots(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
-        .flatMap(::views).filterIsInstance<ViewRootForTest>().filter { activityOf(it.view.context) === front }
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map(g::getRootView) }
+
+    private fun frontRoots(): List<SemanticsNode> = windows().flatMap(::views).filterIsInstance<ViewRootForTest>().filter { activityOf(it.view.context) === front }
         .map { it.semanticsOwner.unmergedRootSemanticsNode }
 
     private fun inFront(): SemanticsMatcher {
