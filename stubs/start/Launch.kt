@@ -29,6 +29,7 @@ import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -36,14 +37,14 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
@@ -158,7 +159,7 @@ class Launch {
         val words = arg.split(' ').filter { it.isNotEmpty() }
         when (verb) {
             "tap" -> Regex("(.+?)(?: @(\\d+))?").matchEntire(arg)!!.destructured.let { (label, n) ->
-                node(label, (n.toIntOrNull() ?: 1) - 1).also { runCatching { it.performScrollTo() } }.performClick()
+                node(label, (n.toIntOrNull() ?: 1) - 1).also { runCatching { it.performScrollTo() }.onSuccess { frames() } }.performClick()
             }
             "type" -> arg.split('=', limit = 2).let { (label, value) ->
                 compose.onAllNodes(hasSetTextAction() and hasText(label.trim(), substring = true) and inFront()).onFirst()
@@ -169,7 +170,13 @@ class Launch {
             "sleep" -> (realMs() + arg.toLong()).let { until -> while (realMs() < until) { idle(); Thread.sleep(10) } }
             "link" -> deliver(Uri.parse(arg))
             "grant", "deny" -> answer(words.map { if ('.' in it) it else "android.permission.$it" }, verb == "grant")
-            "gps" -> (arg == "on").let { on -> gps.setLocationEnabled(on); gps.setProviderEnabled(LocationManager.GPS_PROVIDER, on) }
+            // The phone's location services, from the quick settings over the app.
+            "gps" -> (arg == "on").let { on ->
+                gps.setLocationEnabled(on)
+                app.getSystemService(LocationManager::class.java)!!.allProviders.forEach { gps.setProviderEnabled(it, on) }
+                move(front, Lifecycle.State.STARTED)
+                move(front, Lifecycle.State.RESUMED)
+            }
             "location" -> moveTo(words.filter { it != "mock" }.map(String::toDouble), mock = "mock" in words)
             "heading" -> sense(Sensor.TYPE_ROTATION_VECTOR, facing(arg.toDouble()))
             "steps" -> sense(Sensor.TYPE_STEP_COUNTER, floatArrayOf(steps.plus(arg.toFloat()).also { steps = it }))
@@ -201,30 +208,56 @@ class Launch {
         }
     }
 
-    /** The [n]th node in front showing [label]: a whole text first, else a part; lists in front scroll to it if it is not composed. */
+    /** The [n]th node in front showing [label]: a whole text first, else a part; the lists in front are scrolled to find it. */
     private fun node(label: String, n: Int): SemanticsNodeInteraction {
         for (part in listOf(false, true)) {
             val matcher = hasText(label, substring = part) or hasContentDescription(label, substring = part)
             fun found() = compose.onAllNodes(matcher and inFront()).takeIf { it.fetchSemanticsNodes().size > n }?.get(n)
             found()?.let { return it }
-            val lists = compose.onAllNodes(hasScrollToNodeAction() and inFront())
-            repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(matcher) } }
+            scrollUntil { found() != null }
             found()?.let { return it }
         }
         error("no '$label' on the screen")
     }
 
+    /** Scrolls each list in front a page at a time (a lazy list composes only what it shows) until [shown] or its end. */
+    private fun scrollUntil(shown: () -> Boolean) {
+        val lists = compose.onAllNodes(hasScrollAction() and inFront())
+        for (list in lists.fetchSemanticsNodes().indices.map(lists::get)) {
+            repeat(10) {
+                val node = list.fetchSemanticsNode()
+                val across = SemanticsProperties.HorizontalScrollAxisRange in node.config
+                val range = node.config.getOrNull(if (across) SemanticsProperties.HorizontalScrollAxisRange else SemanticsProperties.VerticalScrollAxisRange)
+                if (range == null || range.value() >= range.maxValue()) return@repeat
+                val page = if (across) node.size.width else node.size.height
+                list.performSemanticsAction(SemanticsActions.ScrollBy) { it(if (across) page * 0.8f else 0f, if (across) 0f else page * 0.8f) }
+                frames()
+                if (shown()) return
+            }
+        }
+    }
+
+    /** A few frames and their real time, for an animation (a scroll) to run. */
+    private fun frames() = repeat(10) {
+        idle()
+        Thread.sleep(20)
+    }
+
     /**
      * The permissions are granted (or refused); the app's open requests that ask for one of them are
-     * answered with what is granted, and the asking activity is paused and resumed as the system's
-     * permission dialog does.
+     * answered with what is granted, and the asking activity (else the one in front, back from the
+     * system's settings) is paused and resumed as the system's permission dialog does.
      */
     private fun answer(permissions: List<String>, grant: Boolean) {
         if (grant) shadowOf(app).grantPermissions(*permissions.toTypedArray())
-        for ((code, request) in PermissionRequests.open.filterValues { it.second.any(permissions::contains) }) {
+        val asking = PermissionRequests.open.filterValues { it.second.any(permissions::contains) }
+        check(grant || asking.isNotEmpty()) { "the app asks for none of them" }
+        for ((code, request) in asking) {
             val (activity, asked) = request
             PermissionRequests.open.remove(code)
             activity.onRequestPermissionsResult(code, asked, asked.map(activity::checkSelfPermission).toIntArray())
+        }
+        for (activity in (asking.values.map { it.first } + front).distinct()) {
             move(activity, Lifecycle.State.STARTED)
             move(activity, Lifecycle.State.RESUMED)
         }
@@ -274,6 +307,7 @@ class Launch {
     private fun tapMap(lat: Double, lng: Double) {
         val map = views(front.window.decorView).filterIsInstance<MapView>().firstOrNull() ?: error("no map on the screen")
         val at = map.mapboxMap.pixelForCoordinate(Point.fromLngLat(lng, lat))
+        check(at.x in 0.0..map.width.toDouble() && at.y in 0.0..map.height.toDouble()) { "that place is outside the map's view" }
         val origin = IntArray(2).also(map::getLocationInWindow)
         val (x, y) = (at.x + origin[0]).toFloat() to (at.y + origin[1]).toFloat()
         val t = SystemClock.uptimeMillis()
