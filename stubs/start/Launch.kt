@@ -179,7 +179,7 @@ class Launch {
             }
             "location" -> moveTo(words.filter { it != "mock" }.map(String::toDouble), mock = "mock" in words)
             "heading" -> sense(Sensor.TYPE_ROTATION_VECTOR, facing(arg.toDouble()))
-            "steps" -> sense(Sensor.TYPE_STEP_COUNTER, floatArrayOf(steps.plus(arg.toFloat()).also { steps = it }))
+            "steps" -> sense(Sensor.TYPE_STEP_COUNTER, floatArrayOf((steps + arg.toFloat()).also { steps = it }))
             "activity" -> recognized(ACTIVITIES.getValue(arg))
             "arcore" -> shadowOf(app.packageManager).run {
                 setSystemFeature(PackageManager.FEATURE_CAMERA_AR, true)
@@ -224,11 +224,11 @@ class Launch {
     private fun scrollUntil(shown: () -> Boolean) {
         val lists = compose.onAllNodes(hasScrollAction() and inFront())
         for (list in lists.fetchSemanticsNodes().indices.map(lists::get)) {
-            repeat(10) {
+            for (page in 1..10) {
                 val node = list.fetchSemanticsNode()
                 val across = SemanticsProperties.HorizontalScrollAxisRange in node.config
                 val range = node.config.getOrNull(if (across) SemanticsProperties.HorizontalScrollAxisRange else SemanticsProperties.VerticalScrollAxisRange)
-                if (range == null || range.value() >= range.maxValue()) return@repeat
+                if (range == null || range.value() >= range.maxValue()) break
                 val page = if (across) node.size.width else node.size.height
                 list.performSemanticsAction(SemanticsActions.ScrollBy) { it(if (across) page * 0.8f else 0f, if (across) 0f else page * 0.8f) }
                 frames()
@@ -363,7 +363,8 @@ class Launch {
         playerToken?.let { http.setRequestProperty("Authorization", "Bearer $it") }
         http.doOutput = true
         http.outputStream.use { out ->
-            out.write(JsonObject(body.mapValues { (_, v) -> if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive("$v") }).toString().toByteArray())
+            val json = body.mapValues { (_, v) -> if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive("$v") }
+            out.write(JsonObject(json).toString().toByteArray())
         }
         val text = (if (http.responseCode < 400) http.inputStream else http.errorStream).use { it.readBytes().decodeToString() }
         check(http.responseCode < 400) { "player $method $path: ${http.responseCode} $text" }
@@ -444,9 +445,9 @@ class Launch {
      */
     @OptIn(ExperimentalComposeUiApi::class)
     private fun idle() {
-        repeat(8) {
+        for (i in 1..8) {
             val behind = realMs() - hostMs
-            if (behind < 16) return@repeat
+            if (behind < 16) break
             val step = (behind / 4).coerceAtLeast(16)
             compose.mainClock.advanceTimeBy(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
@@ -474,9 +475,10 @@ class Launch {
 
     private fun shows(text: String) = texts().any { text in it }
 
-    /** The compose roots of the activity in front: its window's, its dialogs' and popups'. */
+    /** The root views of every window: the activities', their dialogs' and popups'. */
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map(g::getRootView) }
 
+    /** The compose roots of the activity in front: its window's, its dialogs' and popups'. */
     private fun frontRoots(): List<SemanticsNode> = windows().flatMap(::views).filterIsInstance<ViewRootForTest>().filter { activityOf(it.view.context) === front }
         .map { it.semanticsOwner.unmergedRootSemanticsNode }
 
