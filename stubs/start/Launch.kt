@@ -28,6 +28,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -43,9 +44,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.toSize
 import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
@@ -142,7 +143,8 @@ class Launch {
         hostMs = realMs()
         // The phone's GPS is on, as on most phones; the app still asks for the permission.
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_STEP_COUNTER).forEach { shadowOf(sensors).addSensor(ShadowSensor.newInstance(it)) }
+        // Its rotation-vector sensor and step counter, which the script feeds.
+        for (type in listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_STEP_COUNTER)) shadowOf(sensors).addSensor(ShadowSensor.newInstance(type))
         settle()
         printScreen("start")
         for (raw in script.readLines()) {
@@ -159,13 +161,14 @@ class Launch {
         val words = arg.split(' ').filter { it.isNotEmpty() }
         when (verb) {
             "tap" -> Regex("(.+?)(?: @(\\d+))?").matchEntire(arg)!!.destructured.let { (label, n) ->
-                node(label, (n.toIntOrNull() ?: 1) - 1).also { runCatching { it.performScrollTo() }.onSuccess { frames() } }.performClick()
+                node(label, (n.toIntOrNull() ?: 1) - 1).also(::reveal).performClick()
             }
             "type" -> arg.split('=', limit = 2).let { (label, value) ->
                 compose.onAllNodes(hasSetTextAction() and hasText(label.trim(), substring = true) and inFront()).onFirst()
                     .performTextReplacement(value.trim())
             }
-            "back" -> if (opened.isEmpty()) Espresso.pressBackUnconditionally() else (front as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            "back" -> if (opened.isEmpty()) Espresso.pressBackUnconditionally()
+                else (front as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> compose.waitUntil(20_000) { idle(); shows(arg) }
             "sleep" -> (realMs() + arg.toLong()).let { until -> while (realMs() < until) { idle(); Thread.sleep(10) } }
             "link" -> deliver(Uri.parse(arg))
@@ -227,18 +230,35 @@ class Launch {
             for (page in 1..10) {
                 val node = list.fetchSemanticsNode()
                 val across = SemanticsProperties.HorizontalScrollAxisRange in node.config
-                val range = node.config.getOrNull(if (across) SemanticsProperties.HorizontalScrollAxisRange else SemanticsProperties.VerticalScrollAxisRange)
+                val axis = if (across) SemanticsProperties.HorizontalScrollAxisRange else SemanticsProperties.VerticalScrollAxisRange
+                val range = node.config.getOrNull(axis)
                 if (range == null || range.value() >= range.maxValue()) break
-                val page = if (across) node.size.width else node.size.height
-                list.performSemanticsAction(SemanticsActions.ScrollBy) { it(if (across) page * 0.8f else 0f, if (across) 0f else page * 0.8f) }
-                frames()
+                val step = (if (across) node.size.width else node.size.height) * 0.8f
+                list.performSemanticsAction(SemanticsActions.ScrollBy) { it(if (across) step else 0f, if (across) 0f else step) }
+                scrolled()
                 if (shown()) return
             }
         }
     }
 
-    /** A few frames and their real time, for an animation (a scroll) to run. */
-    private fun frames() = repeat(10) {
+    /** Scrolls the lists holding [node] until it is in their view (performScrollTo waits on frames that do not run here). */
+    private fun reveal(node: SemanticsNodeInteraction) {
+        repeat(5) {
+            val target = node.fetchSemanticsNode()
+            val inner = Rect(target.positionInRoot, target.size.toSize())
+            val list = generateSequence(target.parent) { it.parent }.firstOrNull {
+                SemanticsActions.ScrollBy in it.config && !it.boundsInRoot.let { outer -> outer.intersect(inner) == inner }
+            } ?: return
+            val outer = list.boundsInRoot
+            val dx = minOf(0f, inner.left - outer.left) + maxOf(0f, inner.right - outer.right)
+            val dy = minOf(0f, inner.top - outer.top) + maxOf(0f, inner.bottom - outer.bottom)
+            list.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy)
+            scrolled()
+        }
+    }
+
+    /** Frames and their real time for a scroll to animate to its end (a touch while it runs would only stop it). */
+    private fun scrolled() = repeat(30) {
         idle()
         Thread.sleep(20)
     }
@@ -284,7 +304,8 @@ class Launch {
     }
 
     private fun sense(type: Int, values: FloatArray) = sensors.getDefaultSensor(type)!!.let { sensor ->
-        val event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
+        val event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+            .setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
         shadowOf(sensors).sendSensorEventToListeners(event, sensor)
     }
 
@@ -330,13 +351,20 @@ class Launch {
         open(Intent(Intent.ACTION_VIEW, Uri.parse(url)), caller = null)
     }
 
-    /** The second player, through the server's API: `<email> <password>` signs up (or in), `lobby [route]`, `join [code]`, `at <lat> <lng>`. */
+    /**
+     * The second player, through the server's API: `<email> <password>` signs up (or in), `lobby [route]`,
+     * `join [code]`, `at <lat> <lng>`.
+     */
     private fun player(words: List<String>) {
         fun lobby(reply: JsonObject) = reply["lobby"]!!.jsonObject["code"]!!.jsonPrimitive.content.also { playerLobby = it }
         when (words[0]) {
-            "lobby" -> println("player's lobby: " + lobby(api("POST", "coop/lobbies", words.getOrNull(1)?.let { mapOf("routeId" to it) }.orEmpty())))
+            "lobby" -> {
+                val route = words.getOrNull(1)?.let { mapOf("routeId" to it) }.orEmpty()
+                println("player's lobby: " + lobby(api("POST", "coop/lobbies", route)))
+            }
             "join" -> {
-                val code = words.getOrNull(1) ?: synchronized(server.state) { server.state.lobbies.values.last { it.status == "open" }.code }
+                val code = words.getOrNull(1)
+                    ?: synchronized(server.state) { server.state.lobbies.values.last { it.status == "open" }.code }
                 println("player joined: " + lobby(api("POST", "coop/lobbies/$code/join")))
             }
             "at" -> {
@@ -347,7 +375,8 @@ class Launch {
             else -> {
                 val login = mapOf("email" to words[0], "password" to words[1])
                 playerToken = null
-                playerToken = runCatching { api("POST", "auth/register", login) }.getOrElse { api("POST", "auth/login", login) }["accessToken"]!!.jsonPrimitive.content
+                val session = runCatching { api("POST", "auth/register", login) }.getOrElse { api("POST", "auth/login", login) }
+                playerToken = session["accessToken"]!!.jsonPrimitive.content
                 val name = words[0].substringBefore('@')
                 val profile = api("PUT", "me/profile", mapOf("displayName" to name, "gender" to "female", "avatarId" to "humanoid_v1"))
                 api("PUT", "me/visibility", mapOf("sharePosition" to true))
@@ -363,7 +392,9 @@ class Launch {
         playerToken?.let { http.setRequestProperty("Authorization", "Bearer $it") }
         http.doOutput = true
         http.outputStream.use { out ->
-            val json = body.mapValues { (_, v) -> if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive("$v") }
+            val json = body.mapValues { (_, v) ->
+                if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive("$v")
+            }
             out.write(JsonObject(json).toString().toByteArray())
         }
         val text = (if (http.responseCode < 400) http.inputStream else http.errorStream).use { it.readBytes().decodeToString() }
@@ -384,7 +415,8 @@ class Launch {
             else -> {
                 val under = front
                 move(under, Lifecycle.State.STARTED)
-                opened += Opened(Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity::class.java), intent).setup(), caller, intent)
+                val activity = Class.forName(target.name).asSubclass(Activity::class.java)
+                opened += Opened(Robolectric.buildActivity(activity, intent).setup(), caller, intent)
                 move(under, Lifecycle.State.CREATED)
             }
         }
@@ -455,20 +487,20 @@ class Launch {
         }
         // Robolectric's windows have no surface, so they are never drawn, and a compose window (a dialog's) that
         // waits for its draw to measure and lay out would wait forever: frames do that part of the draw here.
-        windows().flatMap(::views).filterIsInstance<ViewRootForTest>().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+        windows().flatMap(::views).filterIsInstance<ViewRootForTest>().filter { it.hasPendingMeasureOrLayout }
+            .forEach { it.measureAndLayoutForTest() }
         follow()
     }
 
-    /** Lets the app and its server calls settle: frames run until the texts stay the same a while. */
+    /** Lets the app and its server calls settle: frames run until the texts stay the same a second (a screen's transition lasts 0.7 s). */
     private fun settle() {
         var last = ""
-        var same = 0
+        var since = realMs()
         repeat(60) {
             idle()
             Thread.sleep(50)
             val now = texts().joinToString("|")
-            same = if (now == last) same + 1 else 0
-            if (same == 8) return
+            if (now != last) since = realMs() else if (realMs() - since >= 1000) return
             last = now
         }
     }
@@ -479,8 +511,8 @@ class Launch {
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map(g::getRootView) }
 
     /** The compose roots of the activity in front: its window's, its dialogs' and popups'. */
-    private fun frontRoots(): List<SemanticsNode> = windows().flatMap(::views).filterIsInstance<ViewRootForTest>().filter { activityOf(it.view.context) === front }
-        .map { it.semanticsOwner.unmergedRootSemanticsNode }
+    private fun frontRoots(): List<SemanticsNode> = windows().flatMap(::views).filterIsInstance<ViewRootForTest>()
+        .filter { activityOf(it.view.context) === front }.map { it.semanticsOwner.unmergedRootSemanticsNode }
 
     private fun inFront(): SemanticsMatcher {
         val ids = frontRoots().flatMap(::tree).map { it.id }.toSet()
