@@ -128,8 +128,9 @@ class Launch {
     private val gps get() = shadowOf(app.getSystemService(LocationManager::class.java))
     private val sensors get() = app.getSystemService(SensorManager::class.java)!!
 
-    /** Where the host's clocks stand, in real milliseconds. */
-    private var hostMs = 0L
+    /** Real time less the host's clocks (Robolectric's, compose's frames') at the start. */
+    private var clockBase = 0L
+    private var frameBase = 0L
     private var steps = 0f
     private var webLink: String? = null
     private var playerToken: String? = null
@@ -140,7 +141,8 @@ class Launch {
         val script = File(System.getProperty("script") ?: "stubs/start/example.txt")
         // The map draws every frame, so frames are run here rather than waited out.
         compose.mainClock.autoAdvance = false
-        hostMs = realMs()
+        clockBase = realMs() - SystemClock.uptimeMillis()
+        frameBase = realMs() - compose.mainClock.currentTime
         // The phone's GPS is on, as on most phones; the app still asks for the permission.
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         // Its rotation-vector sensor and step counter, which the script feeds.
@@ -478,12 +480,12 @@ class Launch {
     @OptIn(ExperimentalComposeUiApi::class)
     private fun idle() {
         for (i in 1..8) {
-            val behind = realMs() - hostMs
-            if (behind < 16) break
-            val step = (behind / 4).coerceAtLeast(16)
-            compose.mainClock.advanceTimeBy(step)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            hostMs += step
+            // Each clock is read, not counted: frames round up, and Robolectric's clock also moves on its own.
+            val behind = realMs() - clockBase - SystemClock.uptimeMillis()
+            val framesBehind = realMs() - frameBase - compose.mainClock.currentTime
+            if (behind < 16 && framesBehind < 16) break
+            if (framesBehind >= 16) compose.mainClock.advanceTimeBy((framesBehind / 4).coerceAtLeast(16))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (behind < 16) 0 else (behind / 4).coerceAtLeast(16)))
         }
         // Robolectric's windows have no surface, so they are never drawn, and a compose window (a dialog's) that
         // waits for its draw to measure and lay out would wait forever: frames do that part of the draw here.
