@@ -395,7 +395,11 @@ class Launch {
         http.doOutput = true
         http.outputStream.use { out ->
             val json = body.mapValues { (_, v) ->
-                if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive("$v")
+                when (v) {
+                    is Number -> JsonPrimitive(v)
+                    is Boolean -> JsonPrimitive(v)
+                    else -> JsonPrimitive("$v")
+                }
             }
             out.write(JsonObject(json).toString().toByteArray())
         }

@@ -473,11 +473,14 @@ class MapHomeScreenTest {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) {
-                // The main tabs make their own view model.
-                if (!::vm.isInitialized) "timed out waiting\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) else
-                "timed out waiting: approach=${vm.approach != null} near=${vm.nearNextStop}/${vm.nearSelectedFind} follow=${vm.followUser} " +
-                    "error=${vm.mapError} notice=${vm.mapNotice} route=${vm.selectedRoute?.id} run=${vm.stats.value?.activeRun} " +
-                    "camera=${camera()} startup=${vm.startup.visible} gps=${vm.gpsRetry}/${vm.gpsFixSnapshot}\n" + compose.onRoot().printToString()
+                if (!::vm.isInitialized) {
+                    // The main tabs make their own view model.
+                    "timed out waiting\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
+                } else {
+                    "timed out waiting: approach=${vm.approach != null} near=${vm.nearNextStop}/${vm.nearSelectedFind} follow=${vm.followUser} " +
+                        "error=${vm.mapError} notice=${vm.mapNotice} route=${vm.selectedRoute?.id} run=${vm.stats.value?.activeRun} " +
+                        "camera=${camera()} startup=${vm.startup.visible} gps=${vm.gpsRetry}/${vm.gpsFixSnapshot}\n" + compose.onRoot().printToString()
+                }
             }
             frames(64)
             if (advanceMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs))
