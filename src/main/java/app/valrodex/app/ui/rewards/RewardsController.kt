@@ -85,6 +85,7 @@ class RewardsController(
                 // Update the redeemed row and its affordability against the new balance.
                 val items = state.items.map { i ->
                     if (i.id == item.id) i.copy(
+                        owned = true,
                         available = true,
                         affordable = newBal == null || newBal.tokensBalance >= i.costTokens,
                     ) else i

@@ -62,10 +62,13 @@ class RewardsControllerTest {
         waitUntil { controller.state.lastRedemption != null }
         assertEquals(before - beret.costTokens, controller.state.balance.tokensBalance)
         assertEquals("Beret", controller.state.lastRedemption?.name)
+        // The redeemed row reads as owned at once, not as unaffordable.
+        assertEquals("already_owned", controller.blockReason(controller.state.items.single { it.name == "Beret" }))
 
-        controller.redeem(controller.state.items.single { it.name == "Beret" })
-        // The refusal stays shown once the catalog is reconciled.
-        waitUntil { !controller.state.loading && controller.state.items.single { it.name == "Beret" }.owned }
+        // A row still shown from before the redeem gets past the client gate; the server refuses it,
+        // and the refusal stays shown once the catalog is reconciled.
+        controller.redeem(beret)
+        waitUntil { !controller.state.loading && controller.state.error != null }
         assertEquals("Masz już tę pozycję.", controller.state.error)
     }
 }
