@@ -8,6 +8,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -51,6 +52,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import app.valrodex.app.MainActivity
+import app.valrodex.app.ui.account.AccountTestHost
 import app.valrodex.app.ui.map.NoPlayServicesLocation
 import app.valrodex.core.network.ServerConfig
 import app.valrodex.stub.WebViewApkSettings
@@ -67,6 +69,10 @@ import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -79,6 +85,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -89,6 +96,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,40 +110,64 @@ class Launch {
     companion object {
         private lateinit var server: GameServer
 
+        /** The phone's connection to the server: the app reaches it through this switch (`network off|on`). */
+        private lateinit var network: AccountTestHost.NetworkSwitch
+
         @JvmStatic
         @BeforeClass
         fun startServer() {
             server = GameServer().start()
-            System.setProperty(ServerConfig.API_ROOT_PROPERTY, server.apiRoot)
+            network = AccountTestHost.NetworkSwitch(server).apply { restore() }
+            System.setProperty(ServerConfig.API_ROOT_PROPERTY, network.apiRoot)
             println("server stand-in at ${server.root}")
         }
 
         @JvmStatic
         @AfterClass
-        fun stopServer() = server.stop()
+        fun stopServer() {
+            network.cut()
+            server.stop()
+        }
+
+        /**
+         * Compose's frames are timed on System.nanoTime's base, as a phone's are (the app mixes the two): the
+         * rule takes its clock from a test main dispatcher whose scheduler already stands at that time.
+         */
+        private fun <T> onPhoneClock(make: () -> T): T {
+            val scheduler = TestCoroutineScheduler().apply { advanceTimeBy(System.nanoTime() / 1_000_000) }
+            Dispatchers.setMain(StandardTestDispatcher(scheduler))
+            try {
+                return make()
+            } finally {
+                Dispatchers.resetMain()
+            }
+        }
     }
 
     @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+    val compose = onPhoneClock { createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main) }
 
     /** An activity the app started over MainActivity: who started it (for its result) and with what. */
     private class Opened(val controller: ActivityController<out Activity>, val caller: Activity?, val intent: Intent)
 
     private val opened = mutableListOf<Opened>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
-    private val app get() = compose.activity.application
-    private val front: Activity get() = opened.lastOrNull()?.controller?.get() ?: compose.activity
+    /** MainActivity as launched after a `restart`; null while the rule's own runs. */
+    private var relaunched: ActivityController<MainActivity>? = null
+    private val main: Activity get() = relaunched?.get() ?: compose.activity
+    private val app get() = main.application
+    private val front: Activity get() = opened.lastOrNull()?.controller?.get() ?: main
     private val gps get() = shadowOf(app.getSystemService(LocationManager::class.java))
     private val sensors get() = app.getSystemService(SensorManager::class.java)!!
 
-    /** Real time less the host's clocks (Robolectric's, compose's frames') at the start. */
+    /** Real time less Robolectric's clock at the start (compose's frames are on real time's base). */
     private var clockBase = 0L
-    private var frameBase = 0L
     private var steps = 0f
     private var webLink: String? = null
     private var playerToken: String? = null
     private var playerLobby: String? = null
+    private var playerMadeLobby: String? = null
 
     @Test
     fun run() {
@@ -142,7 +175,6 @@ class Launch {
         // The map draws every frame, so frames are run here rather than waited out.
         compose.mainClock.autoAdvance = false
         clockBase = realMs() - SystemClock.uptimeMillis()
-        frameBase = realMs() - compose.mainClock.currentTime
         // The phone's GPS is on, as on most phones; the app still asks for the permission.
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         // Its rotation-vector sensor and step counter, which the script feeds.
@@ -157,6 +189,8 @@ class Launch {
             settle()
             if (verb != "print") printScreen(line)
         }
+        // MainActivity started by a `restart` ends with the run, as the rule's own does.
+        relaunched?.let { move(it.get(), Lifecycle.State.DESTROYED, it) }
     }
 
     private fun act(verb: String, arg: String) {
@@ -166,8 +200,9 @@ class Launch {
                 node(label, (n.toIntOrNull() ?: 1) - 1).also(::reveal).performClick()
             }
             "type" -> arg.split('=', limit = 2).let { (label, value) ->
+                val typed = value.trim().replace("{lobby}", playerMadeLobby ?: "{lobby}")
                 compose.onAllNodes(hasSetTextAction() and hasText(label.trim(), substring = true) and inFront()).onFirst()
-                    .performTextReplacement(value.trim())
+                    .performTextReplacement(typed)
             }
             "back" -> if (opened.isEmpty()) Espresso.pressBackUnconditionally()
                 else (front as ComponentActivity).onBackPressedDispatcher.onBackPressed()
@@ -186,6 +221,13 @@ class Launch {
             "heading" -> sense(Sensor.TYPE_ROTATION_VECTOR, facing(arg.toDouble()))
             "steps" -> sense(Sensor.TYPE_STEP_COUNTER, floatArrayOf((steps + arg.toFloat()).also { steps = it }))
             "activity" -> recognized(ACTIVITIES.getValue(arg))
+            "network" -> if (arg == "on") network.restore() else network.cut()
+            // The "Install unknown apps" switch for the app, turned on (or off) in the system's settings.
+            "installs" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(arg == "on").also {
+                move(front, Lifecycle.State.STARTED)
+                move(front, Lifecycle.State.RESUMED)
+            }
+            "restart" -> restart()
             "arcore" -> shadowOf(app.packageManager).run {
                 setSystemFeature(PackageManager.FEATURE_CAMERA_AR, true)
                 installPackage(PackageInfo().apply { packageName = "com.google.ar.core" })
@@ -362,7 +404,7 @@ class Launch {
         when (words[0]) {
             "lobby" -> {
                 val route = words.getOrNull(1)?.let { mapOf("routeId" to it) }.orEmpty()
-                println("player's lobby: " + lobby(api("POST", "coop/lobbies", route)))
+                println("player's lobby: " + lobby(api("POST", "coop/lobbies", route)).also { playerMadeLobby = it })
             }
             "join" -> {
                 val code = words.getOrNull(1)
@@ -429,18 +471,40 @@ class Launch {
     }
 
     /** A link to the running MainActivity; the launch intent is put back after, so the test rule still finds its activity to close. */
-    private fun deliver(link: Uri) = compose.activity.intent.let { launch ->
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-            compose.activity, Intent(launch).setAction(Intent.ACTION_VIEW).setData(link),
-        )
-        compose.activity.intent = launch
+    private fun deliver(link: Uri) = main.intent.let { launch ->
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, Intent(launch).setAction(Intent.ACTION_VIEW).setData(link))
+        main.intent = launch
+    }
+
+    /**
+     * The app is closed and opened again: its activities and services end, then Android starts it anew, a new
+     * Application (on the same files) first and then MainActivity. The server stand-in keeps its state.
+     */
+    private fun restart() {
+        val old = app
+        val files = old.baseContext
+        opened.reversed().forEach { move(it.controller.get(), Lifecycle.State.DESTROYED, it.controller) }
+        opened.clear()
+        services.values.forEach { it.destroy() }
+        services.clear()
+        PermissionRequests.open.clear()
+        move(main, Lifecycle.State.DESTROYED)
+        val fresh = old.javaClass.getDeclaredConstructor().newInstance()
+        ReflectionHelpers.callInstanceMethod<Unit>(fresh, "attach", ClassParameter.from(Context::class.java, files))
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(files, "mPackageInfo"), "mApplication", fresh)
+        ReflectionHelpers.setField(files, "mOuterContext", fresh)
+        RuntimeEnvironment.application = fresh
+        RuntimeEnvironment.setApplicationSupplier { fresh }
+        InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(fresh)
+        relaunched = Robolectric.buildActivity(MainActivity::class.java, Intent.makeMainActivity(ComponentName(fresh, MainActivity::class.java))).setup()
     }
 
     /** Moves MainActivity or one the app opened to [state], as Android does when another covers it, it comes back or ends. */
     private fun move(
         activity: Activity,
         state: Lifecycle.State,
-        controller: ActivityController<out Activity>? = opened.firstOrNull { it.controller.get() === activity }?.controller,
+        controller: ActivityController<out Activity>? = opened.firstOrNull { it.controller.get() === activity }?.controller
+            ?: relaunched?.takeIf { it.get() === activity },
     ) {
         if (controller == null) {
             compose.activityRule.scenario.moveToState(state)
@@ -486,7 +550,7 @@ class Launch {
         for (i in 1..8) {
             // Each clock is read, not counted: frames round up, and Robolectric's clock also moves on its own.
             val behind = realMs() - clockBase - SystemClock.uptimeMillis()
-            val framesBehind = realMs() - frameBase - compose.mainClock.currentTime
+            val framesBehind = realMs() - compose.mainClock.currentTime
             if (behind < 16 && framesBehind < 16) break
             if (framesBehind >= 16) compose.mainClock.advanceTimeBy((framesBehind / 4).coerceAtLeast(16))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (behind < 16) 0 else (behind / 4).coerceAtLeast(16)))
