@@ -82,7 +82,7 @@ class RewardsController(
                 val redemption = result.redemption
                 // May be null; then the old balance is kept and the row counts as affordable.
                 val newBal = result.balance
-                // Update the redeemed row and its affordability against the new balance.
+                // The redeemed row is owned now; its affordability is set against the new balance.
                 val items = state.items.map { i ->
                     if (i.id == item.id) i.copy(
                         owned = true,
