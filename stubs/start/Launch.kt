@@ -200,7 +200,7 @@ class Launch {
                 node(label, (n.toIntOrNull() ?: 1) - 1).also(::reveal).performClick()
             }
             "type" -> arg.split('=', limit = 2).let { (label, value) ->
-                val typed = value.trim().replace("{lobby}", playerMadeLobby ?: "{lobby}")
+                val typed = playerMadeLobby?.let { value.trim().replace("{lobby}", it) } ?: value.trim()
                 compose.onAllNodes(hasSetTextAction() and hasText(label.trim(), substring = true) and inFront()).onFirst()
                     .performTextReplacement(typed)
             }
@@ -214,8 +214,7 @@ class Launch {
             "gps" -> (arg == "on").let { on ->
                 gps.setLocationEnabled(on)
                 app.getSystemService(LocationManager::class.java)!!.allProviders.forEach { gps.setProviderEnabled(it, on) }
-                move(front, Lifecycle.State.STARTED)
-                move(front, Lifecycle.State.RESUMED)
+                comeBack(front)
             }
             "location" -> moveTo(words.filter { it != "mock" }.map(String::toDouble), mock = "mock" in words)
             "heading" -> sense(Sensor.TYPE_ROTATION_VECTOR, facing(arg.toDouble()))
@@ -223,9 +222,9 @@ class Launch {
             "activity" -> recognized(ACTIVITIES.getValue(arg))
             "network" -> if (arg == "on") network.restore() else network.cut()
             // The "Install unknown apps" switch for the app, turned on (or off) in the system's settings.
-            "installs" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(arg == "on").also {
-                move(front, Lifecycle.State.STARTED)
-                move(front, Lifecycle.State.RESUMED)
+            "installs" -> {
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(arg == "on")
+                comeBack(front)
             }
             "restart" -> restart()
             "arcore" -> shadowOf(app.packageManager).run {
@@ -321,10 +320,13 @@ class Launch {
             PermissionRequests.open.remove(code)
             activity.onRequestPermissionsResult(code, asked, asked.map(activity::checkSelfPermission).toIntArray())
         }
-        for (activity in (asking.values.map { it.first } + front).distinct()) {
-            move(activity, Lifecycle.State.STARTED)
-            move(activity, Lifecycle.State.RESUMED)
-        }
+        (asking.values.map { it.first } + front).distinct().forEach(::comeBack)
+    }
+
+    /** The activity is paused and resumed, as when the system's settings or dialog over it close. */
+    private fun comeBack(activity: Activity) {
+        move(activity, Lifecycle.State.STARTED)
+        move(activity, Lifecycle.State.RESUMED)
     }
 
     /** A GPS fix: `lat lng [speed m/s [bearing °]]`, stamped with the phone's clocks; `mock` marks it as from a mock provider. */
@@ -494,7 +496,6 @@ class Launch {
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(files, "mPackageInfo"), "mApplication", fresh)
         ReflectionHelpers.setField(files, "mOuterContext", fresh)
         RuntimeEnvironment.application = fresh
-        RuntimeEnvironment.setApplicationSupplier { fresh }
         InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(fresh)
         relaunched = Robolectric.buildActivity(MainActivity::class.java, Intent.makeMainActivity(ComponentName(fresh, MainActivity::class.java))).setup()
     }
