@@ -122,6 +122,15 @@ class Launch {
             println("server stand-in at ${server.root}")
         }
 
+        /** The default uncaught-exception handler that a new process has, before the app's first onCreate sets its own. */
+        private var processCrashHandler: Thread.UncaughtExceptionHandler? = null
+
+        @JvmStatic
+        @BeforeClass
+        fun noteCrashHandler() {
+            processCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        }
+
         @JvmStatic
         @AfterClass
         fun stopServer() {
@@ -496,6 +505,8 @@ class Launch {
         ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(files, "mPackageInfo"), "mApplication", fresh)
         ReflectionHelpers.setField(files, "mOuterContext", fresh)
         RuntimeEnvironment.application = fresh
+        // A new process: the old app's crash handler is not there for the new one to hand crashes on to.
+        Thread.setDefaultUncaughtExceptionHandler(processCrashHandler)
         InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(fresh)
         relaunched = Robolectric.buildActivity(MainActivity::class.java, Intent.makeMainActivity(ComponentName(fresh, MainActivity::class.java))).setup()
     }
