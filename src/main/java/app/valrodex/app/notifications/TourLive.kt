@@ -41,7 +41,7 @@ object TourLive {
     internal fun forgetRoute() {
         // Copies the state, so appRunning survives. Until a new start time is set, startedAt()
         // falls back to the current time.
-        current = current.copy(route = null, startedAtMs = null)
+        synchronized(this) { current = current.copy(route = null, startedAtMs = null) }
     }
 
     // -- What the service reads from us ----------------------------------------
