@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.util.AttributeSet
 import android.util.Log
 import android.util.Size
@@ -74,6 +75,8 @@ class ArCamCameraPreview @JvmOverloads constructor(
     private var captureSession: CameraCaptureSession? = null
     private var previewing = false
     private var opening = false
+    private var pendingClose = false
+    private var previewSurface: Surface? = null
     private var previewSize: Size? = null
     private var sensorOrientation: Int = 90
     private var frontFacing: Boolean = false
@@ -235,7 +238,7 @@ class ArCamCameraPreview @JvmOverloads constructor(
 
         opening = true
         try {
-            manager.openCamera(id, stateCallback, backgroundHandler())
+            manager.openCamera(id, stateCallback, Handler(Looper.getMainLooper()))
         } catch (e: Exception) {
             opening = false
             device = null
@@ -246,19 +249,26 @@ class ArCamCameraPreview @JvmOverloads constructor(
     private val stateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
             opening = false
-            // stop() may have run while opening; a device arriving late is closed at once rather
-            // than kept.
-            if (!started) { camera.close(); device = null; return }
+            // stop() or a close may have run while opening; a device arriving late is closed at
+            // once rather than kept, and reopened if still started.
+            if (pendingClose || !started) {
+                pendingClose = false
+                camera.close(); device = null
+                if (started) openCamera()
+                return
+            }
             device = camera
             startPreview(camera)
         }
         override fun onDisconnected(camera: CameraDevice) {
             opening = false
+            pendingClose = false
             camera.close(); device = null; previewing = false
             scheduleRetry()
         }
         override fun onError(camera: CameraDevice, error: Int) {
             opening = false
+            pendingClose = false
             camera.close(); device = null; previewing = false
             onError?.invoke(error)
             scheduleRetry()
@@ -276,7 +286,8 @@ class ArCamCameraPreview @JvmOverloads constructor(
             return
         }
         texture.setDefaultBufferSize(size.width, size.height)
-        val surface = Surface(texture)
+        previewSurface?.release()
+        val surface = Surface(texture).also { previewSurface = it }
 
         val request = try {
             camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
@@ -309,7 +320,7 @@ class ArCamCameraPreview @JvmOverloads constructor(
                 override fun onConfigureFailed(session: CameraCaptureSession) {
                     onError?.invoke(-1); closeCamera(); scheduleRetry()
                 }
-            }, backgroundHandler())
+            }, Handler(Looper.getMainLooper()))
         } catch (e: Exception) { onError?.invoke(-1); closeCamera(); scheduleRetry() }
     }
 
@@ -319,11 +330,13 @@ class ArCamCameraPreview @JvmOverloads constructor(
      */
     private fun closeCamera() {
         previewing = false
-        opening = false
+        if (opening) pendingClose = true
         try { captureSession?.close() } catch (_: Exception) {}
         captureSession = null
         try { device?.close() } catch (_: Exception) {}
         device = null
+        try { previewSurface?.release() } catch (_: Exception) {}
+        previewSurface = null
     }
 
     private fun scheduleRetry() {
@@ -410,7 +423,7 @@ class ArCamCameraPreview @JvmOverloads constructor(
         }
     }
 
-    /** Osobny wątek dla callbacków i przechwytywania kamery. */
+    /** Osobny wątek dla przechwytywania kamery. */
     private fun backgroundHandler(): Handler {
         // Created lazily, so after release() the thread is rebuilt on the next open.
         val t = thread ?: HandlerThread("valrodex-arcam").also {
