@@ -507,8 +507,8 @@ private fun HsvWheel(
                         val radius = minOf(size.width, size.height) / 2f
                         val dx = (change.position.x - size.width / 2f)
                         val dy = (change.position.y - size.height / 2f)
-                        // inverse of the indicator's angle = hue * 1.5 - 180
-                        val h = (((Math.toDegrees(atan2(dy, dx).toDouble()) + 360.0 + 180.0) % 360.0) / 1.5).toFloat()
+                        // inverse of the indicator's angle = hue - 180
+                        val h = ((Math.toDegrees(atan2(dy, dx).toDouble()) + 360.0 + 180.0) % 360.0).toFloat()
                         // Touches past the rim, such as in the corners of a non-square area, clamp
                         // to full saturation.
                         val s = (hypot(dx, dy) / radius).coerceIn(0f, 1f)
@@ -522,7 +522,7 @@ private fun HsvWheel(
         val center = Offset(size.width / 2f, size.height / 2f)
         // hue sweep around the wheel
         val sweep = Brush.sweepGradient(
-            colors = (0..36).map { Color.hsv((it * 10f + 180f) % 360f / 1.5f, 1f, 1f) },
+            colors = (0..36).map { Color.hsv((it * 10f + 180f) % 360f, 1f, 1f) },
             center = center,
         )
         drawCircle(brush = sweep, radius = radius, center = center)
@@ -541,7 +541,7 @@ private fun HsvWheel(
             drawCircle(color = Color.Black.copy(alpha = 1f - value), radius = radius, center = center)
         }
         // selection indicator
-        val ang = Math.toRadians((hue * 1.5f - 180f).toDouble()) // sweep's 180° offset
+        val ang = Math.toRadians((hue - 180f).toDouble()) // sweep's 180° offset
         val ix = center.x + (Math.cos(ang) * radius * saturation).toFloat()
         val iy = center.y + (Math.sin(ang) * radius * saturation).toFloat()
         // A dark halo under the white ring keeps the marker visible on both light and dark
