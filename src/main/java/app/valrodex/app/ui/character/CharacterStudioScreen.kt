@@ -282,18 +282,20 @@ fun CharacterStudioScreen(
                                 return false
                             }
 
+                            // This also clears the failed state after a successful retry.
                             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                                failed = false
                                 // Without document-start scripts the session is seeded on each
-                                // page start.
-                                if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+                                // page start from the studio origin.
+                                if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT) &&
+                                    url != null && Uri.parse(url).origin() == studioRoot.origin()
+                                ) {
                                     view.evaluateJavascript(sessionBootstrapJs(session), null)
                                 }
                             }
 
-                            // This also clears the failed state after a successful retry.
                             override fun onPageFinished(view: WebView?, url: String?) {
                                 loading = false
-                                failed = false
                             }
 
                             override fun onReceivedError(
