@@ -102,7 +102,7 @@ class CharacterViewModel(
                 userId = session.userId,
                 name = _uiState.value.name.trim(),
                 gender = _uiState.value.gender,
-                avatarId = "humanoid_v1",
+                avatarId = _uiState.value.avatarId,
                 tag = _uiState.value.tag,
                 appearance = _uiState.value.appearance,
             )

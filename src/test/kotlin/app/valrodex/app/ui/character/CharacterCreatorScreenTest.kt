@@ -20,6 +20,7 @@ import app.valrodex.app.ui.composeRuleChain
 import app.valrodex.app.ui.containerFor
 import app.valrodex.core.AppContainer
 import app.valrodex.core.model.CharacterGender
+import app.valrodex.core.model.PlayerCharacter
 import app.valrodex.core.network.ServerConfig
 import app.valrodex.puck3d.PuckGlbParser
 import app.valrodex.stub.server.GameServer
@@ -134,5 +135,17 @@ class CharacterCreatorScreenTest {
         // The server's tag comes back into the saved character.
         assertTrue(stored.tag.isNotBlank())
         assertEquals(account.tag, stored.tag)
+    }
+
+    @Test
+    fun savingAnExistingCharacterKeepsItsAvatar() {
+        val session = runBlocking { container.authRepository.register("jan@example.com", "walk-the-city").getOrThrow() }
+        val existing = PlayerCharacter(session.userId, "Jan", CharacterGender.Male, avatarId = "humanoid_v2")
+        val viewModel = CharacterViewModel.factory(container.characterStore, session, existing, container.progressRepository)
+            .create(CharacterViewModel::class.java)
+        viewModel.save()
+        waitFor { container.characterStore.loadForUser(session.userId) != null }
+        assertEquals("humanoid_v2", container.characterStore.loadForUser(session.userId)!!.avatarId)
+        assertEquals("humanoid_v2", server.state.accounts.getValue(session.userId).avatarId)
     }
 }
