@@ -92,6 +92,9 @@ data class FindMarkersPlan(
                 zoom = zoom,
                 mode = MODE_BLOCKY,
                 markers = markers,
+                // The layer draws clusters instead of markers, so they are passed only below
+                // CLUSTER_MAX_ZOOM.
+                clusters = if (clustering.mode == MODE_BLOCKY) emptyList() else clustering.clusters,
                 fadedCollected = fadedCollected,
                 focused = focused,
                 drawnTotal = clustering.points,
