@@ -371,8 +371,8 @@ class MapHomeViewModel(
             // someone else is left in place.
             if (DistanceHud.feed === distanceFeed) {
                 DistanceHud.feed = null
+                DistanceHud.refresh = null
             }
-            DistanceHud.refresh = null
             // Pugem la passada acumulada en sortir del loop.
             val mode = distanceTracker.snapshot().mode
             val uploader = distanceUploader
@@ -450,11 +450,6 @@ class MapHomeViewModel(
         gpsAccuracyM = loc.accuracy.toDouble().takeIf { loc.hasAccuracy() }
     }
 
-    private fun recordKnownFix() {
-        gpsFixAtUptimeMs = SystemClock.elapsedRealtime()
-        gpsAccuracyM = null
-    }
-
     private fun hasFreshFix(
         nowMs: Long = SystemClock.elapsedRealtime(),
     ): Boolean = gpsFixAtUptimeMs != 0L && (nowMs - gpsFixAtUptimeMs) <= STALE_WARNING_AFTER_MS
@@ -476,7 +471,7 @@ class MapHomeViewModel(
     }
 
     /** One-shot GPS retry: runs location updates for a short timeout while
-     *  probing the cached location, then reports IDLE or FAILED. */
+     *  checking for a fresh fix, then reports IDLE or FAILED. */
     fun retryGpsFix() {
         // Only one retry runs at a time. Calls made while it is active are ignored.
         if (gpsRetryJob?.isActive == true) return
@@ -487,12 +482,9 @@ class MapHomeViewModel(
                 recordGpsFix(loc)
             }
             try {
-                // Also probe the cached location on each tick.
+                // Checks on each tick whether live updates have recorded a fresh fix.
                 while (SystemClock.elapsedRealtime() - started < GPS_RETRY_TIMEOUT_MS) {
-                    if (locationProvider.lastKnown() != null) {
-                        // Stamps the current time without accuracy; the cached location's own age
-                        // is not used.
-                        recordKnownFix()
+                    if (hasFreshFix()) {
                         break
                     }
                     delay(GPS_RETRY_PROBE_MS)
@@ -502,7 +494,7 @@ class MapHomeViewModel(
                 stop()
             }
             val elapsed = SystemClock.elapsedRealtime() - started
-            // RUNNING lasts at least 1.2 s. Example: a cached location found after 250 ms waits
+            // RUNNING lasts at least 1.2 s. Example: a fresh fix found after 250 ms waits
             // 950 ms more.
             if (elapsed < GPS_RETRY_MIN_RUNNING_MS) delay(GPS_RETRY_MIN_RUNNING_MS - elapsed)
             gpsRetry = if (hasFreshFix()) GpsRetryState.IDLE else GpsRetryState.FAILED
