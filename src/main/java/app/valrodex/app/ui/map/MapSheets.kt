@@ -374,7 +374,7 @@ fun PointInfoSheet(
                                 dragging.value = false
                                 toggleAnchor(onAnchorChange, anchor)
                             } else {
-                                dragging.value = false
+                                dragging.value = panelTop.floatValue < dismissThresholdPx
                                 settleToNearest(
                                     threshold = dismissThresholdPx,
                                     scope = scope,
@@ -384,7 +384,10 @@ fun PointInfoSheet(
                                     onAnchorChange = onAnchorChange,
                                     panelTop = panelTop,
                                     settleAnim = settleAnim,
-                                    onDismiss = onDismiss,
+                                    onDismiss = {
+                                        onDismiss()
+                                        dragging.value = false
+                                    },
                                     measuredPx = measuredPx,
                                 )
                             }
