@@ -7,6 +7,7 @@ import app.valrodex.core.model.NpcGiftRequest
 import app.valrodex.core.network.ValrodexApi
 import app.valrodex.core.network.httpStatusOrNull
 import app.valrodex.core.network.serverMessageOrNull
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends the NPC gift request, then writes the outcome into [npcMessage].
@@ -18,7 +19,8 @@ internal suspend fun sendNpcGift(
     lng: Double,
     npcMessage: MutableState<String?>,
 ) {
-    // Any failure from the call becomes a message here instead of being thrown to the caller.
+    // Any failure from the call except cancellation becomes a message here instead of being
+    // thrown to the caller.
     val result = runCatching { api.botGift(bot.code, NpcGiftRequest(lat, lng)) }
     // On success, a missing point or name shows "znajdźka". On failure, the server's text wins,
     // then the HTTP status, then "błąd sieci" when neither exists.
@@ -27,6 +29,7 @@ internal suspend fun sendNpcGift(
             "Dar: ${gift.point?.name ?: "znajdźka"} ✓"
         },
         onFailure = { throwable ->
+            if (throwable is CancellationException) throw throwable
             throwable.serverMessageOrNull()
                 ?: "Nie udało się (${throwable.httpStatusOrNull() ?: "błąd sieci"})"
         },
