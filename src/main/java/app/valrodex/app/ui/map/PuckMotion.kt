@@ -267,9 +267,12 @@ class PuckMotion {
     /**
      * The next fix reseeds the origin. clockOffsetMs and resumeSnapPending are kept.
      */
+    @Synchronized
     fun reset() {
         haveOrigin = false
         haveVel = false
+        velE = 0.0
+        velN = 0.0
         hasCourse = false
         reportedEver = false
         speed = 0.0
@@ -292,6 +295,8 @@ class PuckMotion {
         prevFixN = 0.0
         fixE = 0.0
         fixN = 0.0
+        posE = 0.0
+        posN = 0.0
         fixTimeMs = tMs
         samples.clear()
         samples.addLast(Sample(tMs, 0.0, 0.0))
