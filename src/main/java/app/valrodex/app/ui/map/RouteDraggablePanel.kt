@@ -262,8 +262,10 @@ fun RouteDraggablePanel(
                                 if (dragging) {
                                     // This is cleared before settleToNearest calls onAnchorChange.
                                     // That way LaunchedEffect(anchor) is not skipped by its
-                                    // isDragging check when it relaunches.
-                                    isDragging.value = false
+                                    // isDragging check when it relaunches. A dismiss keeps it set
+                                    // until onDismiss, so wrap Half cannot restore the height.
+                                    val dismissing = visibleHeightPx.floatValue < midPx
+                                    if (!dismissing) isDragging.value = false
                                     // Threshold + nearest position.
                                     settleToNearest(
                                         dismissThreshold = midPx,
@@ -274,7 +276,10 @@ fun RouteDraggablePanel(
                                         onAnchorChange = onAnchorChange,
                                         visibleHeightPx = visibleHeightPx,
                                         animatableHeight = animatableHeight,
-                                        onDismiss = onDismiss,
+                                        onDismiss = {
+                                            onDismiss()
+                                            isDragging.value = false
+                                        },
                                         measuredHeight = measuredHeight,
                                     )
                                 } else {
