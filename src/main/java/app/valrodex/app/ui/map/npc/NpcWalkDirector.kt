@@ -138,13 +138,14 @@ class NpcWalkDirector(private val maxBots: Int = 5) {
             route.meters,
         )
         if (!s.hasPhase) {
+            if (!advance) return route.pose(planned)
             s.phaseM = planned
             s.phaseAtMs = atMs
             s.hasPhase = true
             return route.pose(s.phaseM)
         }
         val dt = ((atMs - s.phaseAtMs).coerceAtLeast(0L) / 1000.0)
-        s.phaseAtMs = atMs
+        if (advance) s.phaseAtMs = atMs
         // Capping the step at 250 ms keeps a long frame gap from flinging the phase; the remaining
         // gap is closed by correction or by the jump.
         val step = dt.coerceAtMost(0.25)
@@ -156,7 +157,7 @@ class NpcWalkDirector(private val maxBots: Int = 5) {
             val correction = (delta / 2.5).coerceIn(-speed * 0.6, speed * 0.6)
             next = npcWrapPhase(s.phaseM + (speed + correction) * step, route.meters)
         }
-        s.phaseM = next
+        if (advance) s.phaseM = next
         return route.pose(next)
     }
 
