@@ -198,8 +198,8 @@ void main() {
       // Przywrócenie stanu GL po rysowaniu.
       GLES30.glDepthRangef(0f, 1f)
       GLES30.glDepthMask(true)
-      GLES30.glDisable(GLES30.GL_BLEND)
-      if (depthWasEnabled) GLES30.glEnable(GLES30.GL_DEPTH_TEST)
+      if (!blendWasEnabled) GLES30.glDisable(GLES30.GL_BLEND)
+      if (depthWasEnabled) GLES30.glEnable(GLES30.GL_DEPTH_TEST) else GLES30.glDisable(GLES30.GL_DEPTH_TEST)
     }
     // False when no draw call was issued this frame.
     return drawCallsLastFrame > 0
