@@ -460,7 +460,7 @@ class FindMarkersLayerHost : CustomLayerHost {
                 val mvp = matrixFor(
                     parameters, projD, marker, metersToWorld, scale, spinDegrees, liftMeters.toFloat()
                 )
-                if (animate) noteMarkerVisibility(mvp)
+                if (animate || variant == "find-focused") noteMarkerVisibility(mvp)
                 GLES30.glUniformMatrix4fv(locs.uMatrix, 1, false, mvp, 0)
                 // find-done stays at 0.82. find-focused pulses at every zoom. Plain find pulses
                 // only when close; otherwise pulseAlpha is 1.
@@ -488,7 +488,7 @@ class FindMarkersLayerHost : CustomLayerHost {
         val locs = meshLocs ?: return
         // setLightPreset only sets the flag. The GL rebuild happens here, in the render pass, and
         // only when pads are actually drawn.
-        if (padsDirty) { rebuildPadMeshes(); padsDirty = false }
+        if (padsDirty) { padsDirty = false; rebuildPadMeshes() }
         val projD = parameters.projectionMatrixArray
         val metersToWorld = 1.0 /
             ((2.0 * Math.PI * 6378137.0 * Math.cos(parameters.latitude * Math.PI / 180.0)) /
@@ -595,6 +595,7 @@ class FindMarkersLayerHost : CustomLayerHost {
                             parameters, projD, instance, metersToWorld, scale,
                             spinDegrees = 0.0, liftMeters = SHADOW_LIFT_METERS
                         )
+                        Matrix.rotateM(mvp, 0, -90f, 1f, 0f, 0f)
                         noteMarkerVisibility(mvp)
                         GLES30.glUniformMatrix4fv(locs.uMatrix, 1, false, mvp, 0)
                         GLES30.glUniform1f(locs.uAlpha, shadowAlpha)
