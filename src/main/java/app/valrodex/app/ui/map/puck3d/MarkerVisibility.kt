@@ -16,7 +16,7 @@ fun markerClipOnScreen(
     // Entries 12..15 are the clip-space x, y, z, w of the model origin in a column-major matrix.
     val x = mvp[12].absolute()
     val y = mvp[13].absolute()
-    val w = mvp[15].absolute()
+    val w = mvp[15]
     if (x.isInfinite() || x.isNaN() ||
         y.isInfinite() || y.isNaN() ||
         w.isInfinite() || w.isNaN()
