@@ -275,7 +275,7 @@ class RouteMarkersLayerHost : CustomLayerHost {
         val locs = meshLocs ?: return
         // The pad rebuild is deferred to this point because setLightPreset can run off the GL
         // thread. The flag is only consumed when pads are actually drawn.
-        if (padsDirty) { rebuildPadMeshes(); padsDirty = false }
+        if (padsDirty) { padsDirty = false; rebuildPadMeshes() }
         val matrix = parameters.projectionMatrixArray
         val z = parameters.zoom
         val cosLat = cos(parameters.latitude * Math.PI / 180.0)
@@ -561,7 +561,7 @@ class RouteMarkersLayerHost : CustomLayerHost {
         out vec2 v_corner;
         void main() {
             v_corner = a_corner;
-            gl_Position = u_matrix * vec4(a_corner.x * u_radius.x, a_corner.y * u_radius.y, 0.0, 1.0);
+            gl_Position = u_matrix * vec4(a_corner.x * u_radius.x, 0.0, a_corner.y * u_radius.y, 1.0);
         }
     """.trimIndent()
 
