@@ -92,8 +92,9 @@ fun PacksScreen(packsRepository: PacksRepository, onBack: () -> Unit) {
                 )
             }
             if (loading) CircularProgressIndicator()
-            // The error is hidden when an installed pack exists and the latest pack info is known.
-            error?.takeIf { installedVersion <= 0 || latest == null }?.let {
+            // The error is hidden when an installed pack exists and the latest pack info is
+            // unknown, where the offline notice stands in.
+            error?.takeIf { installedVersion <= 0 || latest != null }?.let {
                 Text(errorText(it), color = MaterialTheme.colorScheme.error)
             }
             downloadedVersion?.let {

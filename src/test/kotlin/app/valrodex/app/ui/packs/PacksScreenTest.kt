@@ -50,7 +50,11 @@ class PacksScreenTest {
         compose.waitForText("Version 3 downloaded.")
         compose.onNodeWithText("Installed (version 3)").assertExists()
 
+        // A failed download again says so beside the installed pack.
         network.cut()
+        compose.onNodeWithText("Download again").performClick()
+        compose.waitForText("No connection. Check your internet and try again.")
+
         val routes = runBlocking { container.routesRepository.listRoutes().getOrThrow() }
         assertEquals(listOf("Old Town loop", "Royal Route"), routes.map { it.name })
         val missing = runBlocking { container.routesRepository.getRoute("r-none").exceptionOrNull() }
