@@ -687,7 +687,9 @@ private fun ArMarkersScreen(
                         onClose()
                     }
                 }
-                if (event == Lifecycle.Event.ON_DESTROY && !latestClosing) {
+                if (event == Lifecycle.Event.ON_DESTROY && !latestClosing &&
+                    !exitFacts().isChangingConfigurations
+                ) {
                     // Logged before cleanupBeforeExit runs.
                     Log.i("ArMarkers", exitFacts().toString())
                     cleanupBeforeExit()
