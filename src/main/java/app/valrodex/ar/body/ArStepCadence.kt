@@ -238,7 +238,7 @@ class ArStepCadence(
 
         // For example, a 500 ms gap gives 2 steps/s.
         val instantaneous = 1000f / gapMs.toFloat()
-        if (!instantaneous.isFinite() || instantaneous <= 0f || instantaneous > maxStepsPerSecond) {
+        if (!instantaneous.isFinite() || instantaneous <= 0f || instantaneous < minStepsPerSecond || instantaneous > maxStepsPerSecond) {
             // Implausible rate -> drop it, keep the previous cadence.
             lastFootfallMs = nowMs
             return
