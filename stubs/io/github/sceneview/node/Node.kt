@@ -20,6 +20,11 @@ open class Node {
     fun addChildNode(node: Node) {
         childNodes += node
     }
+
+    /** Releases the node; the stand-in holds no GPU resources, so only its children go. */
+    fun destroy() {
+        childNodes.clear()
+    }
 }
 
 class ModelNode(val modelInstance: ModelInstance, val scaleToUnits: Float) : Node() {

@@ -63,7 +63,10 @@ fun CharacterModelView(
                 rotation = Float3(y = yaw)
             }
             // A failing removal of the old node must not stop the new one being added.
-            modelNode?.let { old -> runCatching { view.removeChildNode(old) } }
+            modelNode?.let { old ->
+                runCatching { view.removeChildNode(old) }
+                runCatching { old.destroy() }
+            }
             view.addChildNode(newNode)
             modelNode = newNode
         } catch (e: CancellationException) {
