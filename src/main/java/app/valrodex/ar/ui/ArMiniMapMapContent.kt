@@ -52,9 +52,9 @@ private class ArMiniMapMapContent(
     @OptIn(MapboxExperimental::class)
     @Composable
     fun MapboxMapScope.Content() {
-        // bearingDeg is not a key, so a heading change alone does not rerun this effect. The
-        // heading is only applied when one of the listed values changes.
-        MapEffect(markers, playerLat, playerLng, playerAppearance, walking) { mapView ->
+        // bearingDeg is a key, so a heading change alone reruns this effect. The
+        // heading is applied whenever one of the listed values changes.
+        MapEffect(markers, playerLat, playerLng, playerAppearance, walking, bearingDeg) { mapView ->
             // 3D pionek gracza: tworzony raz, przy kolejnych efektach tylko aktualizowany wygląd.
             val ownAppearance = playerAppearance ?: CharacterAppearance.default
             // The puck lives in caller-owned state so reruns reuse it instead of installing a
