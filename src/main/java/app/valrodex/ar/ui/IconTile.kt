@@ -67,7 +67,7 @@ fun IconTile(
     // touches.
     val touchModifier =
         if (onLongClick != null) {
-            Modifier.pointerInput(Unit) {
+            Modifier.pointerInput(onClick, onLongClick) {
                 detectTapGestures(
                     onLongPress = { onLongClick() },
                     onTap = { onClick?.invoke() },
