@@ -248,6 +248,7 @@ object BlockyCharacterTexture {
             )
             // The shader overrides paint.color while it is set. It must be cleared afterwards, or
             // every later fill would paint this gradient instead of its colour.
+            paint.color = Color.BLACK
             paint.shader = shader
             canvas.drawRect(face, paint)
             paint.shader = null
