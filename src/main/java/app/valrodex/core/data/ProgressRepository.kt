@@ -256,6 +256,7 @@ class ProgressRepository(
                 ).run
             }
             applyRun(run)
+            persistStats()
             refreshStats()
             run
         } catch (error: Throwable) {
