@@ -39,6 +39,8 @@ class IntegrityController(
     @Volatile
     private var lastRefreshAtMs: Long = 0
 
+    private val pendingLock = Any()
+
     init {
         serverState = loadServerState()
         publish()
@@ -205,18 +207,22 @@ class IntegrityController(
 
     private fun enqueue(report: PendingIntegrityReport) {
         // The queue keeps at most 20 reports. When a 21st arrives, the oldest is discarded.
-        val next = (loadPending() + report).takeLast(MAX_PENDING)
-        prefs.edit()
-            .putString(KEY_PENDING, networkJson.encodeToString(ListSerializer(PendingIntegrityReport.serializer()), next))
-            .apply()
+        synchronized(pendingLock) {
+            val next = (loadPending() + report).takeLast(MAX_PENDING)
+            prefs.edit()
+                .putString(KEY_PENDING, networkJson.encodeToString(ListSerializer(PendingIntegrityReport.serializer()), next))
+                .apply()
+        }
         publish()
     }
 
     private fun dropPending(clientSessionId: String) {
-        val next = loadPending().filterNot { it.clientSessionId == clientSessionId }
-        prefs.edit()
-            .putString(KEY_PENDING, networkJson.encodeToString(ListSerializer(PendingIntegrityReport.serializer()), next))
-            .apply()
+        synchronized(pendingLock) {
+            val next = loadPending().filterNot { it.clientSessionId == clientSessionId }
+            prefs.edit()
+                .putString(KEY_PENDING, networkJson.encodeToString(ListSerializer(PendingIntegrityReport.serializer()), next))
+                .apply()
+        }
     }
 
     private fun parseIsoMillis(value: String): Long? {
