@@ -239,6 +239,9 @@ class DeviceLocationProvider(context: Context) {
          */
         private var stop: (() -> Unit)? = null
 
+        /** Set once the stream is stopped for good, so a later restart does not re-register it. */
+        private var stopped = false
+
         @Synchronized
         fun start() {
             stop?.invoke()
@@ -247,6 +250,7 @@ class DeviceLocationProvider(context: Context) {
 
         @Synchronized
         fun stop() {
+            stopped = true
             stop?.invoke()
             stop = null
         }
@@ -255,7 +259,9 @@ class DeviceLocationProvider(context: Context) {
          * Monitors are reentrant, so calling the synchronized start from here does not deadlock.
          */
         @Synchronized
-        fun restart() = start()
+        fun restart() {
+            if (!stopped) start()
+        }
 
         /**
          * Dispatches a fix that arrived through a current-location recovery
