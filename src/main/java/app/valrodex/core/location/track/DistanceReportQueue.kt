@@ -43,11 +43,10 @@ class DistanceReportQueue(
         val threshold = totalDelta >= 250.0
         val interval = nowMs - lastSentAtMs >= 60_000L && sinceQueued >= 1.0
         if (!threshold && !interval) return false
-        val batch = min(sinceQueued, 5_000.0)
         // Covers a threshold hit with nothing new since the last queued total, e.g. after
         // flushAll.
-        if (batch < 1.0) return false
-        enqueue(batch, mode, day)
+        if (sinceQueued < 1.0) return false
+        enqueueSplit(sinceQueued, mode, day)
         lastQueuedMeters = totalMeters
         if (interval) lastSentAtMs = nowMs
         if (threshold) sentMeters = totalMeters
@@ -61,11 +60,21 @@ class DistanceReportQueue(
         queue.addLast(Report(idFactory(), day, min(meters, 5_000.0).toInt(), mode))
     }
 
+    private fun enqueueSplit(meters: Double, mode: TrackMode, day: String) {
+        if (!meters.isFinite()) return
+        var left = meters
+        while (left >= 1.0) {
+            val part = min(left, 5_000.0)
+            enqueue(part, mode, day)
+            left -= part
+        }
+    }
+
     /** Enqueues the movement not yet covered by a report. */
     fun flushAll(totalMeters: Double, mode: TrackMode, day: String): Boolean {
         val remainder = totalMeters - lastQueuedMeters
         if (remainder < 1.0 || !remainder.isFinite()) return false
-        enqueue(remainder, mode, day)
+        enqueueSplit(remainder, mode, day)
         lastQueuedMeters = totalMeters
         return true
     }
