@@ -25,6 +25,7 @@ class DistanceTracker(initialMode: TrackMode = TrackMode.FOOT) {
             field = value
             // Restart the bounded-GPS epoch in the new mode.
             positionAnchor = null
+            violationSinceMs = 0L
         }
 
     private var anchor: Anchor? = null
