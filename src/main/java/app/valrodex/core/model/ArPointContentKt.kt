@@ -15,9 +15,9 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 fun PointDto.arContent(): ArPointContent? {
     val obj = payload as? JsonObject ?: return null
-    // An "ar" entry that is present but not a JSON object, including JSON null, throws here
-    // instead of returning null, and supportsAr lets that through.
-    val ar = obj["ar"]?.jsonObject ?: return null
+    // An "ar" entry that is present but not a JSON object, including JSON null, yields null
+    // here, so supportsAr does not count it.
+    val ar = obj["ar"] as? JsonObject ?: return null
     // Missing, blank or non-numeric fields fall back to the defaults, so "ar": {} still yields
     // content and makes supportsAr true.
     return ArPointContent(

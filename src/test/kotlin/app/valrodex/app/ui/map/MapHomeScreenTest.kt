@@ -49,6 +49,8 @@ import app.valrodex.core.geo.LatLng
 import app.valrodex.core.model.CharacterAppearance
 import app.valrodex.core.model.CharacterGender
 import app.valrodex.core.model.PlayerCharacter
+import app.valrodex.core.model.PointDto
+import app.valrodex.core.model.supportsAr
 import app.valrodex.core.network.ServerConfig
 import app.valrodex.puck3d.CharacterPucksLayer
 import app.valrodex.puck3d.PuckKind
@@ -59,6 +61,8 @@ import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.buildJsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -223,6 +227,12 @@ class MapHomeScreenTest {
             )
         }
         until { text("Collected: Fountain spirit") }
+    }
+
+    @Test
+    fun aFindWhoseArEntryIsNullIsCollectedByGps() {
+        val find = PointDto(id = "f", name = "F", lat = 0.0, lng = 0.0, kind = "collectible", payload = buildJsonObject { put("ar", JsonNull) })
+        assertFalse(find.supportsAr())
     }
 
     @Test
