@@ -7,6 +7,8 @@ import app.valrodex.core.network.networkJson
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -24,12 +26,14 @@ class ActivityOutbox(context: Context) {
 
     /** Append [event] to the tail of the outbox. */
     suspend fun enqueue(event: ActivityEventDto) = withContext(Dispatchers.IO) {
-        val updated = peek() + event
-        // apply() updates the in-memory preferences at once and writes to disk in the background,
-        // so a following peek already sees this event.
-        prefs.edit()
-            .putString(KEY, networkJson.encodeToString(ListSerializer(ActivityEventDto.serializer()), updated))
-            .apply()
+        mutex.withLock {
+            val updated = peek() + event
+            // apply() updates the in-memory preferences at once and writes to disk in the
+            // background, so a following peek already sees this event.
+            prefs.edit()
+                .putString(KEY, networkJson.encodeToString(ListSerializer(ActivityEventDto.serializer()), updated))
+                .apply()
+        }
     }
 
     /** Convenience: enqueue a new event with a freshly generated UUID v4 and ISO-8601 timestamp. */
@@ -58,11 +62,13 @@ class ActivityOutbox(context: Context) {
 
     /** Remove every event whose `id` is in [ids]. */
     suspend fun drop(ids: Set<String>) = withContext(Dispatchers.IO) {
-        // Ids with no matching event are ignored; an empty set rewrites the list unchanged.
-        val remaining = peek().filter { it.id !in ids }
-        prefs.edit()
-            .putString(KEY, networkJson.encodeToString(ListSerializer(ActivityEventDto.serializer()), remaining))
-            .apply()
+        mutex.withLock {
+            // Ids with no matching event are ignored; an empty set rewrites the list unchanged.
+            val remaining = peek().filter { it.id !in ids }
+            prefs.edit()
+                .putString(KEY, networkJson.encodeToString(ListSerializer(ActivityEventDto.serializer()), remaining))
+                .apply()
+        }
     }
 
     /** Wipe the outbox entirely. */
@@ -74,5 +80,8 @@ class ActivityOutbox(context: Context) {
     companion object {
         private const val PREFS = "valrodex_activity_outbox"
         private const val KEY = "events_json"
+
+        /** Serializes read-modify-write updates of the shared preferences file. */
+        private val mutex = Mutex()
     }
 }
