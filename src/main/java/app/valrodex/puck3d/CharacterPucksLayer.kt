@@ -140,15 +140,15 @@ class CharacterPucksLayer(
      * pozycję, kierunek i stan poprzedniego slotu.
      */
     suspend fun setOwnAppearance(appearance: CharacterAppearance, travelMode: TravelMode = TravelMode.FOOT) {
-        // Appearance and ride are stored before the model resolves. If resolving fails, the old
-        // slot stays on screen but the stored values already hold the new ones.
+        // Appearance and ride are stored only once the model resolves. If resolving fails, the old
+        // slot stays on screen and the stored values keep the old ones.
         if (ownAppearance == appearance && ownRide == travelMode && ownSlot != null) return
-        ownAppearance = appearance
-        ownRide = travelMode
         val model = resolveModel(mapView.context, appearance, travelMode) ?: run {
             Log.e(TAG, "Nie udało się przygotować modelu pionka — ludzik nie wróci")
             return
         }
+        ownAppearance = appearance
+        ownRide = travelMode
         ownSlot = PuckSlot(
             key = "valrodex-puck",
             kind = PuckKind.OWN,
@@ -216,7 +216,10 @@ class CharacterPucksLayer(
             // An empty model key is never resolved; such specs are skipped when pairing.
             if (modelKey.isEmpty() || models.containsKey(modelKey)) continue
             val appearance = appearanceByKey[modelKey] ?: continue
-            resolveModel(mapView.context, appearance)
+            val mode = TravelMode.values().firstOrNull {
+                CharacterPucksLayer.modelKey(appearance, it) == modelKey
+            } ?: TravelMode.FOOT
+            resolveModel(mapView.context, appearance, mode)
         }
 
         // 2) Sparuj spec → slot i zaktualizuj stan.
