@@ -258,7 +258,11 @@ class CharacterPucksLayerHost : CustomLayerHost {
         val textures = IntArray(scene.textureImages.size)
         if (textures.isNotEmpty()) GLES30.glGenTextures(textures.size, textures, 0)
         scene.textureImages.forEachIndexed { i, bytes ->
-            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@forEachIndexed
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: run {
+                GLES30.glDeleteTextures(1, textures, i)
+                textures[i] = 0
+                return@forEachIndexed
+            }
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textures[i])
             // Nearest filtering keeps the blocky atlas crisp.
             GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST)
