@@ -113,7 +113,7 @@ class PuckAnimator(val scene: PuckScene) {
     fun setRide(mode: TravelMode) {
         if (rideNow == mode) return
         rideNow = mode
-        pendingAnimationIndex = baseClipIndex()
+        if (sleepClip < 0 || emote?.sleeping != true) pendingAnimationIndex = baseClipIndex()
     }
 
     val rideMode: TravelMode get() = rideNow
@@ -128,7 +128,7 @@ class PuckAnimator(val scene: PuckScene) {
         walkingNow = walking
         // If this resolves to the clip already playing, advance() sees no change and does not
         // restart it.
-        pendingAnimationIndex = baseClipIndex()
+        if (sleepClip < 0 || emote?.sleeping != true) pendingAnimationIndex = baseClipIndex()
     }
 
     fun advance(dtSeconds: Float) {
