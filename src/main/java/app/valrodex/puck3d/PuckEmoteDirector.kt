@@ -77,7 +77,7 @@ class PuckEmoteDirector(
     fun setWalking(on: Boolean, nowMs: Long) {
         ensureClock(nowMs)
         base = if (on) WALK else IDLE
-        wakeInternal(nowMs)
+        if (on) wakeInternal(nowMs)
         // A running emote or sleep keeps its clip, and the new base shows once it ends.
         if (emoteId == null && !sleeping) clip = base
     }
