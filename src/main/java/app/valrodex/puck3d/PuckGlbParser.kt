@@ -4,7 +4,9 @@ import android.opengl.Matrix
 import android.util.Log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.math.cos
 import kotlin.math.max
+import kotlin.math.sin
 import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
@@ -148,6 +150,7 @@ object PuckGlbParser {
 
                     // Resolve material properties for this primitive, including the unlit flag.
                     val material = resolveMaterial(primitive, materialsArr, json)
+                    texCoords?.let { applyTextureTransform(it, primitive, materialsArr) }
 
                     // Only multi-primitive meshes get a suffix, e.g. "Body#0" and "Body#1".
                     val name = if (primitives.length() > 1) "$nodeName#$primIdx" else nodeName
@@ -414,6 +417,27 @@ object PuckGlbParser {
             alphaCutoff = material.optDouble("alphaCutoff", 0.5).toFloat(),
             unlit = unlit
         )
+    }
+
+    // Applies the base colour texture's KHR_texture_transform (offset, rotation, scale) to the UVs
+    // in place.
+    private fun applyTextureTransform(uv: FloatArray, primitive: JSONObject, materialsArr: JSONArray?) {
+        val materialIdx = primitive.optInt("material", -1)
+        if (materialsArr == null || materialIdx < 0 || materialIdx >= materialsArr.length()) return
+        val tt = materialsArr.getJSONObject(materialIdx).optJSONObject("pbrMetallicRoughness")
+            ?.optJSONObject("baseColorTexture")?.optJSONObject("extensions")
+            ?.optJSONObject("KHR_texture_transform") ?: return
+        val o = readFloatArray(tt.optJSONArray("offset"), 2, floatArrayOf(0f, 0f))
+        val s = readFloatArray(tt.optJSONArray("scale"), 2, floatArrayOf(1f, 1f))
+        val rot = tt.optDouble("rotation", 0.0)
+        val c = cos(rot).toFloat()
+        val sn = sin(rot).toFloat()
+        for (i in 0 until uv.size / 2) {
+            val u = uv[i * 2]
+            val v = uv[i * 2 + 1]
+            uv[i * 2] = c * s[0] * u + sn * s[1] * v + o[0]
+            uv[i * 2 + 1] = -sn * s[0] * u + c * s[1] * v + o[1]
+        }
     }
 
     private fun parseAnimations(
