@@ -62,10 +62,10 @@ internal fun onArFrame(
     legsTranslation: FloatArray,
     legsPoseMatrix: FloatArray,
     legsAnchor: ArLegsAnchor,
-    collectedIds: SnapshotStateList<String>,
+    placedIds: SnapshotStateList<String>,
     walkSpeed: ArWalkSpeed,
     boxScope: BoxScope,
-    initialHeading: Double?,
+    compassHeading: Double?,
     markers: List<ArMarkerRequest>,
     sceneIds: SnapshotStateList<String>,
     arRadius: Double,
@@ -109,7 +109,7 @@ internal fun onArFrame(
     soundState: MutableState<ArProximitySound>,
     guidanceId: MutableState<String?>,
     vpsState: MutableState<ArVpsState>,
-    checkingVps: MutableState<Boolean>,
+    vpsCheckStarted: MutableState<Boolean>,
     lastVpsCheckMs: MutableState<Long>,
     vpsDetail: MutableState<String?>,
     placed: MutableState<Boolean>,
@@ -155,9 +155,9 @@ internal fun onArFrame(
             }
             // Legs were already sampled with tracking=false above. Everything after this point
             // waits for tracking. The calibration text only replaces the UI text while nothing has
-            // been collected.
+            // been placed.
             if (!tracking) {
-                if (collectedIds.isEmpty()) {
+                if (placedIds.isEmpty()) {
                     headline.value = "Kalibruję kamerę…"
                     hint.value = SCAN_HINT
                 }
@@ -191,7 +191,7 @@ internal fun onArFrame(
                 } else {
                     "Earth: brak (Geospatial wyłączone)"
                 }
-                if (collectedIds.isEmpty()) {
+                if (placedIds.isEmpty()) {
                     headline.value = "Szukam sygnału lokalizacji (Geospatial)…"
                     hint.value = SCAN_HINT +
                         " Najlepiej działa na zewnątrz, z widokiem na budynki."
@@ -207,9 +207,9 @@ internal fun onArFrame(
             // Kurs z kwaternionu East-Up-South i ścieżka na minimapie.
             heading.value = ArCompassMath.headingFromEastUpSouthQuaternion(cgp.eastUpSouthQuaternion)
             course.value = ArMiniMapStyle.advanceCourse(course.value, cgp.latitude, cgp.longitude)
-            // The reference heading is filled only once, from initialHeading, and is not
+            // The reference heading is filled only once, from compassHeading, and is not
             // overwritten later.
-            if (headingRef.value == null) headingRef.value = initialHeading
+            if (headingRef.value == null) headingRef.value = compassHeading
             // Ostatnia pozycja, odświeżana po przesunięciu o ponad 5 m.
             val curAnchor = lastAnchor.value
             // The anchor moves only after more than 5 m of travel, which filters out GPS jitter.
@@ -241,9 +241,9 @@ internal fun onArFrame(
             nearestDistance.value = dist
             nearestDirection.value = nn?.let { compassDirectionPl(cgp.latitude, cgp.longitude, it.lat, it.lng) }
             bearing.value = nn?.let { ArMarkerScene.bearingDeg(cgp.latitude, cgp.longitude, it.lat, it.lng) }
-            // Set only when the nearest marker is collectible, is in collectedIds and is within 12
+            // Set only when the nearest marker is collectible, is in placedIds and is within 12
             // m. A null distance counts as out of range.
-            collectId.value = nn?.takeIf { it.collectible && collectedIds.contains(it.id) && (dist ?: Double.MAX_VALUE) <= 12.0 }?.id
+            collectId.value = nn?.takeIf { it.collectible && placedIds.contains(it.id) && (dist ?: Double.MAX_VALUE) <= 12.0 }?.id
 
             // A marker chosen through neonPathId overrides the automatic pick. An id not found in
             // markersById falls back to the automatic pick.
@@ -260,12 +260,12 @@ internal fun onArFrame(
             val visibleBearing = targetBearing ?: bearing.value
             if (visibleBearing != lastBearing.value) lastBearing.value = visibleBearing
 
-            // A relative angle needs both the target bearing and initialHeading. Without either,
+            // A relative angle needs both the target bearing and compassHeading. Without either,
             // the plan is built with a null angle but still gets the distance and elevation.
             val pulsePlan = when {
                 guidedTarget == null -> ArProximityMath.plan(null, null, pulseActive.value)
-                targetBearing != null && initialHeading != null -> {
-                    val rel = ArProximityMath.relativeAngleDeg(targetBearing, initialHeading)
+                targetBearing != null && compassHeading != null -> {
+                    val rel = ArProximityMath.relativeAngleDeg(targetBearing, compassHeading)
                     val elevation = ArGlowMath.elevationDeg(guidedTarget.marker.alt, cgp.altitude, guidedTarget.distanceMeters)
                     ArProximityMath.plan(ArMiniMapStyle.signalDistanceM(guidedTarget.distanceMeters, manual != null), rel, pulseActive.value, elevation)
                 }
@@ -289,10 +289,10 @@ internal fun onArFrame(
             if (targetId != guidanceId.value) guidanceId.value = targetId
 
             // Asynchroniczne sprawdzenie dostępności VPS, gdy pozwalają na to ArQualityRules.
-            if (ArQualityRules.shouldCheckVps(vpsState.value, checkingVps.value, lastVpsCheckMs.value, timestampMs)) {
+            if (ArQualityRules.shouldCheckVps(vpsState.value, vpsCheckStarted.value, lastVpsCheckMs.value, timestampMs)) {
                 // The flag and timestamp are set before the async call, so the next frames do not
                 // start another check.
-                checkingVps.value = true
+                vpsCheckStarted.value = true
                 lastVpsCheckMs.value = timestampMs
                 // An exception thrown while starting the check is swallowed and does not break the
                 // frame.
@@ -339,7 +339,7 @@ internal fun onArFrame(
                         placeMarker(
                             markerTracking,
                             finished, sceneIds, loader, engine,
-                            drawn, modelNodes, collectedIds, occlusion,
+                            drawn, modelNodes, placedIds, occlusion,
                             nodeOf, vpsOf, bytesOf, context, failedModels, allModels,
                             request, earth, cgp.altitude,
                         )
@@ -358,7 +358,7 @@ internal fun onArFrame(
                 refreshScene(
                     markers, arRadius, sceneIds,
                     refreshLat, refreshLng, refreshTimestampMs,
-                    markerTracking, occlusion, collectedIds,
+                    markerTracking, occlusion, placedIds,
                     drawn, modelNodes,
                     nodeOf, vpsOf, bytesOf, markersById,
                     finished, loader, engine, context, failedModels, allModels,
@@ -372,7 +372,7 @@ internal fun onArFrame(
                 sceneIds.isEmpty() && nearestName.value == null ->
                     "Żaden znacznik z apki nie ma pozycji GPS — nie ma czego postawić (w scenie: ${drawn.size})"
                 sceneIds.isEmpty() -> "W promieniu ${arRadius.roundToInt()} m nie ma znaczników (w scenie: ${drawn.size})"
-                else -> "${collectedIds.size} z ${sceneIds.size} znaczników w świecie (rysowanych: ${drawn.size})"
+                else -> "${placedIds.size} z ${sceneIds.size} znaczników w świecie (rysowanych: ${drawn.size})"
             }
             // Branch order matters: model load failures win over every other hint, and an empty
             // scene wins over distance hints.
