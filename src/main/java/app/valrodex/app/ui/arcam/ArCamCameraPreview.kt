@@ -344,14 +344,14 @@ class ArCamCameraPreview @JvmOverloads constructor(
         if (!started || retryScheduled || previewing) return
         // At most 8 attempts 350 ms apart, about 2.8 s, until a started preview or first frame
         // resets the count.
-        if (retries >= 8) return
+        if (retries >= MAX_RETRIES) return
         retryScheduled = true
         retries++
         postDelayed({
             retryScheduled = false
             // State may have changed during the delay, so it is checked again before opening.
             if (started && !previewing) openCamera()
-        }, 350)
+        }, RETRY_DELAY_MS)
     }
 
     // MARK: - Pomocnicze
