@@ -78,11 +78,11 @@ internal fun onArFrame(
     walkSpeedState: MutableFloatState,
     occlusion: ArOcclusionRuntime,
     markerTracking: ArMarkerTracking,
-    occlOcclusionMatOf: MutableState<Int>,
-    occlPlaneMatOf: MutableState<Int>,
-    occlPlaneCacheKeyOf: MutableState<Boolean>,
-    occlPlaneMatXOf: MutableState<Int>,
-    occlPlaneMatYOf: MutableState<Int>,
+    buildingsInGeometry: MutableState<Int>,
+    geometryTriangles: MutableState<Int>,
+    geometryReady: MutableState<Boolean>,
+    hiddenMarkers: MutableState<Int>,
+    testedMarkers: MutableState<Int>,
     lastLocationCheckMs: MutableState<Long>,
     context: Context,
     locationEnabled: MutableState<Boolean>,
@@ -169,7 +169,7 @@ internal fun onArFrame(
             // Differences of 0.05 or less are ignored, so tiny speed jitter does not write state
             // every frame.
             if (abs(s - walkSpeedState.floatValue) > 0.05f) walkSpeedState.floatValue = s
-            updateOcclusion(occlusion, markerTracking, occlOcclusionMatOf, occlPlaneMatOf, occlPlaneCacheKeyOf, occlPlaneMatXOf, occlPlaneMatYOf, session, frame, nowMs = timestampMs)
+            updateOcclusion(occlusion, markerTracking, buildingsInGeometry, geometryTriangles, geometryReady, hiddenMarkers, testedMarkers, session, frame, nowMs = timestampMs)
             // Location settings are polled at most once per LOCATION_CHECK_INTERVAL_MS of frame time.
             if (timestampMs - lastLocationCheckMs.value >= LOCATION_CHECK_INTERVAL_MS) {
                 lastLocationCheckMs.value = timestampMs
