@@ -46,7 +46,7 @@ private const val FALLBACK_LAT = 52.23
 private const val FALLBACK_LNG = 21.01
 
 /**
- * The map of the map screen: a Mapbox map whose content is [MapboxMapViewContent5], with the
+ * The map of the map screen: a Mapbox map whose content is [MapboxMapViewContent], with the
  * per-map state that content works on. The find and route marker plans are rebuilt here whenever
  * the frame loop asks (planVersion) or their inputs change; each rebuild is pushed to the marker
  * layers and registers the markers' tap targets.
@@ -155,7 +155,7 @@ internal fun MapboxMapView(
     val pathPoints = remember(route) { route?.pathPoints().orEmpty() }
     val npcRoutePoints = npcSelected.value?.let { bot -> npcWalk.routePoints(bot.code).map { Point.fromLngLat(it.lng, it.lat) } }.orEmpty()
 
-    val content = MapboxMapViewContent5(
+    val content = MapboxMapViewContent(
         session, locationEnabled, approach != null, hiddenPuck, gestures, tapTargets, npcWalk,
         viewModel.cameraCommand, bottomOcclusionPx, viewModel.followUser, commandWatch, pathPoints,
         route?.stops.orEmpty(), approachPoints, fpsEnabled, fpsEnabledState, fps, markerRepaintTick,

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /** Content of the MapboxMap: map effects, route lines and marker labels. */
 @Suppress("LongMethod", "ComplexMethod")
-internal class MapboxMapViewContent5(
+internal class MapboxMapViewContent(
     private val session: MapPuckSession,
     private val locationEnabled: Boolean,
     private val navigationMode: Boolean,
