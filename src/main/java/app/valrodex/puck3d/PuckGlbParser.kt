@@ -427,16 +427,16 @@ object PuckGlbParser {
         val tt = materialsArr.getJSONObject(materialIdx).optJSONObject("pbrMetallicRoughness")
             ?.optJSONObject("baseColorTexture")?.optJSONObject("extensions")
             ?.optJSONObject("KHR_texture_transform") ?: return
-        val o = readFloatArray(tt.optJSONArray("offset"), 2, floatArrayOf(0f, 0f))
-        val s = readFloatArray(tt.optJSONArray("scale"), 2, floatArrayOf(1f, 1f))
-        val rot = tt.optDouble("rotation", 0.0)
-        val c = cos(rot).toFloat()
-        val sn = sin(rot).toFloat()
+        val offset = readFloatArray(tt.optJSONArray("offset"), 2, floatArrayOf(0f, 0f))
+        val scale = readFloatArray(tt.optJSONArray("scale"), 2, floatArrayOf(1f, 1f))
+        val rotation = tt.optDouble("rotation", 0.0)
+        val c = cos(rotation).toFloat()
+        val s = sin(rotation).toFloat()
         for (i in 0 until uv.size / 2) {
-            val u = uv[i * 2]
-            val v = uv[i * 2 + 1]
-            uv[i * 2] = c * s[0] * u + sn * s[1] * v + o[0]
-            uv[i * 2 + 1] = -sn * s[0] * u + c * s[1] * v + o[1]
+            val u = uv[i * 2] * scale[0]
+            val v = uv[i * 2 + 1] * scale[1]
+            uv[i * 2] = c * u + s * v + offset[0]
+            uv[i * 2 + 1] = -s * u + c * v + offset[1]
         }
     }
 

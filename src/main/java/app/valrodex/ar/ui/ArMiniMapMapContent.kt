@@ -52,8 +52,7 @@ private class ArMiniMapMapContent(
     @OptIn(MapboxExperimental::class)
     @Composable
     fun MapboxMapScope.Content() {
-        // bearingDeg is a key, so a heading change alone reruns this effect. The
-        // heading is applied whenever one of the listed values changes.
+        // bearingDeg is a key, so a heading change alone reruns this effect and turns the puck.
         MapEffect(markers, playerLat, playerLng, playerAppearance, walking, bearingDeg) { mapView ->
             // 3D pionek gracza: tworzony raz, przy kolejnych efektach tylko aktualizowany wygląd.
             val ownAppearance = playerAppearance ?: CharacterAppearance.default

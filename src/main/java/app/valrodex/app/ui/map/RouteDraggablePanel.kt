@@ -264,8 +264,7 @@ fun RouteDraggablePanel(
                                     // That way LaunchedEffect(anchor) is not skipped by its
                                     // isDragging check when it relaunches. A dismiss keeps it set
                                     // until onDismiss, so wrap Half cannot restore the height.
-                                    val dismissing = visibleHeightPx.floatValue < midPx
-                                    if (!dismissing) isDragging.value = false
+                                    isDragging.value = visibleHeightPx.floatValue < midPx
                                     // Threshold + nearest position.
                                     settleToNearest(
                                         dismissThreshold = midPx,
