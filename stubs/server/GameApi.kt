@@ -39,9 +39,9 @@ internal class GameApi(private val server: GameServer) {
         Route("PUT", "me/profile", true) { putProfile(it) },
         Route("PUT", "me/visibility", true) { putVisibility(it) },
         // content
-        Route("GET", "packs", false) { c -> ok(obj("packs" to listOfNotNull(s.packJson(server.apiRoot).takeIf { c.query["city"].let { q -> q == null || q == it.str("city") } }))) },
-        Route("GET", "packs/{id}", false) { c -> ok(obj("pack" to pack { it.str("id") == c.param("id") })) },
-        Route("GET", "packs/{city}/latest", false) { c -> ok(obj("pack" to pack { it.str("city") == c.param("city") })) },
+        Route("GET", "packs", true) { c -> ok(obj("packs" to listOfNotNull(s.packJson(server.apiRoot).takeIf { c.query["city"].let { q -> q == null || q == it.str("city") } }))) },
+        Route("GET", "packs/{id}", true) { c -> ok(obj("pack" to pack { it.str("id") == c.param("id") })) },
+        Route("GET", "packs/{city}/latest", true) { c -> ok(obj("pack" to pack { it.str("city") == c.param("city") })) },
         Route("GET", "packs/{id}/files/{path}", false) { packFile(it) },
         Route("GET", "points", false) { points(it) },
         Route("GET", "routes", false) { ok(obj("routes" to s.routes.filter { it.bool("isPublished") == true }.map(s::routeJson))) },

@@ -19,12 +19,12 @@ class PacksRepository(
 
     suspend fun listPacks(city: String = "warsaw"): Result<List<ContentPackDto>> = runCatching {
         ensureSession()
-        api.packs(city).packs
+        authRepository.withAuthRetry { api.packs(city).packs }
     }.recoverCatching { throw wrap(it) }
 
     suspend fun latest(city: String = "warsaw"): Result<ContentPackDto> = runCatching {
         ensureSession()
-        api.packLatest(city).pack
+        authRepository.withAuthRetry { api.packLatest(city).pack }
     }.recoverCatching { throw wrap(it) }
 
     /**
@@ -38,7 +38,7 @@ class PacksRepository(
         onProgress: (read: Int, total: Int) -> Unit = { _, _ -> },
     ): Result<ContentPackDto> = runCatching {
         ensureSession()
-        val latest = api.packLatest(city).pack
+        val latest = authRepository.withAuthRetry { api.packLatest(city).pack }
         val needsDownload =
             force ||
                 store.installedVersion(city) < latest.version ||

@@ -60,4 +60,16 @@ class PacksScreenTest {
         val missing = runBlocking { container.routesRepository.getRoute("r-none").exceptionOrNull() }
         assertEquals("pack_required", (missing as ApiException).code)
     }
+
+    @Test
+    fun anExpiredSessionIsRenewedForTheListAndTheDownload() {
+        runBlocking { container.authRepository.login("admin@valrodex.test", "admin-pass-1").getOrThrow() }
+        server.expireAccessTokens()
+        compose.setContent { PacksScreen(container.packsRepository, onBack = {}) }
+        compose.waitForText("Not downloaded")
+        compose.waitFor { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        server.expireAccessTokens()
+        compose.onNodeWithText("Download").performClick()
+        compose.waitForText("Version 3 downloaded.")
+    }
 }
