@@ -368,8 +368,9 @@ class ProgressRepository(
 
     /**
      * Replays queued actions oldest first, one per loop. The queue is reloaded each time, and an
-     * action is removed only after its request succeeds, so a failure leaves it at the head for
-     * the next flush. Returns how many actions were sent.
+     * action is removed only after its request succeeds or the server refuses it for good, so any
+     * other failure leaves it at the head for the next flush. Returns how many actions the server
+     * took.
      */
     suspend fun flushPendingActions(): Result<Int> = runCatching {
         ensureSession()
@@ -379,77 +380,85 @@ class ProgressRepository(
             val pending = localStore.loadPending()
             if (pending.isEmpty()) break
             val action = pending.first()
-            when (action.type) {
-                TYPE_START_RUN -> {
-                    val routeId = action.routeId ?: error("missing routeId")
-                    val lat = action.lat ?: error("missing lat")
-                    val lng = action.lng ?: error("missing lng")
-                    val liveRun = authRepository.withAuthRetry {
-                        api.startRun(
-                            StartRunRequest(
-                                routeId = routeId,
-                                lat = lat,
-                                lng = lng,
-                                eventId = action.id,
-                                occurredAt = action.occurredAt,
-                            ),
-                        ).run
+            // A 400, 404 or 409 is the server's final answer on this action (already collected,
+            // too far, gone), so it leaves the queue and the actions behind it still sync.
+            val accepted = try {
+                when (action.type) {
+                    TYPE_START_RUN -> {
+                        val routeId = action.routeId ?: error("missing routeId")
+                        val lat = action.lat ?: error("missing lat")
+                        val lng = action.lng ?: error("missing lng")
+                        val liveRun = authRepository.withAuthRetry {
+                            api.startRun(
+                                StartRunRequest(
+                                    routeId = routeId,
+                                    lat = lat,
+                                    lng = lng,
+                                    eventId = action.id,
+                                    occurredAt = action.occurredAt,
+                                ),
+                            ).run
+                        }
+                        // Only starts queued offline carry a localRunId; mapping it to the live id
+                        // lets later complete or abandon actions for that "local-" run reach the
+                        // server run.
+                        action.localRunId?.let { runIdRemap[it] = liveRun.id }
+                        applyRun(liveRun)
+                        persistStats()
                     }
-                    // Only starts queued offline carry a localRunId; mapping it to the live id
-                    // lets later complete or abandon actions for that "local-" run reach the
-                    // server run.
-                    action.localRunId?.let { runIdRemap[it] = liveRun.id }
-                    applyRun(liveRun)
-                    persistStats()
-                }
-                TYPE_COMPLETE_STOP -> {
-                    val activeId = remapRunId(action.runId, runIdRemap) ?: error("missing runId")
-                    val response = authRepository.withAuthRetry {
-                        api.completeStop(
-                            activeId,
-                            CompleteStopRequest(
-                                method = action.method ?: "gps",
-                                lat = action.lat,
-                                lng = action.lng,
-                                puzzleAnswer = action.puzzleAnswer,
-                                eventId = action.id,
-                                occurredAt = action.occurredAt,
-                            ),
-                        )
+                    TYPE_COMPLETE_STOP -> {
+                        val activeId = remapRunId(action.runId, runIdRemap) ?: error("missing runId")
+                        val response = authRepository.withAuthRetry {
+                            api.completeStop(
+                                activeId,
+                                CompleteStopRequest(
+                                    method = action.method ?: "gps",
+                                    lat = action.lat,
+                                    lng = action.lng,
+                                    puzzleAnswer = action.puzzleAnswer,
+                                    eventId = action.id,
+                                    occurredAt = action.occurredAt,
+                                ),
+                            )
+                        }
+                        applyRun(response.run)
+                        persistStats()
                     }
-                    applyRun(response.run)
-                    persistStats()
-                }
-                TYPE_ABANDON_RUN -> {
-                    val activeId = remapRunId(action.runId, runIdRemap) ?: error("missing runId")
-                    val run = authRepository.withAuthRetry {
-                        api.abandonRun(
-                            activeId,
-                            EmptyBody(
-                                eventId = action.id,
-                                occurredAt = action.occurredAt,
-                            ),
-                        ).run
+                    TYPE_ABANDON_RUN -> {
+                        val activeId = remapRunId(action.runId, runIdRemap) ?: error("missing runId")
+                        val run = authRepository.withAuthRetry {
+                            api.abandonRun(
+                                activeId,
+                                EmptyBody(
+                                    eventId = action.id,
+                                    occurredAt = action.occurredAt,
+                                ),
+                            ).run
+                        }
+                        applyRun(run)
+                        persistStats()
                     }
-                    applyRun(run)
-                    persistStats()
-                }
-                TYPE_COLLECT_FIND -> {
-                    val pointId = action.pointId ?: error("missing pointId")
-                    authRepository.withAuthRetry {
-                        api.collectFind(
-                            pointId,
-                            CollectFindRequest(
-                                method = action.method ?: "gps",
-                                lat = action.lat,
-                                lng = action.lng,
-                                puzzleAnswer = action.puzzleAnswer,
-                                eventId = action.id,
-                                occurredAt = action.occurredAt,
-                            ),
-                        )
+                    TYPE_COLLECT_FIND -> {
+                        val pointId = action.pointId ?: error("missing pointId")
+                        authRepository.withAuthRetry {
+                            api.collectFind(
+                                pointId,
+                                CollectFindRequest(
+                                    method = action.method ?: "gps",
+                                    lat = action.lat,
+                                    lng = action.lng,
+                                    puzzleAnswer = action.puzzleAnswer,
+                                    eventId = action.id,
+                                    occurredAt = action.occurredAt,
+                                ),
+                            )
+                        }
                     }
                 }
+                true
+            } catch (error: HttpException) {
+                if (error.code() !in FINAL_REFUSALS) throw error
+                false
             }
             // Rewriting the remaining queue with server run ids before saving means the mapping
             // survives if a later action fails and this call exits, since runIdRemap itself lives
@@ -460,7 +469,7 @@ class ProgressRepository(
             }
             localStore.savePending(rest)
             refreshPendingCount()
-            flushed++
+            if (accepted) flushed++
         }
         // The closing stats fetch is best effort; its failure is swallowed, so the flush still
         // reports its count.
@@ -638,5 +647,6 @@ class ProgressRepository(
         private const val TYPE_COMPLETE_STOP = "complete_stop"
         private const val TYPE_ABANDON_RUN = "abandon_run"
         private const val TYPE_COLLECT_FIND = "collect_find"
+        private val FINAL_REFUSALS = setOf(400, 404, 409)
     }
 }

@@ -110,15 +110,18 @@ class AccountScreenTest {
             network.cut()
             // Without a network the start is queued against the downloaded pack.
             container.progressRepository.startRun("r-old-town", 52.2477, 21.0137).getOrThrow()
+            // Both collects are queued; the server refuses the second (already collected) for good.
+            repeat(2) { container.progressRepository.collectFind("f-fountain-park", 52.2545, 21.0112).getOrThrow() }
         }
         showHub()
-        compose.waitForText("Not synced yet: 1")
+        compose.waitForText("Not synced yet: 3")
         network.restore()
         tap("Sync now")
         compose.waitFor { container.progressRepository.pendingCount.value == 0 }
         compose.waitFor { compose.onAllNodesWithText("Not synced yet", substring = true).fetchSemanticsNodes().isEmpty() }
         val account = server.state.accounts.getValue(container.tokenStore.session.value!!.userId)
         assertEquals(listOf("r-old-town"), account.runs.map { it.routeId })
+        assertEquals(setOf("f-fountain-park"), account.finds.keys)
         network.cut()
     }
 
