@@ -147,7 +147,10 @@ class SettingsScreenTest {
 
     @Test
     fun sharingThePositionReachesTheServerAndRevertsWhenItFails() {
+        // This device last had sharing on; the screen takes the server's value (off) when it opens.
+        container.userSettingsStore.setSharePosition(true)
         showSettings("Visibility")
+        compose.waitFor { !container.userSettingsStore.current().sharePosition }
         tap("Show me to other players")
         compose.waitFor { server.state.accounts.getValue(session.userId).sharePosition }
         assertTrue(container.userSettingsStore.current().sharePosition)
