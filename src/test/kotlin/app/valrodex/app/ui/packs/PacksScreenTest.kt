@@ -42,10 +42,13 @@ class PacksScreenTest {
     @Test
     fun theDownloadedPackServesTheRoutesOffline() {
         runBlocking { container.authRepository.login("admin@valrodex.test", "admin-pass-1").getOrThrow() }
+        // The access token has expired: the list and the download each renew the session.
+        server.expireAccessTokens()
         compose.setContent { PacksScreen(container.packsRepository, onBack = {}) }
         compose.waitForText("Not downloaded")
         // The loading spinner goes away before the button settles where it is tapped.
         compose.waitFor { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        server.expireAccessTokens()
         compose.onNodeWithText("Download").performClick()
         compose.waitForText("Version 3 downloaded.")
         compose.onNodeWithText("Installed (version 3)").assertExists()
@@ -59,17 +62,5 @@ class PacksScreenTest {
         assertEquals(listOf("Old Town loop", "Royal Route"), routes.map { it.name })
         val missing = runBlocking { container.routesRepository.getRoute("r-none").exceptionOrNull() }
         assertEquals("pack_required", (missing as ApiException).code)
-    }
-
-    @Test
-    fun anExpiredSessionIsRenewedForTheListAndTheDownload() {
-        runBlocking { container.authRepository.login("admin@valrodex.test", "admin-pass-1").getOrThrow() }
-        server.expireAccessTokens()
-        compose.setContent { PacksScreen(container.packsRepository, onBack = {}) }
-        compose.waitForText("Not downloaded")
-        compose.waitFor { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
-        server.expireAccessTokens()
-        compose.onNodeWithText("Download").performClick()
-        compose.waitForText("Version 3 downloaded.")
     }
 }
